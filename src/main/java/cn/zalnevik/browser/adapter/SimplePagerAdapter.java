@@ -1,0 +1,71 @@
+package cn.zalnevik.browser.adapter;
+
+import android.os.Parcelable;
+import android.support.v4.g.q;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * Pages come straight from the list with no wrapping, so a position must be a valid index.
+ */
+public class SimplePagerAdapter extends q {
+
+    private List<View> views;
+
+    public SimplePagerAdapter(List<View> views) {
+        this.views = views;
+    }
+
+    @Override
+    public int a() {
+        return views.size();
+    }
+
+    @Override
+    public boolean a(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public void a(Parcelable state, ClassLoader loader) {
+
+    }
+
+    @Override
+    public Parcelable b() {
+        return null;
+    }
+
+    @Override
+    public void a(ViewGroup container) {
+
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        // Throws when position is outside the list.
+        View view = views.get(position);
+        container.addView(view, 0);
+        return view;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // Removes the very object that was returned when the page was created.
+        container.removeView((View) object);
+    }
+
+    @Override
+    public void b(ViewGroup container) {
+
+    }
+
+    @Override
+    public int a(Object object) {
+        // pages are always recreated
+        return -2;
+    }
+
+}

@@ -1,0 +1,5 @@
+package cn.zalnevik.browser.listener;
+
+public interface ItemSelectListener {
+    void onResult(int result);
+}

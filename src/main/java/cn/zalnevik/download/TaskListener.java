@@ -1,0 +1,24 @@
+package cn.zalnevik.download;
+
+import java.io.File;
+
+public interface TaskListener {
+
+    void onStart();
+
+    /**
+     * 下载进度改变
+     */
+    void onProgress(long position, float percent);
+
+    void onFinish(File file);
+
+    /**
+     * Called when the task pauses; the flag is passed on to the receiver.
+     */
+    void onPause(boolean byHandle);
+
+    void onFail();
+
+    void onDelete();
+}
