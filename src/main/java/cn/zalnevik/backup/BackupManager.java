@@ -43,7 +43,6 @@ import cn.zalnevik.model.SettingItem;
 import cn.zalnevik.reader.bean.ChapterInfo;
 import cn.zalnevik.util.CachePaths;
 import cn.zalnevik.util.DateUtils;
-import cn.zalnevik.util.Digest;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.ResourceStreams;
 import cn.zalnevik.util.ResourceUtils;
@@ -683,7 +682,7 @@ public class BackupManager {
                     );
                     ResourceDao.getInstance().save(entry);
 
-                    String res = StoragePaths.resDir + "/" + Digest.digest(entry.url);
+                    String res = StoragePaths.resDir + "/" + DigestHelper.getInstance().md5(entry.url);
                     FileUtils.writeBytesToPath(res, Base64.decode(resJson.getString("data"), Base64.NO_WRAP));
                 }
             }

@@ -13,7 +13,7 @@ import java.io.File;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
     /** 数据库版本 */
-    private static final int VERSION = 8;
+    private static final int VERSION = 9;
 
     public DatabaseHelper() {
         super(App.getAppContext(), "data", null, VERSION);
@@ -136,6 +136,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
     }
 
+    private void createAdTables(SQLiteDatabase db) {
+        // 创建广告规则表
+        String sql = "CREATE TABLE adb(" + "id integer NOT NULL,"
+                + "time integer NOT NULL," + "type varchar NOT NULL,"
+                + "host varchar NOT NULL," + "rule varchar NOT NULL,"
+                + "origin varchar NOT NULL," + "enable integer NOT NULL,"
+                + "PRIMARY KEY(id))";
+        db.execSQL(sql);
+        // 创建广告规则来源表
+        sql = "CREATE TABLE adbsrc(" + "id integer NOT NULL,"
+                + "url varchar NOT NULL," + "enable integer NOT NULL,"
+                + "PRIMARY KEY(id))";
+        db.execSQL(sql);
+    }
+
     private void upgradeManifestColumns(SQLiteDatabase db) {
         // 添加分类字段
         String sql = "ALTER TABLE manifest ADD COLUMN js integer NOT NULL DEFAULT 0";
@@ -208,6 +223,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         createCustomTable(db);
         // 创建JS管理相关的表
         createManifestTables(db);
+        // 创建广告规则相关的表
+        createAdTables(db);
     }
 
     /**
@@ -247,6 +264,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // 升级JS管理相关的表
                 upgradeManifestColumns(db);
             }
+        }
+        if (oldver < 9) {
+            // 创建广告规则相关的表
+            createAdTables(db);
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.zalnevik.util;
 
+import cn.zalnevik.backup.DigestHelper;
 import cn.zalnevik.config.StoragePaths;
 
 /**
@@ -14,7 +15,7 @@ public class CachePaths {
      */
     public static String cachePathFor(String url) {
         // The same url always maps to the same path under resDir.
-        return StoragePaths.resDir + "/" + Digest.hash(url);
+        return StoragePaths.resDir + "/" + DigestHelper.getInstance().md5(url);
     }
     
 }

@@ -8,7 +8,7 @@ import cn.zalnevik.backup.AppInfo;
 import cn.zalnevik.manager.BackupManager;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.util.DateUtils;
-import cn.zalnevik.util.Digest;
+import cn.zalnevik.backup.DigestHelper;
 import cn.zalnevik.util.IntentUtils;
 
 import java.io.File;
@@ -199,9 +199,9 @@ public class AppConfig {
   }
 
   public void setPassword(String password) {
-    // Stores the Digest.encode result; getPassword returns that encoded form, not the text passed
+    // Stores the DigestHelper.md5 result; getPassword returns that encoded form, not the text passed
     // in.
-    prefs.putString(passwordKey, Digest.encode(password));
+    prefs.putString(passwordKey, DigestHelper.getInstance().md5(password));
   }
 
   public boolean isAuditEdition() {
