@@ -4,10 +4,10 @@
 # its two aliases and every AAR package, and hands the linked resources to Robolectric.
 # aapt2 links, not aapt: the ids that the code writes as numbers put anim at type 1, and aapt
 # stops with "First type is not attr!" on that.
-# Usage: tools/link-resources.sh <flavor>   (run from the project folder)
+# Usage: tools/link-resources.sh <flavor> [build folder]   (run from the project folder)
 set -euo pipefail
 flavor="${1:-browser}"
-target=target
+target="${2:-target}"
 aar_dir=$target/aar
 mkdir -p $target/classes $target/test-classes $target/generated-sources/r $target/compiled-res \
     $target/manifest $target/test-config/com/android/tools
@@ -58,8 +58,8 @@ aapt2 link -o $target/resources.ap_ --auto-add-overlay \
 # Robolectric reads the manifest under the package name that the flavour gives the app
 sed "s/package=\"cn.zalnevik\"/package=\"cn.zalnevik.$flavor\"/" $target/manifest/AndroidManifest.xml > $target/AndroidManifest.xml
 cat > $target/test-config/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$target/resources.ap_
-android_merged_manifest=$PWD/$target/AndroidManifest.xml
+android_resource_apk=$(realpath $target/resources.ap_)
+android_merged_manifest=$(realpath $target/AndroidManifest.xml)
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=cn.zalnevik
 PROPS
