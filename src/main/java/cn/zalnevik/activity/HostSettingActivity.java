@@ -85,7 +85,7 @@ public class HostSettingActivity extends BaseViewActivity {
                 } else {
                     // The chosen agent's hash is saved for this host under "user_agent", and the
                     // shown name is then reloaded from storage.
-                    StorageDao.getInstance().saveString(host, "user_agent", agents.get(index).hash);
+                    StorageDao.getInstance().saveInt(host, "user_agent", agents.get(index).hash);
                     refreshUserAgent();
                 }
             }

@@ -30,7 +30,7 @@ public class StorageListActivity extends BaseViewActivity {
      */
     private void removeItem(int position) {
         HostStorageItem item = items.get(position);
-        StorageDao.getInstance().deleteByKey(item.host, item.key);
+        StorageDao.getInstance().deleteByKey(item.host, item.keyword);
         items.remove(position);
         adapter.notifyDataSetChanged();
     }

@@ -121,11 +121,11 @@ public class StorageSettingActivity extends BaseViewActivity {
         Map<String, HistoryItem> map = new HashMap<>();
         String item;
         for (HostStorageItem storageItem : storageItems) {
-            if ("visited".equals(storageItem.key) || storageItem.key.startsWith("guide")) {
+            if ("visited".equals(storageItem.keyword) || storageItem.keyword.startsWith("guide")) {
                 // 跳过访问记录和 guide 开头的数据
                 continue;
             }
-            item = storeHost ? storageItem.host : storageItem.key;
+            item = storeHost ? storageItem.host : storageItem.keyword;
             long time = storageItem.time;
             // Each group counts its entries and keeps the newest time. For example, entries for
             // one host at times 5, 9 and 7 give count 3 and time 9.

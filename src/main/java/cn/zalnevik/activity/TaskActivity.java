@@ -31,12 +31,12 @@ import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.h.settings.AppConfig;
 import cn.zalnevik.h.settings.BrowserSettings;
 import cn.zalnevik.h.settings.MetaSettings;
-import cn.zalnevik.event.AppEventHub;
+import cn.zalnevik.download.AppEventHub;
 import cn.zalnevik.download.db.ActivityEventHandler;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.UpdateChecker;
-import cn.zalnevik.helper.DownloadListener2;
+import cn.zalnevik.helper.DownloadDispatcher.DownloadListener2;
 import cn.zalnevik.meta.activity.SettingActivity;
 import cn.zalnevik.meta.prefs.ReaderPrefs;
 import cn.zalnevik.meta.view.CacheItemView;
@@ -100,65 +100,65 @@ public class TaskActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onInputChanged(String query) {
-            suggestView.query(query);
+        public void onSearchChanged(String query) {
+            suggestView.search(query);
         }
 
         @Override
-        public void onSearchClick() {
-            topView.showInput();
-            onInputFocus();
+        public void onTitleClick() {
+            topView.enterSearchMode();
+            onSearchStart();
         }
 
         @Override
-        public void onEnter(String query) {
+        public void onSearchSubmit(String query) {
             openUrl(query);
         }
 
         @Override
-        public void onInputFocus() {
+        public void onSearchStart() {
             suggestView.setVisibility(View.VISIBLE);
             maskView.setVisibility(View.VISIBLE);
             maskView.startAnimation(showAnim);
         }
 
         @Override
-        public void onCancel() {
+        public void onSearchEnd() {
             hideSuggest();
         }
     };
 
     MetaItemView.ItemCallback itemListener = new MetaItemView.ItemCallback() {
         @Override
-        public void onChanged() {
+        public void onUpdate() {
             loadTasks();
         }
 
         @Override
-        public void onRemoved(int id) {
+        public void onRemove(int id) {
             // Dropping the id lets the same task be shown again by a later load.
             loadedIds.remove(id);
         }
 
         @Override
-        public void onOpenFile(String url) {
+        public void onOpen(String url) {
             IntentUtils.openFile(TaskActivity.this, permissionHelper, url);
         }
 
         @Override
         public void onShare(String url) {
-            new ShareHelper(TaskActivity.this).share(url);
+            new ShareHelper(TaskActivity.this).shareFile(url);
         }
 
         @Override
-        public void onOpenUrl(String url) {
+        public void onDetail(String url) {
             IntentUtils.openUrl(TaskActivity.this, url);
         }
     };
     //左边监听
     LeftView.NavListener leftListener = new LeftView.NavListener() {
         @Override
-        public void onSettingsClick() {
+        public void onOpenSettings() {
             // Each drawer handler only records the action and closes the drawer. The work itself
             // happens in onDrawerClosed.
             pendingAction = actionSettings;
@@ -166,33 +166,46 @@ public class TaskActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUrlClick(String url) {
+        public void onOpenUrl(String url) {
             pendingUrl = url;
             pendingAction = actionOpenUrl;
             drawerLayout.closeDrawer(leftView);
         }
 
-        @Override
         public void onStorageClick() {
             pendingAction = actionStorage;
             drawerLayout.closeDrawer(leftView);
         }
 
-        @Override
         public void onAddClick() {
             pendingAction = actionAdd;
             drawerLayout.closeDrawer(leftView);
         }
 
         @Override
-        public void onThemeClick() {
+        public void onDarkModeToggle() {
             pendingAction = actionTheme;
             drawerLayout.closeDrawer(leftView);
         }
 
-        @Override
         public void onWebAppClick() {
             pendingAction = actionWeb;
+            drawerLayout.closeDrawer(leftView);
+        }
+
+        // 后退、前进、关闭在任务页没有对应的动作，只关闭抽屉
+        @Override
+        public void onBack() {
+            drawerLayout.closeDrawer(leftView);
+        }
+
+        @Override
+        public void onForward() {
+            drawerLayout.closeDrawer(leftView);
+        }
+
+        @Override
+        public void onClose() {
             drawerLayout.closeDrawer(leftView);
         }
     };
@@ -200,19 +213,19 @@ public class TaskActivity extends AppCompatActivity {
     //搜索页面点击事件回调
     SuggestView.SuggestListener suggestListener = new SuggestView.SuggestListener() {
         @Override
-        public void onSearch(String url) {
+        public void onSelected(String url) {
             hideSuggest();
             // Unless the current engine icon is this particular resource, " 小说" is appended to the
             // query before the search URL is built.
-            if (MetaSettings.getInstance().getEngineIcon() != 2131230937)
+            if (MetaSettings.getInstance().getSearchEngine() != 2131230937)
                 url += " ".concat("小说");
-            String novelUrl = SearchUrlBuilder.getInstance().build(false, url);
+            String novelUrl = SearchUrlBuilder.getInstance().resolveInput(false, url);
             openUrl(novelUrl);
         }
 
         @Override
-        public void onFill(String url) {
-            topView.setInput(url);
+        public void onSubmitted(String url) {
+            topView.setSearchText(url);
         }
     };
     protected boolean exitOnDestroy = false;
@@ -233,26 +246,26 @@ public class TaskActivity extends AppCompatActivity {
                 case 1:
                     metaItemView = new DownloadItemView(this, item, itemListener);
                     if (start)
-                        ((DownloadItemView) metaItemView).start();
+                        ((DownloadItemView) metaItemView).onHide();
                     // Index 0 puts the newest view at the top of the list.
                     listLayout.addView(metaItemView, 0);
                     break;
                 case 2:
                     metaItemView = new SpeedItemView(this, item, itemListener);
                     if (start)
-                        ((SpeedItemView) metaItemView).start();
+                        ((SpeedItemView) metaItemView).onHide();
                     listLayout.addView(metaItemView, 0);
                     break;
                 case 3:
-                    metaItemView = new TxtItemView(this, item, itemListener);
+                    metaItemView = new CacheItemView(this, item, itemListener);
                     if (start)
-                        ((TxtItemView) metaItemView).start();
+                        ((CacheItemView) metaItemView).onHide();
                     listLayout.addView(metaItemView, 0);
                     break;
                 // Type 4 views are never started, even when start is true. Any other type adds no
                 // view, but its id stays in loadedIds.
                 case 4:
-                    metaItemView = new CacheItemView(this, item, itemListener);
+                    metaItemView = new TxtItemView(this, item, itemListener);
                     listLayout.addView(metaItemView, 0);
                     break;
             }
@@ -268,17 +281,17 @@ public class TaskActivity extends AppCompatActivity {
      */
     private void showAddDialog(String url, String title) {
         // Nothing is shown until storage permission is granted.
-        if (!permissionHelper.checkStorage()) {
+        if (!permissionHelper.hasWriteStoragePermission()) {
             return;
         } else {
             SettingDialog dialog = new SettingDialog(this);
-            dialog.setUrl(url);
-            dialog.setName(title);
-            dialog.initOptions();
+            dialog.setFirstText(url);
+            dialog.setSecondText(title);
+            dialog.showMoreButton();
             dialog.setListener(new SettingDialog.OnSettingConfirmListener() {
                 @Override
                 public void onConfirm(int index, String value) {
-                    addTask(dialog.getUrl(), dialog.getName());
+                    addTask(dialog.getFirstText(), dialog.getSecondText());
                 }
             });
             dialog.show();
@@ -286,7 +299,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     private void openPendingUrl(String url) {
-        if (permissionHelper.checkRequired()) {
+        if (permissionHelper.hasWriteStoragePermission()) {
             IntentUtils.openUrl(this, url);
         }
     }
@@ -326,12 +339,12 @@ public class TaskActivity extends AppCompatActivity {
             // permission the method returns before the data URL is checked.
             int tid = i.getIntExtra("id", 0);
             if (tid != 0) {
-                if (!permissionHelper.checkStorage()) return;
+                if (!permissionHelper.hasWriteStoragePermission()) return;
                 item = TaskDao.getInstance().getTask(tid);
                 addTaskView(item, true, false);
             }
             url = i.getDataString();
-            if (!TextUtils.isEmpty(url) && UrlUtils2.isUrl(url)) {
+            if (!TextUtils.isEmpty(url) && UrlUtils2.isHttpUrl(url)) {
                 name = i.getStringExtra("title");
                 // The "title" extra wins, and "name" is only the fallback.
                 name = name == null ? i.getStringExtra("name") : name;
@@ -342,16 +355,17 @@ public class TaskActivity extends AppCompatActivity {
 
     /**
      * Order matters: views must be bound before listeners, and listeners and theme before
-     * loadTasks and handleIntent add item views to listLayout.
+     * handleIntent and loadTasks add item views to listLayout. handleIntent goes first so the task of
+     * an "id" extra gets its started view before loadTasks shows the others.
      */
     private void init() {
         setContentView(2131492964);
         AppEventHub.register(new ActivityEventHandler(this));
         initViews();
         initListeners();
-        loadTasks();
         handleIntent(getIntent());
-        permissionHelper.checkStorage();
+        loadTasks();
+        permissionHelper.hasWriteStoragePermission();
         checkUpdate();
     }
 
@@ -363,16 +377,16 @@ public class TaskActivity extends AppCompatActivity {
     private void checkUpdate() {
         UpdateChecker checker;
         // Market builds with updates disabled skip the check.
-        if (AppFlavor.isMarket() && AppConfig.getInstance().isUpdateDisabled())
+        if (AppFlavor.isMarket() && AppConfig.getInstance().isPlayEdition())
             return;
         checker = new UpdateChecker(this);
-        checker.setPermissionHelper(permissionHelper);
-        checker.setDownloadListener(downloadCallback);
-        checker.check(true);
+        checker.setDownloadHandler(permissionHelper);
+        checker.setDialogListener(downloadCallback);
+        checker.checkUpdate(true);
     }
 
     private void openAdd() {
-        if (!permissionHelper.checkStorage()) {
+        if (!permissionHelper.hasWriteStoragePermission()) {
             return;
         } else {
             IntentUtils.start(this, AddActivity.class);
@@ -398,18 +412,18 @@ public class TaskActivity extends AppCompatActivity {
         nightMode = AppState.isNightMode();
         listLayout.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230950));
         ScreenUtils.setBrightness(this, nightMode ? 0.8f : 1f);
-        StatusBarUtils.setStatusBarVisible(this, !BrowserSettings.getInstance().isFullScreen());
+        StatusBarUtils.setStatusBarVisible(this, !BrowserSettings.getInstance().isFullscreen());
         // The status bar height is measured once; -1 means it is not known yet.
         if (StatusBarUtils.getStatusBarHeight() == -1) {
             StatusBarUtils.initStatusBarHeight(this);
         }
-        StatusBarUtils.setStatusBarColor(this, AppState.getStatusBarColor());
+        StatusBarUtils.setStatusBarColor(this, AppState.getBackgroundColor());
         StatusBarUtils.setDarkMode(this, AppState.isNightMode());
         int backColor = ResourceUtils.getColor(AppState.isNightMode() ? 2131099679 : 2131099799);
         setBackColor(backColor);
-        leftView.updateTheme();
-        topView.updateTheme();
-        suggestView.updateTheme();
+        leftView.applyTheme();
+        topView.applyTextColor();
+        suggestView.setContentBackground(backColor);
         //更新夜间状态
         int vid;
         View v;
@@ -419,7 +433,7 @@ public class TaskActivity extends AppCompatActivity {
             vid = (int) lid;
             v = listLayout.findViewWithTag(vid);
             if (v != null) {
-                ((MetaItemView) v).updateTheme();
+                ((MetaItemView) v).applyTheme();
             }
         }
     }
@@ -427,7 +441,7 @@ public class TaskActivity extends AppCompatActivity {
     private void hideSuggest() {
         // Acts only while the mask is shown, so repeated calls do nothing.
         if (maskView.getVisibility() == View.VISIBLE) {
-            topView.hideInput();
+            topView.exitSearchMode();
             maskView.setVisibility(View.GONE);
             suggestView.setVisibility(View.GONE);
         }
@@ -442,8 +456,8 @@ public class TaskActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Records each touch-down position in ScreenSize before normal dispatch.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            ScreenSize.setTouchX(ev.getX());
-            ScreenSize.setTouchY(ev.getY());
+            ScreenSize.setWidth(ev.getX());
+            ScreenSize.setHeight(ev.getY());
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -508,9 +522,9 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
 
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         DrawerLayout.DrawerListener dc = new DrawerLayout.DrawerListener() {
             @Override
@@ -553,7 +567,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         };
 
-        drawerLayout.a(dc);
+        drawerLayout.addDrawerListener(dc);
         ViewGroup.LayoutParams pm = leftView.getLayoutParams();
         // The drawer takes half the screen width, e.g. 540 px on a 1080 px wide screen.
         pm.width = getResources().getDisplayMetrics().widthPixels / 2;
@@ -564,7 +578,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     public void loadTasks() {
-        List<ReaderPrefs> tasks = TaskDao.getInstance().getTasks();
+        List<ReaderPrefs> tasks = TaskDao.getInstance().getAllTasks();
         emptyView.setVisibility(tasks.size() == 0 ? View.VISIBLE : View.GONE);
         for (ReaderPrefs item : tasks) {
             addTaskView(item, false, false);
@@ -577,7 +591,7 @@ public class TaskActivity extends AppCompatActivity {
         // The first Back shows a toast and opens a 2000 ms window, and a second Back inside it
         // exits. Plugin builds exit on the first press.
         if (!AppFlavor.isPlugin() && System.currentTimeMillis() - lastBackTime > 2000) {
-            ToastUtils.show(this.getString(2131755083));
+            ToastUtils.showShort(this.getString(2131755083));
             lastBackTime = System.currentTimeMillis();
         } else {
             finishApp(true);
@@ -589,7 +603,7 @@ public class TaskActivity extends AppCompatActivity {
         // Results for request code 10005 go to the permission helper; all others go to the
         // superclass.
         if (requestCode == 10005) {
-            permissionHelper.onActivityResult(requestCode);
+            permissionHelper.onSettingsResult(requestCode);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -703,7 +717,7 @@ public class TaskActivity extends AppCompatActivity {
             boolean useCache;
             // An HTML page that is not already a stored task opens in the browser instead of
             // becoming a task. Everything else gets a view that is started and saved.
-            useCache = item.getType() == 3 && !TaskDao.getInstance().contains(item.getId());
+            useCache = item.getType() == 3 && !TaskDao.getInstance().hasTask(item.getId());
             if (useCache)
                 openUrl(item.getUrl());
             else
@@ -730,7 +744,7 @@ public class TaskActivity extends AppCompatActivity {
         if (downloadNames == null) return;
         String downloadFile = downloadNames.get(downloadId);
         if (downloadFile != null) {
-            ToastUtils.show(2131755747);
+            ToastUtils.showShort(2131755747);
             if (FileTypeUtils.isApk(downloadFile))
                 IntentUtils.openFile(TaskActivity.this, permissionHelper, downloadFile);
         }

@@ -22,11 +22,11 @@ public class UaSettingActivity extends BaseViewActivity {
     private void showAddUaDialog() {
         final EditDialog dialog = new EditDialog(this);
         dialog.setTitle(2131755799);
-        dialog.setFirstHint(2131755278);
-        dialog.setSecondHint(2131755279);
-        dialog.setListener(new EditDialog.OnActionListener() {
+        dialog.showFirstHint(2131755278);
+        dialog.showSecondHint(2131755279);
+        dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 String val = dialog.getFirstText();
                 String key = dialog.getSecondText();
                 // Both fields must be non-empty. The second text is the key and the first is the

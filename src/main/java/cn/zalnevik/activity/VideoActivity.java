@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import cn.zalnevik.h.settings.BrowserSettings;
+import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.model.prefs.ScreenSize;
 import cn.zalnevik.player.video.VideoPlayerHelper;
@@ -49,7 +49,7 @@ public class VideoActivity extends AppCompatActivity implements OrientationCallb
     private void setupControls() {
         // Playback starts through the play button handler. Local URLs also hide the more button.
         controlView.onPlayButtonClick();
-        if (UrlUtils.isLocalUrl(videoUrl))
+        if (UrlUtils.isFileUrl(videoUrl))
             controlView.hideMoreButton();
     }
 
@@ -92,8 +92,8 @@ public class VideoActivity extends AppCompatActivity implements OrientationCallb
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            ScreenSize.setTouchX(ev.getX());
-            ScreenSize.setTouchY(ev.getY());
+            ScreenSize.setWidth(ev.getX());
+            ScreenSize.setHeight(ev.getY());
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -113,7 +113,7 @@ public class VideoActivity extends AppCompatActivity implements OrientationCallb
         autoRotate = Settings.System.getInt(getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 
-        BrowserSettings.getInstance().setCurrentUrl("meta:home");
+        AppState.setCurrentUrl("meta:home");
 
         videoUrl = getIntent().getDataString();
         String name = getIntent().getStringExtra("key");
@@ -126,7 +126,7 @@ public class VideoActivity extends AppCompatActivity implements OrientationCallb
         controlView.setVideoBack(this);
 
         player = new VideoPlayerHelper(this);
-        player.init(videoView, controlView, videoUrl, name, permissionHelper);
+        player.setUp(videoView, controlView, videoUrl, name, permissionHelper);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // -1 is MATCH_PARENT for both width and height.
@@ -138,7 +138,7 @@ public class VideoActivity extends AppCompatActivity implements OrientationCallb
     public void onExitClicked() {
         // Invert orientation
         setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        controlView.switchOrientation(landscape);
+        controlView.setFullscreenIcon(!landscape);
         landscape = !landscape;
     }
 

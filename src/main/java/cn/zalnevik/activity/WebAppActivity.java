@@ -141,7 +141,7 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
         WebAppDao.getInstance().setNonSystemEnabled(newStatus);
         for (WebAppInfo webApp : webApps) {
             if (!webApp.system) {
-                webApp.enabled = false;
+                webApp.enabled = newStatus;
             }
         }
         adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
 
     private void openWebApp(int position) {
         String detailUrl = "http://plugins.example/webapp/details.html?id=" + webApps.get(position).id;
-        String url = webApps.get(position).url;
+        String url = webApps.get(position).home;
         IntentUtils.openInBrowser(this, TextUtils.isEmpty(url) ? detailUrl : url);
     }
 

@@ -36,7 +36,7 @@ public class SuggestAdapter extends BaseAdapter implements View.OnClickListener 
         this.items = items;
     }
 
-    public void setItems(List<Bookmark> items) {
+    public void setData(List<Bookmark> items) {
         this.items = items;
         notifyDataSetChanged();
     }

@@ -78,15 +78,15 @@ public class TagAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         HostStorageItem item = items.get(position);
-        String name = item.name;
+        String name = item.value;
         // A null or empty name shows the title_no_name text instead.
         holder.nameView.setText(TextUtils.isEmpty(name) ? emptyText : name);
 
-        String host = item.host;
-        // Hosts with no entry in labelMap are shown as they are.
+        String host = item.keyword;
+        // Keys with no entry in labelMap are shown as they are.
         holder.sourceView.setText(ResourceUtils.getFormattedString(R.string.source_place_holder,
                 labelMap.containsKey(host) ? labelMap.get(host) : host));
-        holder.dateView.setText(ResourceUtils.getFormattedString(R.string.blocked_count, item.count));
+        holder.dateView.setText(ResourceUtils.getFormattedString(R.string.blocked_count, item.host));
 
         // The listener receives only the view, so the row position rides on its tag. It is
         // rewritten on every bind for recycled views.

@@ -65,9 +65,9 @@ public class AdFilter {
      * These files cache the parsed EasyList so that later starts skip the download. Each line is
      * "key value", split on one space.
      */
-    private String filterPath = StoragePaths.rootDir + "/filter.txt";
-    private String exceptPath = StoragePaths.rootDir + "/except.txt";
-    private String selectorPath = StoragePaths.rootDir + "/selector.txt";
+    private String filterPath = StoragePaths.externalCacheDir + "/filter.txt";
+    private String exceptPath = StoragePaths.externalCacheDir + "/except.txt";
+    private String selectorPath = StoragePaths.externalCacheDir + "/selector.txt";
     /**
      * Set when filter.txt exists or a download begins. checkRequest skips the ABP pattern check
      * while this is false.
@@ -109,7 +109,7 @@ public class AdFilter {
             public void run() {
                 // Whether filter.txt exists decides between reading the cached rules and
                 // downloading a fresh list.
-                rulesLoaded = StoragePaths.makeDirs(StoragePaths.rootDir)
+                rulesLoaded = StoragePaths.ensureDirectory(StoragePaths.externalCacheDir)
                         && FileUtils.fileExists(filterPath);
                 //区分规则
                 loadBuiltinRules();
@@ -168,12 +168,12 @@ public class AdFilter {
 
     /**
      * Drops one stored row from the in-memory sets. clearRules passes the host as title, and for
-     * type 7 every selector of that host goes at once.
+     * type 7 every selector of that host goes at once. Types 2 and -2 are keyed by the rule text.
      */
     private void removeEntry(String title, String url, int index) {
         switch (index) {
             case 2:
-                globalHosts.remove(title);
+                globalHosts.remove(url);
                 break;
             case 3:
                 blockedResources.remove(title + url);
@@ -185,7 +185,7 @@ public class AdFilter {
                 trustedHosts.remove(title);
                 break;
             case -2:
-                trustedResources.remove(title);
+                trustedResources.remove(url);
                 break;
             case 5:
                 forceBlockedHosts.remove(title);
@@ -668,7 +668,7 @@ public class AdFilter {
     public void downloadEasyList() {
         InputStreamReader fr;
         try {
-            if (FileUtils.ensureDirectory(StoragePaths.rootDir)) {
+            if (FileUtils.ensureDirectory(StoragePaths.externalCacheDir)) {
                 rulesLoaded = true;
 
                 new File(filterPath).delete();
@@ -676,7 +676,10 @@ public class AdFilter {
                 new File(selectorPath).delete();
                 filterPatterns.clear();
                 exceptPatterns.clear();
+                // The downloaded selectors go; the built-in and the user's (type 7) are read again.
                 domainSelectors.clear();
+                loadBuiltinRules();
+                populateSets();
 
                 URL easylist_Url = new URL(
                         "https://easylist-downloads.adblockplus.org/easylistchina.txt");
@@ -788,6 +791,10 @@ public class AdFilter {
     }
 
     public void showFirstVisitNotice(String host, String title) {
+        // Callers pass the page URL; the mark is kept per host.
+        if (host.contains(":")) {
+            host = UrlUtils2.extractHost(host);
+        }
         // The visited mark is saved before classification, so a page with an empty title on its
         // first load is not checked again.
         if (!StorageDao.getInstance().hasValue(host, "visited")) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -131,11 +131,11 @@ public class AppInfo {
      */
     @SuppressLint("HardwareIds")
     public String getImei(){
-        // Stays null unless a.b returns PERMISSION_GRANTED for READ_PHONE_STATE and a telephony
+        // Stays null unless checkSelfPermission returns PERMISSION_GRANTED for READ_PHONE_STATE and a telephony
         // service exists.
         String deviceId = null;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (a.b(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             if (tm != null) {
                 //取出IMEI
                 deviceId = tm.getDeviceId();

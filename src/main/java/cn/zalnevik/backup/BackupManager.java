@@ -57,6 +57,7 @@ import cn.zalnevik.webapp.model.WebAppInfo;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -182,7 +183,6 @@ public class BackupManager {
                     break;
                 case allType:
                     restoreEntries(array);
-                    restoreSettings(array);
                     break;
                 default:
                     restoreEntries(array);
@@ -225,6 +225,9 @@ public class BackupManager {
                         break;
                     case "int":
                         store.putInt(key, Integer.parseInt(value));
+                        break;
+                    case "float":
+                        store.putFloat(key, Float.parseFloat(value));
                         break;
                     case "string":
                         if ("null".equals(value)) {
@@ -349,6 +352,7 @@ public class BackupManager {
                 try {
                     JSONObject record = new JSONObject();
 
+                    record.put("id", task.getThemeIndex());
                     record.put("url", task.getUserAgent());
                     record.put("type", task.getMaxTabs());
                     record.put("name", task.getHomePage());
@@ -376,6 +380,7 @@ public class BackupManager {
                 JSONObject task = tasks.getJSONObject(i);
                 ReaderPrefs spiderTask = new ReaderPrefs();
 
+                spiderTask.setThemeIndex(task.optInt("id", task.getString("url").hashCode()));
                 spiderTask.setUserAgent(task.getString("url"));
                 spiderTask.setMaxTabs(task.getInt("type"));
                 spiderTask.setHomePage(task.getString("name"));
@@ -539,7 +544,7 @@ public class BackupManager {
 
     private JSONObject exportBlocks(Context context) {
         JSONObject json;
-        List<Chapter> blocks = BlockDao.getInstance().getAll();
+        List<Chapter> blocks = BlockDao.getInstance().getAllBlocks();
         if (blocks.size() != 0) {
             JSONArray array = new JSONArray();
 
@@ -578,6 +583,8 @@ public class BackupManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // saveMenu numbers the rows in list order, so the saved order comes first.
+        Collections.sort(rlist, (first, second) -> first.getSpacing() - second.getSpacing());
         MenuDao.getInstance().saveMenu(rlist);
     }
 
@@ -623,7 +630,7 @@ public class BackupManager {
                         host, name, home, icon,
                         author, brief, js, html, isSysApp
                 );
-                WebAppDao.getInstance().save(appInfo);
+                WebAppDao.getInstance().saveWebApp(appInfo);
 
                 JSONArray htmlArray = appJson.getJSONArray("html");
                 for (int j = 0; j < htmlArray.length(); j++) {
@@ -662,7 +669,7 @@ public class BackupManager {
                             saId, saAppid, saHost, saRegex, saUrl, saName,
                             saDebug, runAt, saEnable
                     );
-                    ScriptDao.getInstance().save(urlrule);
+                    ScriptDao.getInstance().saveRule(urlrule);
                 }
 
                 JSONArray resArray = appJson.getJSONArray("res");
@@ -680,7 +687,7 @@ public class BackupManager {
                     ResourceEntry entry = new ResourceEntry(
                             saId, saAppid, saUrl, saName, saMime, saEncoding, saEnable
                     );
-                    ResourceDao.getInstance().save(entry);
+                    ResourceDao.getInstance().saveResource(entry);
 
                     String res = StoragePaths.resDir + "/" + DigestHelper.getInstance().md5(entry.url);
                     FileUtils.writeBytesToPath(res, Base64.decode(resJson.getString("data"), Base64.NO_WRAP));
@@ -702,8 +709,8 @@ public class BackupManager {
                 try {
                     JSONObject obj = new JSONObject();
 
-                    obj.put("id", menu.getTop());
-                    obj.put("version", menu.getLeft());
+                    obj.put("itemid", menu.getTop());
+                    obj.put("type", menu.getLeft());
                     obj.put("position", menu.getSpacing());
 
                     array.put(obj);
@@ -1059,7 +1066,7 @@ public class BackupManager {
         protected void onParsed(Boolean result) {
             ToastUtils.showShort(result ? R.string.backup_success : R.string.restore_failed);
             if (result) {
-                callback.toggleFullscreen();
+                callback.reloadPage();
             }
         }
 
@@ -1085,7 +1092,7 @@ public class BackupManager {
 
     public void exportBookmarks(Context context) {
         Element table = new Element(Tag.valueOf("DL"), ""); // 书签表
-        List<String> bookmarks = BookmarkManager.getInstance().getBookmarkTitles();
+        String[] bookmarks = BookmarkManager.getInstance().getBookmarkTitles();
         for (String title : bookmarks) {
             if (ResourceUtils.getString2(R.string.title_pref_bookmark)
                     .equals(title)) {

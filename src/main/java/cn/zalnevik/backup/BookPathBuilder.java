@@ -64,7 +64,7 @@ public class BookPathBuilder {
         StringBundle bundle = StringBundle.getInstance();
         return bundle.getCombined() + ScriptDao.getInstance().matchHeadScripts(title)
                 + buildBookPrefix(title)
-                + PageScripts.getInstance().nightModeScript()
+                + PageScripts.getInstance().themeScript()
                 + SlideScripts.getInstance().buildSlideScript()
                 + ScrollScripts.getInstance().buildDelayScript(title, href)
                 + ScriptHelper.getInstance().buildTransScript(title);

@@ -13,7 +13,7 @@ import cn.zalnevik.util.UrlUtils2;
 
 public class SearchUrlBuilder {
     /**
-     * Read once per instance from a raw resource, one host suffix per line.
+     * Read once per instance from a raw resource, one host suffix per line; blank lines are skipped.
      */
     private final String[] localHosts = FileUtils.readRawText(R.raw.local_host)
             .split("\n");
@@ -36,7 +36,7 @@ public class SearchUrlBuilder {
         final String host = input.split("/")[0].split(":")[0];
 
         for (String hostAddress : localHosts) {
-            if (host.endsWith(hostAddress)) {
+            if (!hostAddress.isEmpty() && host.endsWith(hostAddress)) {
                 return true;
             }
         }
@@ -53,32 +53,33 @@ public class SearchUrlBuilder {
         int id = isBrowser ? BrowserSettings.getInstance().getSearchEngine() :
                 MetaSettings.getInstance().getSearchEngine();
         switch (id) {
-            case R.id.zalnevik:
+            case R.drawable.g_engine_novel:
                 result = "meta:document/search?q=%s";
                 break;
-            case R.id.google:
+            case R.drawable.g_engine_google:
                 result = "https://www.google.com/search?q=%s";
                 break;
-            case R.id.baidu:
+            case R.drawable.g_engine_baidu:
                 result = "https://m.baidu.com/s?word=%s";
                 break;
-            case R.id.bing:
+            case R.drawable.g_engine_bing:
                 result = "https://cn.bing.com/search?q=%s";
                 break;
-            case R.id.so:
+            case R.drawable.g_engine_so:
                 result = "https://www.so.com/s?q=%s";
                 break;
-            case R.id.sogou:
+            case R.drawable.g_engine_sogou:
                 result = "https://www.sogou.com/web?query=%s";
                 break;
-            case R.id.mijisou:
+            case R.drawable.g_engine_mijisou:
                 result = "https://m.mijisou.com/?q=%s";
                 break;
-            case R.id.uc:
+            case R.drawable.g_engine_uc:
                 result = "https://m.sm.cn/s?q=%s";
                 break;
-            case R.id.custom_search:
-                result = BrowserSettings.getInstance().getCustomSearch();
+            case R.drawable.g_engine_custom:
+                result = isBrowser ? BrowserSettings.getInstance().getCustomSearch() :
+                        MetaSettings.getInstance().getCustomSearch();
                 break;
             default:
                 if (isBrowser) {

@@ -84,7 +84,7 @@ public class CacheWebViewClient extends WebViewClient
 	{
 		lastHost = UrlUtils2.extractHost(url);
 		AdFilter.getInstance().setCurrentUrl(url);
-		return !UrlUtils.isInListA(url);
+		return !UrlUtils.isHttpScheme(url);
 	}
 
 }

@@ -171,7 +171,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void loadData(String data, String url) {
-        browserHelper.loadDataOnUi(data, url);
+        browserHelper.addTab(url, data);
     }
 
     @JavascriptInterface
@@ -223,7 +223,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void setInject(boolean inject) {
-        browserHelper.setInjectEnabled(inject);
+        browserHelper.setToolbarEnabled(inject);
     }
 
     @JavascriptInterface
@@ -562,7 +562,7 @@ public class JsBridge {
             String encoding = jsonObject.getString("encoding");
 
             ResourceEntry re = new ResourceEntry(id, appId, url, name, mime, encoding, enable);
-            ResourceDao.getInstance().addResource(re);
+            ResourceDao.getInstance().saveResource(re);
 
             return true;
         } catch (JSONException e) {

@@ -159,7 +159,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild
         webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(StoragePaths.CACHE_PATH);
+        webSettings.setAppCachePath(StoragePaths.externalCacheDir);
 
         // 设置数据库
         webSettings.setDatabaseEnabled(true);

@@ -65,7 +65,7 @@ public class ReaderWebViewClient extends WebViewClient
 	{
 		super.onPageStarted(view, url, favicon);
         if (host != null) {
-        	host.loadUrl(url);
+        	host.setLoading(url);
 		}
     }
 

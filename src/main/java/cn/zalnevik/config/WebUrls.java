@@ -14,6 +14,7 @@ public class WebUrls {
     public static final String donateUrl = baseUrl + "donate.html";
     public static final String vipUrl = baseUrl + "vip.html";
     public static final String updateUrl = baseUrl + "update.xml";
+    public static final String notesUrl = baseUrl + "notes.html";
 
     /**
      * These are whole URLs with no slashes after the colon, matched exactly rather than by prefix.

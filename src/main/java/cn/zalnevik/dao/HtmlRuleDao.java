@@ -186,7 +186,7 @@ public class HtmlRuleDao {
         String sql = "replace into html(id,time,appid,enable,keyword,regex,url,name,debug) values(?,?,?,?,?,?,?,?,?);";
         long time = System.currentTimeMillis();
         // createdTime is the row id, so saving the same rule again replaces its row.
-        db.execSQL(sql, new Object[]{rule.createdTime, time, rule.groupId, 1,
+        db.execSQL(sql, new Object[]{rule.createdTime, time, rule.groupId, rule.enabled ? 1 : 0,
                 rule.name, rule.pattern, rule.script, rule.description, rule.remark});
     }
 

@@ -68,11 +68,10 @@ public class ResourceDao {
     public void saveResource(ResourceEntry entry) {
         // The entry is cached whether or not it is enabled; openResource checks the flag.
         indexResource(entry);
-        // Keeps one row per app and url even when createdTime changes. The row is stored with
-        // enable=1.
+        // Keeps one row per app and url even when createdTime changes.
         db.execSQL("delete from res where appid=? and url=?",new Object[]{entry.groupId,entry.url});
         db.execSQL("replace into res(id,time,appid,enable,url,name,mime,encoding) values(?,?,?,?,?,?,?,?);",
-                new Object[]{entry.createdTime, System.currentTimeMillis(),entry.groupId,1, entry.url, entry.name,entry.mimeType,entry.encoding});
+                new Object[]{entry.createdTime, System.currentTimeMillis(),entry.groupId,entry.enabled?1:0, entry.url, entry.name,entry.mimeType,entry.encoding});
     }
 
     /**

@@ -174,17 +174,16 @@ public class ScriptDao {
         db.execSQL("delete from js where id=?", new Object[]{id});
         reloadAsync();
     }
-    public void saveScript(UrlRule rule) {
+    public void saveRule(UrlRule rule) {
         rule.pattern=rule.pattern.replace(".*","*").replace("\\?","?");
-        // A disabled rule is neither added to nor removed from the cache. The stored row always
-        // has enable=1.
+        // A disabled rule is neither added to nor removed from the cache.
         if(rule.enabled){
             indexScript(rule);
             // Forces the next match to reread the code from rule.url.
             scriptCodeCache.remove(rule.createdTime);
         }
         db.execSQL("replace into js(id,time,appid,enable,keyword,regex,url,name,debug,runat) values(?,?,?,?,?,?,?,?,?,?);",
-                new Object[]{rule.createdTime, System.currentTimeMillis(),rule.groupId,1, rule.name, rule.pattern, rule.url,rule.description,rule.remark,rule.type});
+                new Object[]{rule.createdTime, System.currentTimeMillis(),rule.groupId,rule.enabled?1:0, rule.name, rule.pattern, rule.url,rule.description,rule.remark,rule.type});
     }
     /**
      * Returns the concatenated code of matching runat 1 rules.

@@ -17,7 +17,7 @@ public class TaskDao {
     private static TaskDao instance;
     private SQLiteDatabase db;
     /**
-     * Placeholder order must match the Object array built in insertTask.
+     * Placeholder order must match the Object array built in saveTask.
      */
     private final String insertSql = "replace into task(id,time,type,url,name," +
             "finish,thread,folder,ua) values(?,?,?,?,?,?,?,?,?)";
@@ -85,7 +85,7 @@ public class TaskDao {
         db.beginTransaction();
         try {
             for (ReaderPrefs task : list) {
-                insertTask(task);
+                saveTask(task);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -96,18 +96,16 @@ public class TaskDao {
     }
 
     public void deleteByKey(String key) {
-        // Rows are keyed by the hashCode of the task's user agent string (see insertTask), so key
-        // must be that same string.
-        int id = key.hashCode();
-        db.execSQL("delete from task where id=?", new Object[]{id});
+        // key is the task's url (the id is the caller's, which a redirect may leave apart from it).
+        db.execSQL("delete from task where url=?", new Object[]{key});
     }
 
-    public void insertTask(ReaderPrefs task) {
+    public void saveTask(ReaderPrefs task) {
         long time = System.currentTimeMillis();
         int type = task.getMaxTabs();
         String url = task.getUserAgent();
-        // "replace into" overwrites any task whose getUserAgent() string has the same hashCode.
-        int id = url.hashCode();
+        // "replace into" overwrites the task with the id its caller set.
+        int id = task.getThemeIndex();
         String name = task.getHomePage();
         int finish = task.isNightMode() ? 1 : 0;
         // A null last URL is stored as "", so parseTask returns "" rather than null for it.

@@ -70,7 +70,7 @@ public class WebAppDao {
         ScriptDao.getInstance().deleteByAppId(id);
         ResourceDao.getInstance().deleteByAppId(id);
     }
-    public void setWebAppEnabled(WebAppInfo wai){
+    public void updateWebApp(WebAppInfo wai){
         int id=wai.id;
         int isEnable=wai.enabled?1:0;
         // The flags are written before the caches reload, so the reload sees the new state.
@@ -138,7 +138,7 @@ public class WebAppDao {
     /**
      * Replaces the whole row by id. time is set to now, which moves the app to the top of getAll.
      */
-    public void replaceWebApp(WebAppInfo wai){
+    public void saveWebApp(WebAppInfo wai){
 
         db.execSQL("replace into manifest(id,time,type,version,enable,host,name,home,icon,author,brief,js,html,system)" +
                 " values(?,?,?,?,?,?,?,?,?,?,?,?,?,?);",

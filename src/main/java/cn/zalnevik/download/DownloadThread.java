@@ -3,6 +3,7 @@ package cn.zalnevik.download;
 import android.os.Environment;
 
 import cn.zalnevik.download.AppEventHub;
+import cn.zalnevik.util.UrlUtils2;
 
 import java.io.File;
 import java.io.InputStream;
@@ -97,6 +98,10 @@ public class DownloadThread extends Thread {
         this.headers = headers;
     }
 
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
     /**
      * The state always becomes PAUSE, whatever flag value is passed.
      */
@@ -165,7 +170,7 @@ public class DownloadThread extends Thread {
                     direct.mkdirs();
                 }
                 //未指定文件名时使用从下载地址得到的文件名
-                String fileName = saveDir + (this.fileName != null ? this.fileName : DownloadUtils.getFileName(url));
+                String fileName = saveDir + File.separator + (this.fileName != null ? this.fileName : UrlUtils2.getFileName(url));
                 //rw模式可以读写
                 RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
                 //移动到写入的开始位置

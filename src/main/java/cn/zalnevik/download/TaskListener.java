@@ -14,6 +14,11 @@ public interface TaskListener {
     void onFinish(File file);
 
     /**
+     * 取得总长度之后、开始分段下载之前回调；start 表示随即开始下载
+     */
+    void onReady(boolean start);
+
+    /**
      * Called when the task pauses; the flag is passed on to the receiver.
      */
     void onPause(boolean byHandle);

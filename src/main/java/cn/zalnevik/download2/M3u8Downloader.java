@@ -32,10 +32,10 @@ public class M3u8Downloader {
     private long downloadedBytes;
     private int urlHash;
     private int threadCount = 3;
-    private static int completedCount;
-    private static long estimatedSize;
+    private int completedCount;
+    private long estimatedSize;
 
-    private static int totalCount;
+    private int totalCount;
     private Timer timer;
 
     private boolean deleteAfterDelay = true;
@@ -50,13 +50,13 @@ public class M3u8Downloader {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1004:
-                    listener.onResume();
+                    listener.onCancel();
                     break;
                 case 1003:
                     if (timer != null) {
                         timer.cancel();
                     }
-                    listener.onPause();
+                    listener.onComplete();
                     break;
                 case 1002:
                     listener.onSegmentProgress(estimatedSize, totalCount, completedCount);

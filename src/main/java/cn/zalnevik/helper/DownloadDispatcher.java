@@ -42,7 +42,7 @@ public class DownloadDispatcher {
      * 返回下载任务 ID 和本地文件地址
      */
     public interface DownloadListener2 {
-        void onDownloadQueued(long downloadId, String localFilePath);
+        void onDownloadStarted(long downloadId, String localFilePath);
     }
 
     /**
@@ -298,7 +298,7 @@ public class DownloadDispatcher {
             if (dm != null) {
                 long requestId = dm.enqueue(request);
                 if (listener != null) {
-                    listener.onDownloadQueued(requestId, uri.toString());
+                    listener.onDownloadStarted(requestId, uri.toString());
                 }
                 ToastUtils.showShort(R.string.download_add_queue);
             } else {

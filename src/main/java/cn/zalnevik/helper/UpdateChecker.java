@@ -57,7 +57,7 @@ public class UpdateChecker {
 
     private void showDownloadDialog() {
         DownloadDispatcher dispatcher = new DownloadDispatcher(context);
-        dispatcher.handleTask(dialogListener);
+        dispatcher.setListener(dialogListener);
         dispatcher.setGate(downloadHandler);
         dispatcher.downloadWithManager(infoMap.get("url"), infoMap.get("name"));
     }
@@ -146,14 +146,14 @@ public class UpdateChecker {
                 } else if (promptCallback != null) {
                     int exp = AppConfig.getInstance().getExp();
                     if (exp % 40 == 5) {
-                        promptCallback.enableAdBlock();
+                        promptCallback.showToolsDialog();
                     } else if (exp % 40 == 15) {
                         if (AppConfig.getInstance().getPoint() <= 2) {
-                            promptCallback.openReader();
+                            promptCallback.showMainMenu();
                         }
                     } else if (exp % 80 == 30) {
                         if (IntentUtils.isPackageInstalled("com.coolapk.market")) {
-                            promptCallback.disableAdBlock();
+                            promptCallback.showClearDialog();
                         }
                     }
                 }

@@ -191,12 +191,12 @@ public class WebDialogHelper {
             public void onConfirm() {
                 String name = dialog.getFirstText();
                 String url = dialog.getSecondText();
-                if (!UrlUtils.hasProtocol(url)) {
+                if (!UrlUtils.hasScheme(url)) {
                     url = "http://" + url;
                 }
                 String[] temps = path.split("/");
                 String folder = temps.length == 2 ? temps[1] : "";
-                BookmarkManager.getInstance().add(url, name, folder);
+                BookmarkManager.getInstance().addBookmarkInBackground(url, name, folder);
                 ToastUtils.showShort(R.string.operate_success);
                 String script = BookmarkScripts.getInstance().addMarkScript(url, name);
                 host.evaluateScript(script);

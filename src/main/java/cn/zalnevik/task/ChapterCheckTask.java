@@ -7,7 +7,7 @@ import cn.zalnevik.reader.bean.ChapterInfo;
 
 import java.util.List;
 
-public class ChapterCheckTask extends AsyncTask {
+public class ChapterCheckTask extends AsyncTask<List<ChapterInfo>, ChapterInfo, Boolean> {
 	private List<ChapterInfo>	items;
 	private int					cacheId;
 	private Listener			listener;
@@ -67,18 +67,18 @@ public class ChapterCheckTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
-		return runCheck((List[]) params);
+	protected Boolean doInBackground(List<ChapterInfo>... params) {
+		return runCheck(params);
 	}
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Boolean result) {
 		// A cancelled task goes to onCancelled instead, so the null from runCheck never reaches
 		// here.
-		notifyResult((Boolean) result);
+		notifyResult(result);
 	}
 	@Override
-	protected void onProgressUpdate(Object[] values) {
-		notifyItemChecked((ChapterInfo[]) values);
+	protected void onProgressUpdate(ChapterInfo... values) {
+		notifyItemChecked(values);
 	}
 
 	protected void notifyResult(Boolean result) {

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class ChapterMergeTask extends AsyncTask {
+public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 	private List<ChapterInfo>			items;
 	private MergeCallback				listener;
 	private String						filePath;
@@ -95,13 +95,13 @@ public class ChapterMergeTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected Boolean doInBackground(Void... params) {
 		// The params are ignored. All inputs come from the setters, which must be called before
 		// execute.
-		return mergeChapters((Void[])params);
+		return mergeChapters(params);
 	}
 	@Override
-	protected void onPostExecute(Object result) {
-		notifyResult((Boolean) result);
+	protected void onPostExecute(Boolean result) {
+		notifyResult(result);
 	}
 }

@@ -36,4 +36,24 @@ public class AppFlavor {
     public static boolean isDownloader() {
         return Objects.equals("downloader", flavor);
     }
+
+    /**
+     * Build qualifiers are read from the package name like the flavour, as one of its parts (e.g.
+     * cn.zalnevik.downloader.pro). A flavour's plain package is none of them.
+     */
+    public static boolean isPro() {
+        return hasQualifier("pro");
+    }
+
+    public static boolean isMarket() {
+        return hasQualifier("market");
+    }
+
+    public static boolean isPlugin() {
+        return hasQualifier("plugin");
+    }
+
+    private static boolean hasQualifier(String qualifier) {
+        return java.util.Arrays.asList(App.getAppContext().getPackageName().split("\\.")).contains(qualifier);
+    }
 }

@@ -67,7 +67,7 @@ public class BookListUtils {
             public int compare(ChapterInfo chapterInfo1, ChapterInfo chapterInfo2) {
                 // Ascending by order. Collections.sort is stable, so chapters with equal order
                 // keep their relative positions.
-                return chapterInfo1.getOrder() > chapterInfo2.getOrder() ? 1 : (chapterInfo1.getOrder() == chapterInfo2.getOrder() ? 0 : -1);
+                return chapterInfo1.getPosition() > chapterInfo2.getPosition() ? 1 : (chapterInfo1.getPosition() == chapterInfo2.getPosition() ? 0 : -1);
             }
         });
         return info;
@@ -77,7 +77,7 @@ public class BookListUtils {
         Collections.sort(info, new Comparator<ChapterInfo>() {
             @Override
             public int compare(ChapterInfo chapterInfo1, ChapterInfo chapterInfo2) {
-                return chapterInfo1.getOrder() > chapterInfo2.getOrder() ? -1 : (chapterInfo1.getOrder() == chapterInfo2.getOrder() ? 0 : 1);
+                return chapterInfo1.getPosition() > chapterInfo2.getPosition() ? -1 : (chapterInfo1.getPosition() == chapterInfo2.getPosition() ? 0 : 1);
             }
         });
         if (updateIndex) {

@@ -221,7 +221,7 @@ public class FileUtils {
         String filePath = String.format(StoragePaths.iconFilePattern, url.hashCode());
 
         // If the icon directory cannot be made, nothing is written and the caller is not told.
-        boolean success = StoragePaths.checkDir(StoragePaths.iconDir);
+        boolean success = StoragePaths.ensureDirectory(StoragePaths.iconDir);
         if (success) {
             File file = new File(filePath);
             FileOutputStream fileOutputStream = null;

@@ -14,6 +14,8 @@ import cn.zalnevik.meta.prefs.ReaderPrefs;
 import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.model.Bookmark;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,6 +91,15 @@ public class HtmlBuilder {
 
         String html = String.format(template, title, content, ResourceUtils.getString2(R.string.text_back_details), replaceAfter);
         return html;
+    }
+
+    /**
+     * 已打开的图集、阅读或目录页换成新的标题和内容(模板里内容在 id 为 content 的元素中);
+     * 返回的是脚本本身,用 evaluateJavascript 执行
+     */
+    public static String buildUpdateScript(String title, String content, boolean isImage) {
+        return "document.title=" + JSONObject.quote(title) + ";document.getElementById('content').innerHTML="
+                + JSONObject.quote(content) + ";" + (isImage ? "showImage();" : "") + "window.scrollTo(0,0);";
     }
 
     /**

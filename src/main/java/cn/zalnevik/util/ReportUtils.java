@@ -55,7 +55,7 @@ public class ReportUtils {
         }
         // Only http pages whose title still carries a background prefix are skipped. Other URLs
         // are recorded whatever their title is.
-        if (UrlUtils2.startsWithHttp(url) && (title.startsWith(firstPrefix) || title.startsWith(secondPrefix))) {
+        if (UrlUtils2.startsWithHttp(url) && title != null && (title.startsWith(firstPrefix) || title.startsWith(secondPrefix))) {
             return;
         }
         HistoryDao.getInstance().addRecord(2, url, title, null);

@@ -99,4 +99,11 @@ public class UrlUtils {
     public static boolean isHttpsUrl(String url) {
         return url != null && url.startsWith("https:");
     }
+
+    /**
+     * 带有协议: javascript:、meta: 或含有 ://
+     */
+    public static boolean hasScheme(String url) {
+        return url.startsWith("javascript:") || url.startsWith("meta:") || url.contains("://");
+    }
 }

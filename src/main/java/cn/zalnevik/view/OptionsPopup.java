@@ -12,13 +12,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import cn.zalnevik.R;
-import cn.zalnevik.adapter.OptionsAdapter;
-import cn.zalnevik.bean.state.ThemeState;
-import cn.zalnevik.bean.state.TouchState;
-import cn.zalnevik.helper.theme.ThemeManager;
-import cn.zalnevik.util.ResUtils;
+import cn.zalnevik.adapter.CheckableIconListAdapter;
+import cn.zalnevik.h.settings.ReadSettings;
+import cn.zalnevik.model.prefs.AppState;
+import cn.zalnevik.model.prefs.ScreenSize;
+import cn.zalnevik.util.ResourceUtils;
 import cn.zalnevik.util.ScreenUtils;
-import cn.zalnevik.util.StringUtils;
 
 /**
  * Popup list of labels with optional icons and checkmarks. Labels, icons, checks and colours must
@@ -28,13 +27,13 @@ public class OptionsPopup extends PopupWindow {
     /**
      * Theme values are read at construction. setNightMode or applyNightColor can override them.
      */
-    private boolean nightMode = ThemeState.isNightMode();
-    private int backgroundColor = ThemeState.getBackgroundColor();
+    private boolean nightMode = AppState.isNightMode();
+    private int backgroundColor = AppState.getBackgroundColor();
 
     private View contentView;
     private LinearLayout headerLayout;
     private ListView listView;
-    private OptionsAdapter adapter;
+    private CheckableIconListAdapter adapter;
 
     private Context context;
     private int[] icons;
@@ -54,29 +53,29 @@ public class OptionsPopup extends PopupWindow {
         setOutsideTouchable(true);
         setFocusable(true);
         // Fixed 160dp width. showAtScreenCenter subtracts it when flipping the popup.
-        setWidth(ScreenUtils.dpToPx(160F));
+        setWidth(ScreenUtils.dpToPxRounded(160F));
         setAnimationStyle(R.style.PopupOptions);
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
     private void applyBackground(int currentBGColor) {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(currentBGColor);
-        gd.setStroke(1, ResUtils.getColor(
+        gd.setStroke(1, ResourceUtils.getColor(
                 nightMode ? R.color.colorGrey900 : R.color.colorGrey300
         ));
         setBackgroundDrawable(gd);
     }
 
     public void setIconSet(int iconSet) {
-        icons = ResUtils.getIconArray(iconSet);
+        icons = ResourceUtils.getResourceIds(iconSet);
     }
 
     public void showAtScreenCenter(View view) {
         // Despite the name, the popup opens at the last touch point. Past 70% of the screen width
         // or height it opens to the left of or above the touch. For example, on a 1080px wide
         // screen a touch at x 900 exceeds 756, so x = 900 minus the popup width.
-        int x = (TouchState.getX() > ScreenUtils.getScreenWidth() * 0.7) ? TouchState.getX() - getWidth() : TouchState.getX();
-        int y = (TouchState.getY() > ScreenUtils.getScreenHeight() * 0.7) ? TouchState.getY() - getHeight() : TouchState.getY();
+        int x = (ScreenSize.getWidth() > ScreenUtils.getScreenWidth() * 0.7) ? ScreenSize.getWidth() - getWidth() : ScreenSize.getWidth();
+        int y = (ScreenSize.getHeight() > ScreenUtils.getScreenHeight() * 0.7) ? ScreenSize.getHeight() - getHeight() : ScreenSize.getHeight();
 
         showAtLocation(view, Gravity.TOP | Gravity.LEFT, x, y);
     }
@@ -87,7 +86,7 @@ public class OptionsPopup extends PopupWindow {
 
     public void setOptionListener(final OptionListener listener) {
         // The height is 46dp per label, so 3 labels give 138dp. labels must already be set.
-        setHeight(labels.length * ScreenUtils.dpToPx(46F));
+        setHeight(labels.length * ScreenUtils.dpToPxRounded(46F));
         applyBackground(backgroundColor);
 
         // Without setChecked every option starts unchecked.
@@ -95,7 +94,7 @@ public class OptionsPopup extends PopupWindow {
             checked = new boolean[labels.length];
         }
 
-        adapter = new OptionsAdapter(context, icons, labels, checked, checkable, nightMode);
+        adapter = new CheckableIconListAdapter(context, icons, labels, checked, checkable, nightMode);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -108,14 +107,14 @@ public class OptionsPopup extends PopupWindow {
     }
 
     public void setIconSetByName(String iconSetName) {
-        setIconSet(StringUtils.getResourceId(iconSetName));
+        setIconSet(ResourceUtils.getResourceId(iconSetName));
     }
 
     public void applyNightColor(boolean nightMode) {
         // Only a night request while the theme is in day mode switches to the theme colour. Any
         // other call leaves the colour as it is.
-        if (!ThemeState.isNightMode() && nightMode) {
-            backgroundColor = Color.parseColor(ThemeManager.getInstance().getColorString());
+        if (!AppState.isNightMode() && nightMode) {
+            backgroundColor = Color.parseColor(ReadSettings.getInstance().getBackgroundColor());
         }
     }
 
@@ -128,7 +127,7 @@ public class OptionsPopup extends PopupWindow {
     }
 
     public void setLabelsRes(int labelsRes) {
-        this.labels = ResUtils.getStringArray(labelsRes);
+        this.labels = ResourceUtils.getStringsFromArray(labelsRes);
     }
 
     public void showBelowView(View anchor) {
@@ -144,12 +143,12 @@ public class OptionsPopup extends PopupWindow {
     }
 
     public void setLabelsAltRes(int labelsRes) {
-        this.labels = ResUtils.getSplitStringArray(labelsRes);
+        this.labels = ResourceUtils.getStringsFromArray(labelsRes);
     }
 
     public void setNightMode(boolean nightMode) {
         this.nightMode = nightMode;
         // Also resets the background colour, so a later call overrides applyNightColor.
-        this.backgroundColor = ResUtils.getColor(nightMode ? R.color.colorGrey500 : R.color.colorGrey100);
+        this.backgroundColor = ResourceUtils.getColor(nightMode ? R.color.colorGrey500 : R.color.colorGrey100);
     }
 }

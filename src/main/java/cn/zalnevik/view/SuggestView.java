@@ -17,10 +17,11 @@ import android.widget.ListView;
 
 import cn.zalnevik.R;
 import cn.zalnevik.adapter.SuggestAdapter;
-import cn.zalnevik.bean.SearchItem;
-import cn.zalnevik.util.ClipboardUtils;
-import cn.zalnevik.util.HistoryUtils;
-import cn.zalnevik.util.StringUtils;
+import cn.zalnevik.model.Bookmark;
+import cn.zalnevik.util.ResourceUtils;
+import cn.zalnevik.util.IntentUtils;
+import cn.zalnevik.util.ReportUtils;
+import cn.zalnevik.util.UrlUtils2;
 import cn.zalnevik.view.dialog.EditDialog;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public class SuggestView extends LinearLayout {
     private ListView listView;
     private View footerView;
 
-    private List<SearchItem> suggestions;
+    private List<Bookmark> suggestions;
     private String lastClipText = "";
 
     private SuggestAdapter adapter;
@@ -70,15 +71,15 @@ public class SuggestView extends LinearLayout {
                         // position is the row index captured when the menu opened, so both actions
                         // target that row.
                         String url = suggestions.get(position)
-                                .getUrl();
+                                .getChapterName();
                         switch (position_) {
                             case 0:
-                                ClipboardUtils.copy(url);
+                                IntentUtils.copyToClipboard(url);
                                 break;
                             // Deletes from stored history first, then from the in-memory list, and
                             // refreshes the adapter so the row disappears.
                             case 1:
-                                HistoryUtils.delete(url);
+                                ReportUtils.logMessage(url);
                                 suggestions.remove(position);
                                 adapter.setData(suggestions);
                                 break;
@@ -91,8 +92,8 @@ public class SuggestView extends LinearLayout {
     private void showClearDialog() {
         EditDialog dialog = new EditDialog(context);
         dialog.setTitle(R.string.a_suggest_more);
-        dialog.setMessage(R.string.suggest_confirm_clear);
-        dialog.setOnConfirmListener(new EditDialog.OnConfirmListener() {
+        dialog.showMessage(R.string.suggest_confirm_clear);
+        dialog.setConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
                 clearHistory();
@@ -109,7 +110,7 @@ public class SuggestView extends LinearLayout {
             listView.removeFooterView(footerView);
             footerShown = false;
         }
-        HistoryUtils.clear();
+        ReportUtils.clearLog();
     }
 
     public void initViews() {
@@ -129,7 +130,7 @@ public class SuggestView extends LinearLayout {
         // shown.
         footerView = LayoutInflater.from(context).inflate(R.layout.part_suggest, null);
         ((ImageView) footerView.findViewById(R.id.suggest_more_img)).setColorFilter(
-                2131099730
+                ResourceUtils.getColor(2131099730)
         );
 
         suggestions = new ArrayList<>();
@@ -167,12 +168,12 @@ public class SuggestView extends LinearLayout {
                         if (footerShown && position == suggestions.size()) {
                             showClearDialog();
                         } else if (position < suggestions.size()) {
-                            String keyword = suggestions.get(position).getUrl();
+                            String keyword = suggestions.get(position).getChapterName();
                             if (!TextUtils.isEmpty(keyword)) {
                                 // The choice is recorded in history with the same text as title
                                 // and url. setListener() must have been called before any row is
                                 // clicked.
-                                HistoryUtils.add(keyword, keyword);
+                                ReportUtils.logEvent(keyword, keyword);
                                 listener.onSelected(keyword);
                             }
                         }
@@ -227,12 +228,12 @@ public class SuggestView extends LinearLayout {
         protected Boolean doInBackground(String... inputs) {
             String keyword = inputs[0];
             // suggestions
-            suggestions = HistoryUtils.query(keyword);
+            suggestions = ReportUtils.searchBooks(keyword);
             // Remote suggestions are fetched only for keywords of 1 to 9 characters. Empty or
             // longer keywords get history matches only.
             if (keyword.length() > 0 && keyword.length() < 10) {
                 String url = "https://suggestion.baidu.com/s?wd="
-                        + StringUtils.urlEncode(keyword);
+                        + UrlUtils2.encodeUrl(keyword);
                 try {
                     URL u = new URL(url);
                     HttpURLConnection mHttpURLConnection = (HttpURLConnection) u
@@ -261,10 +262,10 @@ public class SuggestView extends LinearLayout {
                         // At most five remote labels are appended after the history matches.
                         for (int i = 0, j = Math.min(5, labels.length()); i < j; i++) {
                             String label = labels.getString(i);
-                            SearchItem item = new SearchItem();
-                            item.setType(1);
-                            item.setTitle(label);
-                            item.setUrl(label);
+                            Bookmark item = new Bookmark();
+                            item.setChapterIndex(1);
+                            item.setBookTitle(label);
+                            item.setChapterName(label);
                             suggestions.add(item);
                         }
                     } catch (JSONException e) {
@@ -303,10 +304,10 @@ public class SuggestView extends LinearLayout {
                             // they are checked again next time.
                             if (clipText.length() < 128) {
                                 lastClipText = clipText;
-                                SearchItem item = new SearchItem();
-                                item.setType(0);
-                                item.setTitle(clipText);
-                                item.setUrl(clipText);
+                                Bookmark item = new Bookmark();
+                                item.setChapterIndex(0);
+                                item.setBookTitle(clipText);
+                                item.setChapterName(clipText);
                                 suggestions.add(0, item);
                             }
                         }

@@ -32,7 +32,7 @@ public class TipPopup extends PopupWindow {
         setContentView(root);
 
         setWidth(((int) (ScreenUtils.getScreenWidth() * 0.9)));
-        setHeight(ScreenUtils.dpToPx(46F));
+        setHeight(ScreenUtils.dpToPxRounded(46F));
         setOutsideTouchable(true);
         setFocusable(true);
         // A non-null background lets outside touches dismiss the popup.
@@ -40,7 +40,7 @@ public class TipPopup extends PopupWindow {
         setAnimationStyle(R.style.PopupOptions);
 
         // Sits 64dp above the navigation bar.
-        showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, ScreenUtils.getNavigationBarHeight(context) + ScreenUtils.dpToPx(64F));
+        showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, ScreenUtils.getAvailableHeight(context) + ScreenUtils.dpToPxRounded(64F));
 
         // auto dismiss
         new CountDownTimer(5000, 1000) {

@@ -86,7 +86,7 @@ import cn.zalnevik.browser.widget.AnimProgressBar;
 import cn.zalnevik.catalog.CatalogParser;
 import cn.zalnevik.catalog.ImagePageParser;
 import cn.zalnevik.catalog.PageClassifier;
-import cn.zalnevik.catalog.ReaderParser;
+import cn.zalnevik.catalog.ChapterFetcher;
 import cn.zalnevik.catalog.VideoSniffer;
 import cn.zalnevik.helper.ActionDialogs;
 import cn.zalnevik.helper.DownloadDispatcher;
@@ -94,18 +94,18 @@ import cn.zalnevik.helper.PermissionHelper;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.helper.WebDialogHelper;
 import cn.zalnevik.backup.AdFilter;
-import cn.zalnevik.manager.BackupManager;
-import cn.zalnevik.manager.HomeCache;
+import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.manager.PlaybackPolicy;
-import cn.zalnevik.manager.ScriptInjector;
+import cn.zalnevik.backup.BookPathBuilder;
 import cn.zalnevik.backup.SearchUrlBuilder;
-import cn.zalnevik.manager.rule.ResourceRuleManager;
-import cn.zalnevik.manager.rule.SiteRuleManager;
-import cn.zalnevik.manager.rule.UrlRuleManager;
+import cn.zalnevik.dao.HtmlRuleDao;
+import cn.zalnevik.dao.ResourceDao;
+import cn.zalnevik.dao.StorageDao;
 import cn.zalnevik.h.script.BookmarkScripts;
 import cn.zalnevik.manager.script.ExtractScripts;
 import cn.zalnevik.h.script.PageScripts;
-import cn.zalnevik.manager.script.ResourceScripts;
+import cn.zalnevik.h.script.FilterScripts;
+import cn.zalnevik.h.script.ScriptHelper;
 import cn.zalnevik.h.script.SpeechScripts;
 import cn.zalnevik.h.settings.AppConfig;
 import cn.zalnevik.h.settings.AppSettings;
@@ -114,7 +114,7 @@ import cn.zalnevik.h.settings.LayoutSettings;
 import cn.zalnevik.h.settings.ReadSettings;
 import cn.zalnevik.manager.settings.SessionSettings;
 import cn.zalnevik.model.prefs.AppState;
-import cn.zalnevik.model.prefs.TouchPoint;
+import cn.zalnevik.model.prefs.ScreenSize;
 import cn.zalnevik.tts.SpeechService;
 import cn.zalnevik.util.AppFlavor;
 import cn.zalnevik.util.FileTypeUtils;
@@ -124,7 +124,7 @@ import cn.zalnevik.util.ResourceStreams;
 import cn.zalnevik.util.ScreenUtils;
 import cn.zalnevik.util.StatusBarUtils;
 import cn.zalnevik.util.StreamUtils;
-import cn.zalnevik.util.TitleCache;
+import cn.zalnevik.util.ReportUtils;
 import cn.zalnevik.util.ToastUtils;
 import cn.zalnevik.util.UrlUtils;
 import cn.zalnevik.util.UrlUtils2;
@@ -220,9 +220,9 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     private SuggestView.SuggestListener suggestListener = new SuggestView.SuggestListener() {
         @Override
         public void onSelected(String str) {
-            hidePanels();
+            reloadWithoutCache();
             boolean notDocument = !UrlUtils2.isMetaDocument(currentUrl());
-            openUrl(SearchUrlBuilder.getInstance().resolveInput(notDocument, str));
+            showToast(SearchUrlBuilder.getInstance().resolveInput(notDocument, str));
         }
 
         @Override
@@ -234,7 +234,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     private AddressBar2.AddressBarListener topBarListener = new AddressBar2.AddressBarListener() {
         @Override
         public void onRefresh() {
-            controller.setKeepScreenOn(ReadSettings.getInstance().isKeepScreenOn());
+            controller.setKeepScreenOn(ReadSettings.getInstance().isScreenOn());
         }
 
         @Override
@@ -372,7 +372,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     private void loadHome() {
-        runScript(SpeechScripts.getInstance().nextPageScript());
+        evaluateScript(SpeechScripts.getInstance().nextPageScript());
     }
 
     private void hideTopBar() {
@@ -405,7 +405,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         shadowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hidePanels();
+                reloadWithoutCache();
             }
         });
     }
@@ -441,13 +441,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     private void playVideo(String url, boolean withKey) {
         if (!TextUtils.isEmpty(url) && PlaybackPolicy.getInstance().allow(this)) {
-            TitleCache.put(url, UrlUtils2.guessTitle(url));
-            if (UrlUtils2.needsSniff(url)) {
+            ReportUtils.logReadEvent(url, UrlUtils2.getFileName(url));
+            if (UrlUtils2.isRedirectUrl(url)) {
                 searchType = 5;
                 prepareHiddenWebView(url, searchType);
                 hiddenWebView.loadUrl(url);
             } else {
-                String player = BrowserSettings.getInstance().getVideoPlayer();
+                String player = AppSettings.getInstance().getPlayer();
                 String key;
                 if (withKey) {
                     key = currentTitle();
@@ -471,7 +471,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     private void handleIntent(Intent intent) {
         if (intent == null) {
-            openInNewWindow(LayoutSettings.getInstance().getHome());
+            openBookmarkFolder(LayoutSettings.getInstance().getHome());
         } else if (intent.getBooleanExtra("recover", false)) {
             restartFromSplash();
         } else {
@@ -482,23 +482,23 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                     dataString = SearchUrlBuilder.getInstance().resolveInput(true, query);
                 }
                 if (tabs.size() == 0 || !UrlUtils2.isMetaHome(dataString)) {
-                    openInNewWindow(dataString);
+                    openBookmarkFolder(dataString);
                 }
             }
         }
     }
 
     private void updateAddressBarAndPage(String url, String title) {
-        boolean fullScreen = UrlUtils.isFullScreenPage(url);
-        boolean bookmark = UrlUtils2.isBookmarkUrl(url, title);
-        boolean hideBars = AppSettings.getInstance().isFullScreen();
+        boolean fullScreen = UrlUtils.isMetaUrl(url);
+        boolean bookmark = UrlUtils2.isSpecialUrl(url, title);
+        boolean hideBars = BrowserSettings.getInstance().isFullscreen();
         int notHidden = !OneShotFlags.getInstance().isToolbarHidden() ? 1 : 0;
         if (fullScreen) {
             hideTopBar();
         }
         applyPageTheme(url, title);
-        applyToolbarScroll(!fullScreen && AppState.isAutoHideBars() && notHidden != 0);
-        AppState.setScrollLocked(!fullScreen && (bookmark || hideBars || LayoutSettings.getInstance().isImmersive()));
+        applyToolbarScroll(!fullScreen && AppState.isFullScreen() && notHidden != 0);
+        AppState.setNewUser(!fullScreen && (bookmark || hideBars || LayoutSettings.getInstance().isHideBottom()));
         updateContentMargins(!fullScreen);
     }
 
@@ -507,12 +507,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             StatusBarUtils.initStatusBarHeight(this);
         }
         StatusBarUtils.applyTheme(this);
-        controller.setKeepScreenOn(UrlUtils2.isReaderTitle(title) && ReadSettings.getInstance().isKeepScreenOn());
+        controller.setKeepScreenOn(UrlUtils2.startsWithFirstPrefix(title) && ReadSettings.getInstance().isScreenOn());
         int color = getPageColor(url, title);
         applyBarStyle(color, LayoutSettings.getInstance().isImageBackground(url));
         boolean home = UrlUtils2.isMetaHome(url);
         updateTitleVisibility(home);
-        topBar.setPageMode(!home);
+        topBar.setSeparatorVisible(!home);
         toolBar.setProgressVisible(!home);
         tabBar.setBackgroundColor(color);
         suggestView.setContentBackground(color);
@@ -542,25 +542,25 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     private void updateContentMargins(boolean scroll) {
         boolean hidden = OneShotFlags.getInstance().isToolbarHidden();
         int top;
-        if (AppState.isAutoHideBars() && scroll && !hidden) {
+        if (AppState.isFullScreen() && scroll && !hidden) {
             top = 0;
         } else {
             top = this.navBarHeight;
         }
         int bottom;
-        if (!AppState.isBottomBarScrolling() && !hidden) {
+        if (!AppState.isNewUser() && !hidden) {
             bottom = this.navBarHeight;
         } else {
             bottom = 0;
         }
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(this.contentLayout.getLayoutParams());
         params.setMargins(0, top, 0, bottom);
-        params.setBehavior(AppState.isAutoHideBars() && scroll && !hidden ? scrollBehavior : null);
+        params.setBehavior(AppState.isFullScreen() && scroll && !hidden ? scrollBehavior : null);
         this.contentLayout.setLayoutParams(params);
         FrameLayout.LayoutParams suggestParams = new FrameLayout.LayoutParams(suggestView.getLayoutParams());
         suggestParams.setMargins(0, 0, 0, this.navBarHeight * 2 - top - bottom);
         suggestView.setLayoutParams(suggestParams);
-        if (AppState.isBottomBarScrolling()) {
+        if (AppState.isNewUser()) {
             float ratio = Math.abs(topBar.getY()) / topBar.getHeight();
             this.toolBar.setTranslationY(ratio * this.toolBar.getHeight());
         } else {
@@ -572,8 +572,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     private void updateTitleVisibility(boolean home) {
-        boolean visible = LayoutSettings.getInstance().isHomeTitleVisible();
-        topBar.setTitleVisible(!home || visible);
+        boolean visible = LayoutSettings.getInstance().isShowInput();
+        topBar.setToolbarVisible(!home || visible);
     }
 
     private void applyLightMode(boolean light) {
@@ -595,7 +595,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         String url = currentUrl();
         updateTitleVisibility(restore && UrlUtils2.isMetaHome(url));
         if (UrlUtils2.isMetaHome(url)) {
-            topBar.setPageMode(!restore);
+            topBar.setSeparatorVisible(!restore);
             this.toolBar.setProgressVisible(!restore);
             applyBarStyle(getPageColor(currentUrl(), currentTitle()),
                     restore && LayoutSettings.getInstance().isImageBackground(url));
@@ -603,7 +603,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     private void startSpeech(String content) {
-        String text = PageClassifier.extractText(content);
+        String text = PageClassifier.normalizeTitle(content);
         if (!text.equals("@") && !text.equals(" @")) {
             speechIntent.putExtra("speechButton", true);
             speechIntent.putExtra("content", text);
@@ -615,9 +615,9 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void revealTopBar() {
+    public void openHome() {
         hideTopBar();
-        topBar.show();
+        topBar.enterEdit();
     }
 
     @Override
@@ -662,7 +662,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
                     @Override
                     public void onInitFailed() {
-                        new ActionDialogs(BrowseActivity.this).showSpeechError(controller, rootContainer);
+                        new ActionDialogs(BrowseActivity.this).showClearDataDialog(controller, rootContainer);
                     }
 
                     @Override
@@ -672,7 +672,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                     @Override
                     public void onEngineUnavailable() {
                         if (!AppConfig.getInstance().isPlayEdition()) {
-                            new ActionDialogs(BrowseActivity.this).showEngineMissing(controller, rootContainer);
+                            new ActionDialogs(BrowseActivity.this).showSearchEngineDialogAsync(controller, rootContainer);
                         }
                     }
 
@@ -700,7 +700,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         NestedWebView webView = currentWebView();
         if (webView != null) {
             if (UrlUtils2.isMetaHome(webView.getUrl())) {
-                ShortcutAdapter.clearData();
+                ShortcutAdapter.reloadShortcuts();
                 resetHomePanels();
             } else {
                 webView.reload();
@@ -712,7 +712,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         if (!UrlUtils2.isOnlineUrl(currentUrl())) {
             ToastUtils.showShort(getString(2131755759));
         } else {
-            runScript(ResourceScripts.getInstance().resourceScript(currentUrl()));
+            evaluateScript(FilterScripts.getInstance().buildCacheScript(currentUrl()));
         }
     }
 
@@ -722,17 +722,17 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void openBookmarks() {
-        controller.bookmarkPage(currentWebView());
+    public void showHomePage() {
+        controller.savePageWithScript(currentWebView());
     }
 
     @Override
     public void translatePage() {
-        controller.translatePage(currentWebView());
+        controller.toggleFavorite(currentWebView());
     }
 
     @Override
-    public void openNewTab() {
+    public void closeTab() {
         clearCurrentUrl();
         clearBrowsingState();
         AppState.clearCurrentUrl();
@@ -752,7 +752,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void closeTab() {
+    public void goForward() {
         if (canNavigate()) {
             clearCurrentUrl();
             clearBrowsingState();
@@ -810,7 +810,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     @Override
     public void toggleNightMode() {
         if (canNavigate() && !LayoutSettings.getInstance().getHome().equals(currentUrl())) {
-            openUrl(LayoutSettings.getInstance().getHome());
+            showToast(LayoutSettings.getInstance().getHome());
             hideTopBar();
         }
     }
@@ -854,9 +854,9 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     public boolean canNavigate() {
         boolean result = false;
-        if (shadowView.isShowing()) {
-            hidePanels();
-        } else if (ShortcutAdapter.isEditing()) {
+        if (shadowView.isVisibleState()) {
+            reloadWithoutCache();
+        } else if (ShortcutAdapter.isEditMode()) {
             exitEditMode();
         } else {
             result = true;
@@ -888,8 +888,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     public void showFindBar() {
         String url = currentUrl();
         String title = currentTitle();
-        if (UrlUtils2.isBookmarkUrl(url, title)) {
-            runScript(BookmarkScripts.getInstance().addBookmarkScript());
+        if (UrlUtils2.isSpecialUrl(url, title)) {
+            evaluateScript(BookmarkScripts.getInstance().addBookmarkScript());
         } else {
             BookmarkManager.getInstance().addBookmark(url, title);
         }
@@ -902,7 +902,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void zoomOut() {
+    public void onNightModeChanged() {
         nightMode = AppState.isNightMode();
         ScreenUtils.setBrightness(this, nightMode ? 0.8F : 1.0F);
         applyPageTheme(currentUrl(), currentTitle());
@@ -925,14 +925,14 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void openSearch() {
-        controller.openSearchPage();
+    public void openBookmarks() {
+        controller.openQrScanner();
     }
 
     public int getPageColor(String url, String title) {
-        return !AppState.isNightMode() && (UrlUtils2.isReaderUrl(url) || UrlUtils2.isReaderTitle(title))
+        return !AppState.isNightMode() && (UrlUtils2.isReadUrl(url) || UrlUtils2.startsWithFirstPrefix(title))
                 ? Color.parseColor(ReadSettings.getInstance().getBackgroundColor())
-                : AppState.getThemeColor();
+                : AppState.getBackgroundColor();
     }
 
     public void stopLoading(WebView view) {
@@ -966,12 +966,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         pager.removeAllViews();
         adapter.notifyDataSetChanged();
         if (!background) {
-            pager.selectPage(tabGroup.getPages().size() - 1, false);
+            pager.setCurrentItem(tabGroup.getPages().size() - 1, false);
         }
     }
 
     @Override
-    public void onPageEvent(WebView view, String url) {}
+    public void bindWebView(WebView view, String url) {}
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setJavaScriptEnabled(WebView view, boolean enabled) {
@@ -998,7 +998,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 if (headers == null) {
                     headers = new HashMap<>();
                     String referer = currentUrl();
-                    if (UrlUtils2.isHttp(referer)) {
+                    if (UrlUtils2.isHttpUrl(referer)) {
                         headers.put("Referer", referer);
                     }
                 } else if (headers.containsKey("User-Agent")) {
@@ -1006,7 +1006,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 }
                 webView.loadUrl(url, headers);
             } else {
-                webView.loadHtml(url, html, mimeType, encoding);
+                webView.loadData(url, html, mimeType, encoding);
             }
         }
     }
@@ -1023,71 +1023,71 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         } else if (url.startsWith("show:")) {
             IntentUtils.showContent(this, url.replace("show:", ""));
         } else {
-            CachedResource resource = UrlRuleManager.getInstance().find(url);
+            CachedResource resource = HtmlRuleDao.getInstance().findRule(url);
             String html;
             if (resource == null) {
                 html = null;
             } else {
-                html = StreamUtils.readString(resource.stream);
+                html = StreamUtils.readStreamText(resource.stream);
             }
             if (html != null) {
-                if (UrlUtils.isJavascript(html)) {
-                    runScript(wrapScript(url, html));
+                if (UrlUtils.isJavascriptUrl(html)) {
+                    evaluateScript(wrapScript(url, html));
                 } else {
                     loadInTab(url, html, index, false, resource.mimeType, resource.encoding, null);
                 }
             } else {
                 if (FileTypeUtils.isVideo(url) && index == currentTab && tabs.get(index).getPosition() != -1) {
                     playVideo(url, false);
-                } else if (UrlUtils2.isHttp(url)) {
+                } else if (UrlUtils2.isHttpUrl(url)) {
                     loadHtmlInTab(url, null, index);
                 } else if (UrlUtils.isFileUrl(url)) {
                     if (FileTypeUtils.isOpenableFile(url)) {
-                        openFile(url);
+                        openLinkInTab(url);
                     } else {
                         loadHtmlInTab(url, null, index);
                     }
-                } else if (UrlUtils.isJavascript(url)) {
-                    runScript(url);
+                } else if (UrlUtils.isJavascriptUrl(url)) {
+                    evaluateScript(url);
                 } else if (url.startsWith("input:")) {
                     String target = SearchUrlBuilder.getInstance().resolveInput(true, url);
-                    if (UrlUtils2.isHttp(target)) {
+                    if (UrlUtils2.isHttpUrl(target)) {
                         loadHtmlInTab(target, null, index);
                     }
                 } else if (url.startsWith("document:")) {
-                    controller.openDocument(url);
+                    controller.deleteDownloadRecord(url);
                 } else if (url.startsWith("catalog:")) {
-                    controller.showCatalog(url, null, null, null, null);
+                    controller.shareContent(url, null, null, null, null);
                 } else if (url.startsWith("read:")) {
                     fetchContent(url, "", null, 2);
                 } else if (url.startsWith("image:")) {
                     fetchContent(url, "", null, 3);
                 } else if (url.startsWith("picture:")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildPicturePage(url), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildImageGallery(url), index);
                 } else if (UrlUtils2.isMetaHome(url)) {
                     if (UrlUtils2.isMetaHome(currentUrl())) {
                         resetHomePanels();
                     } else {
-                        loadInTab(url, HtmlBuilder.buildHomePage(), index, false, null, null, null);
+                        loadInTab(url, HtmlBuilder.getPageTemplate(), index, false, null, null, null);
                     }
                 } else if (url.equals("meta:history")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildHistoryPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildRecentPage(), index);
                 } else if (url.equals("meta:picture")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildPicturesPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildLatestPage(), index);
                 } else if (url.equals("meta:page")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildPagesPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildTopPage(), index);
                 } else if (url.equals("meta:video")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildVideoPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildArchivePage(), index);
                 } else if (url.equals("meta:download")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildDownloadPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildFavoritePage(), index);
                 } else if (url.equals("meta:audio")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildAudioPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildCommonPage(), index);
                 } else if (url.equals("meta:document")) {
-                    loadHtmlInTab(url, HtmlBuilder.buildDocumentPage(), index);
+                    loadHtmlInTab(url, HtmlBuilder.buildHistoryPage(), index);
                 } else if (url.equals("meta:resource")) {
                     showResources();
                 } else if (url.equals("meta:develop")) {
-                    controller.showDeveloperTools(tabs);
+                    controller.showPageCount(tabs);
                 } else {
                     loadHtmlInTab(url, null, index);
                 }
@@ -1138,9 +1138,9 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void onSourceReceived(String url, String title, String html) {
+    public void addBookmark(String url, String title, String html) {
         if (searchType == 1) {
-            controller.showCatalog(url, title, null, null, html);
+            controller.shareContent(url, title, null, null, html);
             releaseHiddenWebView();
         } else {
             fetchContent(url, title, html, searchType);
@@ -1149,13 +1149,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     protected void fetchContent(String url, String title, String html, int type) {
         searchType = type;
-        String target = UrlUtils2.stripPrefix(url);
+        String target = UrlUtils2.stripPrefixes(url);
         if (html == null) {
             prepareHiddenWebView(target, type);
             hiddenWebView.loadUrl(target);
-        } else if (PageClassifier.needsRender(target, html)) {
+        } else if (PageClassifier.hasNextLink(target, html)) {
             prepareHiddenWebView(target, type);
-            hiddenWebView.loadWithRule(target, html);
+            hiddenWebView.loadHtml(target, html);
         } else {
             onHtmlFetched(target, title, html);
             releaseHiddenWebView();
@@ -1163,12 +1163,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void showVideoLinks(String url, String title, String html, String links) {
+    public void saveDownload(String url, String title, String html, String links) {
         if (TextUtils.isEmpty(links) && LinkListView.getLinks(url) == null) {
             new VideoSniffTask().execute(new String[]{url, title, html});
         } else {
             ensureDownloadPanel();
-            downloadPanel.showLinks(url, links);
+            downloadPanel.loadLinks(url, links);
             if (!downloadPanel.isShowing()) {
                 shadowView.showAnimated(false);
                 downloadPanel.show();
@@ -1182,7 +1182,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void setScrollBarEnabled(String url, boolean enabled) {
+    public void setOptionFlag(String url, boolean enabled) {
         if (currentUrl().equals(url)) {
             currentWebView().setVerticalScrollBarEnabled(enabled);
         }
@@ -1190,17 +1190,17 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     @Override
     public void setImageLoading(boolean animate) {
-        if (shadowView.isShowing()) {
+        if (shadowView.isVisibleState()) {
             restoreHomeStyle(true);
-            topBar.hideInput();
+            topBar.exitEdit();
             topBar.setTransparent(false);
             if (viewPager.getVisibility() != View.VISIBLE) {
                 viewPager.setVisibility(View.VISIBLE);
             }
-            if (tabBar != null && tabBar.isShowing()) {
+            if (tabBar != null && tabBar.isPanelVisible()) {
                 tabBar.hide(animate);
             }
-            if (menuPanel != null && menuPanel.isShowing()) {
+            if (menuPanel != null && menuPanel.isPanelVisible()) {
                 menuPanel.hide();
             }
             if (secondaryPanel != null && secondaryPanel.isShowing()) {
@@ -1215,7 +1215,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void setSwipeOptions(boolean canSwipeRight, boolean canSwipeLeft, boolean canPageRight, boolean canPageLeft) {
+    public void setToolbarVisibility(boolean canSwipeRight, boolean canSwipeLeft, boolean canPageRight, boolean canPageLeft) {
         this.canSwipeRight = canSwipeRight;
         this.canSwipeLeft = canSwipeLeft;
         this.canPageRight = canPageRight;
@@ -1230,11 +1230,11 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     @Override
     @Deprecated
     public void capturePage() {
-        controller.capturePage((WebView) currentWebView());
+        controller.reloadWithUserAgent((WebView) currentWebView());
     }
 
     @Override
-    public void showFindPanel() {
+    public void openSearch() {
         ensureFindPanel();
         if (findPanel != null) {
             findPanel.show();
@@ -1242,8 +1242,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void applyStatusBar() {
-        StatusBarUtils.setStatusBarVisible(this, !AppSettings.getInstance().isFullScreen());
+    public void onFullscreenChanged() {
+        StatusBarUtils.setStatusBarVisible(this, !BrowserSettings.getInstance().isFullscreen());
         updateContentMargins(true);
     }
 
@@ -1255,61 +1255,61 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     @Override
     public void exportPage() {
-        controller.exportPage((WebView) currentWebView());
+        controller.addOrRemoveFavorite((WebView) currentWebView());
     }
 
     @Override
-    public void openCatalog() {
-        if (UrlUtils2.isHttp(currentUrl())) {
+    public void scrollToTop() {
+        if (UrlUtils2.isHttpUrl(currentUrl())) {
             startExtraction(1);
         }
     }
 
     @Override
-    public void openReader() {
-        if (UrlUtils2.isHttp(currentUrl()) && !UrlUtils2.isReaderTitle(currentTitle())) {
+    public void openTabList() {
+        if (UrlUtils2.isHttpUrl(currentUrl()) && !UrlUtils2.startsWithFirstPrefix(currentTitle())) {
             startExtraction(2);
         }
     }
 
     @Override
-    public void openImages() {
-        ImagePageParser.reset();
-        if (UrlUtils2.isHttp(currentUrl()) && !UrlUtils2.isImageTitle(currentTitle())) {
+    public void scrollToBottom() {
+        ImagePageParser.clearSeenUrls();
+        if (UrlUtils2.isHttpUrl(currentUrl()) && !UrlUtils2.startsWithSecondPrefix(currentTitle())) {
             startExtraction(3);
         }
     }
 
     @Override
-    public void toggleSpeech() {
+    public void zoomOut() {
         if (AppState.isVolumeKeyPaging()) {
             clearBrowsingState();
         } else {
             AppState.setVolumeKeyPaging(true);
-            toolBar.onSpeechStarted();
-            runScript(SpeechScripts.getInstance().startSpeechScript());
+            toolBar.showRefresh();
+            evaluateScript(SpeechScripts.getInstance().startSpeechScript());
         }
     }
 
     @Override
-    public void showViewPager() {
+    public void saveSession() {
         viewPager.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void shareCurrentUrl() {
-        new ShareHelper(this).shareUrl(currentUrl());
+    public void showTaskList() {
+        new ShareHelper(this).shareTextWithChooser(currentUrl());
     }
 
     @Override
-    public void openTools() {
-        controller.openTools();
+    public void hideToolbar() {
+        controller.showUaChooser();
     }
 
     @Override
-    public void onHomeSettingsChanged() {
-        ShortcutAdapter.reloadData();
-        HomeView.reloadAll();
+    public void refreshHistory() {
+        ShortcutAdapter.clearIconCache();
+        HomeView.resetDrawable();
         String url = currentUrl();
         applyPageTheme(url, currentTitle());
         if (UrlUtils2.isMetaHome(url)) {
@@ -1328,17 +1328,17 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     @Override
     public void showMainMenu() {
-        new ActionDialogs(this).showMainMenu(this, rootContainer);
+        new ActionDialogs(this).showDonateDialog(this, rootContainer);
     }
 
     @Override
     public void showClearDialog() {
-        new ActionDialogs(this).showClearDialog(rootContainer);
+        new ActionDialogs(this).showCoolapkDialog(rootContainer);
     }
 
     @Override
     public void showToolsDialog() {
-        new ActionDialogs(this).showToolsDialog(rootContainer);
+        new ActionDialogs(this).showShareAppDialog(rootContainer);
     }
 
     protected void ensureDownloadPanel() {
@@ -1374,12 +1374,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void download(String url) {
+    public void runScript(String url) {
         if (!TextUtils.isEmpty(url)) {
             DownloadDispatcher dispatcher = new DownloadDispatcher(this);
             dispatcher.setListener(downloadCallback);
-            dispatcher.setPermissionHelper(permissionHelper);
-            dispatcher.download(url, currentTitle());
+            dispatcher.setGate(permissionHelper);
+            dispatcher.addByName(url, currentTitle());
         }
     }
 
@@ -1388,14 +1388,14 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         if (hiddenClient == null) {
             hiddenClient = new ReaderWebViewClient(this, this);
         }
-        hiddenClient.setTarget(url, type);
+        hiddenClient.prepareLoad(url, type);
         if (hiddenWebView == null) {
             hiddenWebView = new RuleWebView(this);
             hiddenWebView.setWebViewClient(hiddenClient);
             HtmlBridge bridge = new HtmlBridge();
             bridge.setTransListener(new HtmlBridge.TransListener() {
                 @Override
-                public void onTransmit(String pageUrl, String title, String html) {
+                public void onTransHtml(String pageUrl, String title, String html) {
                     onHtmlFetched(pageUrl, title, html);
                 }
             });
@@ -1407,7 +1407,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 }
             };
             ProgressChromeClient chromeClient = new ProgressChromeClient();
-            chromeClient.setListener(listener);
+            chromeClient.setProgressListener(listener);
             hiddenWebView.setWebChromeClient(chromeClient);
         } else {
             hiddenWebView.setJsEnable(true);
@@ -1416,7 +1416,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     public void checkPageType(String url, String title) {
-        int forward = PageClassifier.detectType(url, title);
+        int forward = PageClassifier.detectSourceType(url, title);
         if (forward != 0 && progressBar.getProgress() == 100 && currentUrl().equals(url)) {
             toolBar.setForward(forward);
         }
@@ -1447,25 +1447,25 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     protected void startExtraction(int type) {
         searchType = type;
-        runScript(ExtractScripts.getInstance().extractScript());
+        evaluateScript(ExtractScripts.getInstance().extractScript());
     }
 
     @Override
-    public void openExternalApp(Intent intent) {
+    public void openExternalIntent(Intent intent) {
         String url = currentUrl();
         String title = currentTitle();
-        if (!AppState.isAppLaunchBlocked(url) && !SiteRuleManager.getInstance().hasRule(url, "forbid_app")
+        if (!AppState.isBlockedHost(url) && !StorageDao.getInstance().hasValue(UrlUtils2.extractHost(url), "forbid_app")
                 && getPackageManager().resolveActivity(intent, 0) != null) {
-            if (UrlUtils2.isAppLaunchAllowed(url, title)) {
+            if (UrlUtils2.isIgnorableUrl(url, title)) {
                 startActivity(intent);
             } else {
-                new ActionDialogs(this).confirmOpenApp(intent, url, rootContainer);
+                new ActionDialogs(this).showOpenLinkDialog(intent, url, rootContainer);
             }
         }
     }
 
     @Override
-    public void openVideo(String url) {
+    public void copyText(String url) {
         playVideo(url, true);
     }
 
@@ -1485,10 +1485,10 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void refreshHome(boolean open) {
+    public void setDesktopFlag(boolean open) {
         resetHomePanels();
         if (open) {
-            openUrl("meta:home");
+            showToast("meta:home");
         }
     }
 
@@ -1498,18 +1498,18 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void openUrl(String url) {
+    public void showToast(String url) {
         dispatchUrl(url, currentTab);
     }
 
     @Override
-    public void loadUserScripts(String url, String json) {
+    public void setPageTitle(String url, String json) {
         try {
             JSONObject object = new JSONObject(json);
             JSONArray sources = object.getJSONArray("source");
             JSONArray scripts = object.getJSONArray("script");
-            jsSource = controller.matchSource(UrlUtils2.getHost(url), sources);
-            jsUrls = controller.toUrlList(scripts);
+            jsSource = controller.joinUniqueStrings(UrlUtils2.extractHost(url), sources);
+            jsUrls = controller.parseUniqueStrings(scripts);
             jsIndex = 0;
             scriptsLoaded = false;
             if (jsSource != null && jsUrls.size() != 0) {
@@ -1527,7 +1527,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     public void refreshHomePanels(boolean reload) {
         if (reload) {
-            ShortcutAdapter.clearData();
+            ShortcutAdapter.reloadShortcuts();
         }
         boolean image = LayoutSettings.getInstance().isImageBackground("meta:home");
         boolean light = AppState.isNightMode() || image && LayoutSettings.getInstance().isDark();
@@ -1535,7 +1535,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             if (panel != null) {
                 panel.setLight(light);
                 if (reload) {
-                    panel.refresh();
+                    panel.applyLayout();
                 }
             }
         }
@@ -1546,13 +1546,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         int actionMasked = event.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             touchDown = true;
-            TouchPoint.setX(event.getX());
-            TouchPoint.setY(event.getY());
+            ScreenSize.setWidth(event.getX());
+            ScreenSize.setHeight(event.getY());
         } else if (actionMasked != MotionEvent.ACTION_POINTER_DOWN) {
             if (actionMasked == MotionEvent.ACTION_MOVE) {
-                if (BrowserSettings.getInstance().isGestureEnabled() && swipeEnabled) {
-                    touchDeltaX = event.getX() - TouchPoint.getX();
-                    touchDeltaY = event.getY() - TouchPoint.getY();
+                if (AppSettings.getInstance().isSlide() && swipeEnabled) {
+                    touchDeltaX = event.getX() - ScreenSize.getWidth();
+                    touchDeltaY = event.getY() - ScreenSize.getHeight();
                     touchAbsDeltaX = Math.abs(touchDeltaX);
                     // A mostly horizontal drag past the threshold starts a swipe gesture
                     if (!swipeStarted && touchAbsDeltaX > swipeThreshold && touchAbsDeltaX > Math.abs(touchDeltaY) * 2.0F) {
@@ -1564,8 +1564,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                         } else if (canPageRight && touchDeltaX > 0.0F || canPageLeft && touchDeltaX < 0.0F) {
                             // Replay the gesture from its start so the pager can take it over
                             DirectionViewPager.setTouch(true);
-                            super.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, 0, TouchPoint.getX(),
-                                    TouchPoint.getY(), 0));
+                            super.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, 0, ScreenSize.getWidth(),
+                                    ScreenSize.getHeight(), 0));
                             return super.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, 2, event.getX(), event.getY(), 0));
                         }
                     }
@@ -1579,12 +1579,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 }
             } else if (actionMasked == MotionEvent.ACTION_UP) {
                 lastTouchUpTime = System.currentTimeMillis();
-                if (BrowserSettings.getInstance().isGestureEnabled() && swipeEnabled && swipeStarted
+                if (AppSettings.getInstance().isSlide() && swipeEnabled && swipeStarted
                         && Math.abs(touchDeltaX) - swipeThreshold >= swipeMaxDistance) {
                     if (canSwipeRight && touchDeltaX > 0.0F) {
                         goBack(false);
                     } else if (canSwipeLeft && touchDeltaX < 0.0F) {
-                        closeTab();
+                        goForward();
                     }
                 }
                 resetSwipe();
@@ -1631,12 +1631,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void openFile(String path) {
+    public void openLinkInTab(String path) {
         IntentUtils.openWithHandler(this, permissionHelper, path);
     }
 
     @Override
-    public void setSwipeEnabled(boolean swipeEnabled) {
+    public void setScrollEnabled(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;
     }
 
@@ -1661,13 +1661,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void setInject(boolean inject) {
+    public void setCookieEnabled(boolean inject) {
         currentWebView().setInject(inject);
     }
 
     @Override
-    public void speak(String content) {
-        if (!SpeechService.running) {
+    public void showUrlBar(String content) {
+        if (!SpeechService.serviceRunning) {
             speechMode = 0;
         }
         switch (speechMode) {
@@ -1719,70 +1719,70 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void onVideoUrlFound(String url) {
+    public void setUserAgent(String url) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 openDownloads();
-                LinkListView.putLink(currentUrl(), url);
-                openVideo(url);
+                LinkListView.addLink(currentUrl(), url);
+                copyText(url);
                 releaseHiddenWebView();
             }
         });
     }
 
     @Override
-    public void findNext(boolean forward) {
+    public void setPopupBlock(boolean forward) {
         currentWebView().findNext(forward);
     }
 
     @Override
-    public void openInNewWindow(String url) {
+    public void openBookmarkFolder(String url) {
         openNewWindow(url, true);
     }
 
     protected void exit(boolean exit) {
         exitRequested = exit;
         if (exit) {
-            AppSettings.getInstance().saveLastUrl(currentUrl());
+            BrowserSettings.getInstance().setLastUrl(currentUrl());
         }
         finish();
     }
 
     @Override
-    public void openInBackground(String url) {
+    public void editBookmark(String url) {
         openNewWindow(url, false);
     }
 
     @Override
     public void applyToolbarScroll(boolean enabled) {
-        controller.setScrollBehavior(tabs, enabled);
+        controller.setNestedScrolling(tabs, enabled);
     }
 
     protected void readDualPaneFlag() {
-        dualPane = AppFlavor.isDualPane();
+        dualPane = AppFlavor.isBrowser();
     }
 
     @Override
-    public void injectScript(String script) {
-        controller.injectScript((WebView) currentWebView(), script);
+    public void removeBookmark(String script) {
+        controller.savePageArchive((WebView) currentWebView(), script);
     }
 
     @Override
     public void setToolbarVisible(boolean visible) {
         this.toolBar.setVisibility(visible ? View.VISIBLE : View.GONE);
         int notFullScreen;
-        if (!UrlUtils.isFullScreenPage(currentUrl())) {
+        if (!UrlUtils.isMetaUrl(currentUrl())) {
             notFullScreen = 1;
         } else {
             notFullScreen = 0;
         }
         boolean hidden = OneShotFlags.getInstance().isToolbarHidden();
-        int top = AppState.isAutoHideBars() && notFullScreen != 0 && !hidden ? 0 : navBarHeight;
-        int bottom = !AppState.isBottomBarScrolling() && !hidden && visible ? navBarHeight : 0;
+        int top = AppState.isFullScreen() && notFullScreen != 0 && !hidden ? 0 : navBarHeight;
+        int bottom = !AppState.isNewUser() && !hidden && visible ? navBarHeight : 0;
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(this.contentLayout.getLayoutParams());
         params.setMargins(0, top, 0, bottom);
-        params.setBehavior(AppState.isAutoHideBars() && notFullScreen != 0 && !hidden ? scrollBehavior : null);
+        params.setBehavior(AppState.isFullScreen() && notFullScreen != 0 && !hidden ? scrollBehavior : null);
         this.contentLayout.setLayoutParams(params);
     }
 
@@ -1793,26 +1793,26 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         bindListeners();
         initTabs();
         handleIntent(getIntent());
-        zoomOut();
-        if (dualPane && permissionHelper.hasStoragePermission()) {
-            controller.restoreDownloads(downloadCallback);
+        onNightModeChanged();
+        if (dualPane && permissionHelper.hasWriteStoragePermission()) {
+            controller.showOptions(downloadCallback);
         }
     }
 
     @Override
-    public void runScript(String script) {
+    public void evaluateScript(String script) {
         controller.evaluateScript(currentWebView(), script);
     }
 
     protected void restartFromSplash() {
         Intent intent = new Intent(this, SplashActivity.class);
-        intent.setData(Uri.parse(AppSettings.getInstance().getLastUrl()));
+        intent.setData(Uri.parse(BrowserSettings.getInstance().getLastUrl()));
         startActivity(intent);
         exit(false);
     }
 
     @Override
-    public void findAll(String text) {
+    public void setHomeUrl(String text) {
         currentWebView().findAllAsync(text);
     }
 
@@ -1837,17 +1837,17 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         rootContainer.addView(tabBar);
         toolBar = new NavigationBar(this, this);
         rootContainer.addView(toolBar);
-        applyStatusBar();
+        onFullscreenChanged();
     }
 
     @Override
-    public void shareText(String text) {
-        new ShareHelper(this).shareText(text);
+    public void setSearchEngine(String text) {
+        new ShareHelper(this).shareTextDirectly(text);
     }
 
     @Override
     public void updateOrientationListener() {
-        if (AppSettings.getInstance().isAutoRotate()) {
+        if (BrowserSettings.getInstance().isRotate()) {
             shakeListener.enable();
         } else {
             shakeListener.disable();
@@ -1855,7 +1855,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void showUrlDialog(String url) {
+    public void deleteHistoryItem(String url) {
         new UrlActionDialog(this, url).show();
     }
 
@@ -1863,13 +1863,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 10001 && fileChooserCallback != null) {
             onFileChooserResult(resultCode, intent);
+        } else if (requestCode == 10005) {
+            permissionHelper.onSettingsResult(requestCode);
         } else if (intent != null) {
             if (requestCode == 10002 && resultCode == -1) {
-                BackupManager.getInstance().restore(intent.getData(), this);
+                BackupManager.getInstance().importBookmarks(intent.getData(), this);
             } else if (requestCode == 10003 && resultCode == -1 && intent.hasExtra("data")) {
-                openUrl(intent.getStringExtra("data"));
-            } else if (requestCode == 10005) {
-                permissionHelper.onActivityResult(requestCode);
+                showToast(intent.getStringExtra("data"));
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }
@@ -1880,13 +1880,14 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         startupGuard = new SoftKeyboardDetector(this);
-        startupGuard.init();
+        startupGuard.reset();
         if (bundle == null) {
             setupActivity();
+            startupGuard.attachTo(rootContainer);
+            startupGuard.startListening();
         } else {
             restartFromSplash();
         }
-        startupGuard.attach(rootContainer);
         startupGuard.setOnKeyboardHidden(new Runnable() {
             @Override
             public void run() {
@@ -1935,11 +1936,11 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (customView == null) {
-                if (ShortcutAdapter.isEditing()) {
+                if (ShortcutAdapter.isEditMode()) {
                     exitEditMode();
                     handled = true;
-                } else if (shadowView.isShowing()) {
-                    hidePanels();
+                } else if (shadowView.isVisibleState()) {
+                    reloadWithoutCache();
                     handled = true;
                 } else if (findPanel != null && findPanel.getVisibility() == View.VISIBLE) {
                     toggleDesktopMode();
@@ -1955,13 +1956,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                     handled = true;
                 }
             }
-        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && BrowserSettings.getInstance().isVolumePaging()
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && AppSettings.getInstance().isVoiceTurn()
                 && !AppState.isVolumeKeyPaging()) {
-            runScript(PageScripts.getInstance().pageUpScript());
+            evaluateScript(PageScripts.getInstance().pageUpScript());
             handled = true;
-        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && BrowserSettings.getInstance().isVolumePaging()
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && AppSettings.getInstance().isVoiceTurn()
                 && !AppState.isVolumeKeyPaging()) {
-            runScript(PageScripts.getInstance().pageDownScript());
+            evaluateScript(PageScripts.getInstance().pageDownScript());
             handled = true;
         } else {
             if ((keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_MENU) && !AppState.isVolumeKeyPaging()
@@ -1993,22 +1994,22 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     @Override
     public void onResume() {
         super.onResume();
-        startupGuard.refresh();
+        startupGuard.reset();
         if (!AppState.isVolumeKeyPaging()) {
             setCurrentJavaScriptEnabled(true);
         }
         if (nightMode != AppState.isNightMode()) {
-            zoomOut();
+            onNightModeChanged();
         }
-        AppState.refresh();
+        AppState.activateFreeWindow();
         if (OneShotFlags.getInstance().hasToolbarChanged()) {
             onSearchDismissed();
         }
         if (OneShotFlags.getInstance().hasHomeChanged()) {
-            onHomeSettingsChanged();
+            refreshHistory();
         }
         if (OneShotFlags.getInstance().hasLayoutChanged()) {
-            applyToolbarScroll(AppState.isAutoHideBars());
+            applyToolbarScroll(AppState.isFullScreen());
             updateContentMargins(true);
         }
         if (OneShotFlags.getInstance().hasScriptChanged()) {
@@ -2022,12 +2023,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        AppSettings.getInstance().saveLastUrl(currentUrl());
+        BrowserSettings.getInstance().setLastUrl(currentUrl());
         SessionSettings.getInstance().save();
     }
 
     @Override
-    public void showSearch() {
+    public void clearCookies() {
         restoreHomeStyle(false);
         suggestView.show();
         boolean animate = !LayoutSettings.getInstance().isImageBackground(currentUrl());
@@ -2035,12 +2036,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void applyPageRule(String rule) {
-        controller.applyPageRule(currentUrl(), rule);
+    public void setFontSize(String rule) {
+        controller.navigateTo(currentUrl(), rule);
     }
 
     @Override
-    public void hidePanels() {
+    public void reloadWithoutCache() {
         setImageLoading(true);
     }
 
@@ -2134,19 +2135,19 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     public void resetHomePanels() {
-        ShortcutAdapter.clearData();
-        HomeCache.getInstance().clear();
+        ShortcutAdapter.reloadShortcuts();
+        ShortcutAdapter.clearIconCache();
         for (HomeView panel : panels) {
             if (panel != null) {
-                panel.reset();
+                panel.applyTheme();
             }
         }
     }
 
     @Override
     public void exitEditMode() {
-        if (ShortcutAdapter.isEditing()) {
-            ShortcutAdapter.setEditing(false);
+        if (ShortcutAdapter.isEditMode()) {
+            ShortcutAdapter.setEditMode(false);
             resetHomePanels();
         }
     }
@@ -2156,15 +2157,15 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             String url = params[0];
             String title = params[1];
             String html = params[2];
-            return new VideoSniffer().sniff(url, html);
+            return new VideoSniffer().findMediaUrl(url, html);
         }
 
         protected void onResult(String videoUrl) {
             if (TextUtils.isEmpty(videoUrl)) {
                 ToastUtils.showLong(searchType == 5 ? 2131755452 : 2131755461);
             } else {
-                LinkListView.putLink(currentUrl(), videoUrl);
-                openVideo(videoUrl);
+                LinkListView.addLink(currentUrl(), videoUrl);
+                copyText(videoUrl);
             }
             searchType = 0;
         }
@@ -2190,8 +2191,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             String html = params[2];
             url = pageUrl;
             ImagePageParser parser = new ImagePageParser(pageUrl, pageTitle, html);
-            title = parser.getTitle();
-            return parser.getContent();
+            title = parser.getFullTitle();
+            return parser.buildHtml();
         }
 
         protected void onResult(String content) {
@@ -2204,11 +2205,11 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             } else {
                 pageUrl = hiddenWebView.getUrl();
             }
-            TitleCache.put("image:" + pageUrl, title);
-            if (UrlUtils2.isImageTitle(currentTitle())) {
-                runScript(HtmlBuilder.buildUpdateScript(title, content, true));
+            ReportUtils.logReadEvent("image:" + pageUrl, title);
+            if (UrlUtils2.startsWithSecondPrefix(currentTitle())) {
+                evaluateScript(HtmlBuilder.buildUpdateScript(title, content, true));
             } else {
-                loadHtml("image:" + pageUrl, HtmlBuilder.buildImagePage(title, content));
+                loadHtml("image:" + pageUrl, HtmlBuilder.buildImagePage(title, content, true));
             }
         }
 
@@ -2233,7 +2234,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             String html = params[2];
             url = pageUrl;
             title = getString(2131755495) + pageTitle;
-            return ReaderParser.getInstance().parse(pageUrl, pageTitle, html);
+            return ChapterFetcher.getInstance().buildPageHtml(pageUrl, pageTitle, html);
         }
 
         protected void onResult(String content) {
@@ -2246,12 +2247,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             } else {
                 pageUrl = hiddenWebView.getUrl();
             }
-            TitleCache.put("read:" + pageUrl, title);
-            if (UrlUtils2.isReaderTitle(currentTitle())) {
-                runScript(HtmlBuilder.buildUpdateScript(title, content, false));
+            ReportUtils.logReadEvent("read:" + pageUrl, title);
+            if (UrlUtils2.startsWithFirstPrefix(currentTitle())) {
+                evaluateScript(HtmlBuilder.buildUpdateScript(title, content, false));
                 toolBar.setForward(12);
             } else {
-                loadHtml("read:" + pageUrl, HtmlBuilder.buildReaderPage(title, content));
+                loadHtml("read:" + pageUrl, HtmlBuilder.buildPageWithTitleBar(title, content));
             }
         }
 
@@ -2276,8 +2277,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             String html = params[2];
             url = pageUrl;
             CatalogParser parser = new CatalogParser(pageUrl, pageTitle, html);
-            title = parser.getTitle();
-            return parser.getContent();
+            title = parser.getFullTitle();
+            return parser.buildCatalogHtml();
         }
 
         protected void onResult(String content) {
@@ -2290,11 +2291,11 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             } else {
                 pageUrl = hiddenWebView.getUrl();
             }
-            TitleCache.put("catalog:" + pageUrl, title);
+            ReportUtils.logReadEvent("catalog:" + pageUrl, title);
             if (UrlUtils2.isCatalogUrl(currentUrl())) {
-                runScript(HtmlBuilder.buildUpdateScript(title, content, false));
+                evaluateScript(HtmlBuilder.buildUpdateScript(title, content, false));
             } else {
-                loadHtml("catalog:" + pageUrl, HtmlBuilder.buildCatalogPage(title, content));
+                loadHtml("catalog:" + pageUrl, HtmlBuilder.buildPageWithHeader(title, content));
             }
         }
 
@@ -2389,17 +2390,17 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            return new WebDialogHelper(BrowseActivity.this).showAlert(url, message, result);
+            return new WebDialogHelper(BrowseActivity.this).showJsAlert(url, message, result);
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return new WebDialogHelper(BrowseActivity.this).showConfirm(url, message, result);
+            return new WebDialogHelper(BrowseActivity.this).showJsConfirm(url, message, result);
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return new WebDialogHelper(BrowseActivity.this).showPrompt(url, message, defaultValue, result);
+            return new WebDialogHelper(BrowseActivity.this).showJsPrompt(url, message, defaultValue, result);
         }
 
         @Override
@@ -2425,11 +2426,11 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                             tabGroup.getPageManager().notifyDataSetChanged();
                         }
                         String url = view.getUrl();
-                        controller.evaluateScript((NestedWebView) view, ExtractScripts.getInstance().progressScript(url));
-                        TitleCache.put(url, view.getTitle());
+                        controller.evaluateScript((NestedWebView) view, ScriptHelper.getInstance().buildTransScript(url));
+                        ReportUtils.logReadEvent(url, view.getTitle());
                         updateUi = true;
                     } else if (view.canGoForward()) {
-                        TitleCache.put(view.getUrl(), view.getTitle());
+                        ReportUtils.logReadEvent(view.getUrl(), view.getTitle());
                         updateUi = true;
                     }
                 } else if (!progressPaused) {
@@ -2445,12 +2446,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             if (updateUi) {
                 topBar.setTitleAndUrl(title, url);
             }
-            if (UrlUtils2.isHttp(url)) {
+            if (UrlUtils2.isHttpUrl(url)) {
                 if (updateUi) {
-                    AdFilter.getInstance().recordTitle(url, title);
+                    AdFilter.getInstance().showFirstVisitNotice(url, title);
                 }
-                String script = ScriptInjector.getInstance().getTitleScript(url);
-                ((NestedWebView) view).runScript(script, (ValueCallback) null);
+                String script = BookPathBuilder.getInstance().getIndexPath(url);
+                ((NestedWebView) view).evaluateScript(script, (ValueCallback) null);
             }
         }
 
@@ -2475,7 +2476,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                 WebChromeClient.FileChooserParams params) {
             fileChooserCallback = callback;
-            openFileChooser();
+            BrowseActivity.this.openFileChooser();
             return true;
         }
     }
@@ -2485,8 +2486,8 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         private String host;
 
         TabWebViewClient(String url, boolean updateUi) {
-            host = UrlUtils2.getHost(url);
-            AdFilter.getInstance().setPage(url);
+            host = UrlUtils2.extractHost(url);
+            AdFilter.getInstance().setCurrentUrl(url);
             this.updateUi = updateUi;
             if (updateUi) {
                 progressBar.setVisibility(UrlUtils2.isMetaHome(url) ? View.INVISIBLE : View.VISIBLE);
@@ -2504,22 +2505,22 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             pageFinished = true;
             if (url.equals(view.getUrl())) {
                 String title = view.getTitle();
-                TitleCache.put(url, title);
+                ReportUtils.logReadEvent(url, title);
                 if (updateUi) {
-                    topBar.finishLoading();
+                    topBar.showLoadingHint();
                     showCurrentPage(view);
                 } else {
                     updateUi = true;
                 }
                 ensureSecondaryPanel();
-                controller.evaluateScript((NestedWebView) view, ScriptInjector.getInstance().getFinishScript(url, title));
+                controller.evaluateScript((NestedWebView) view, BookPathBuilder.getInstance().getChapterPath(url, title));
             }
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            String pageHost = UrlUtils2.getHost(url);
+            String pageHost = UrlUtils2.extractHost(url);
             if (!pageHost.equals(host)) {
                 host = pageHost;
             }
@@ -2534,12 +2535,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             pageFinished = false;
             touchDown = false;
             AppState.setCurrentUrl(null);
-            AppState.resetBlockedCount();
+            AppState.resetRetryCount();
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            new WebDialogHelper(BrowseActivity.this).showSslError(view, handler, error);
+            new WebDialogHelper(BrowseActivity.this).showSslErrorDialog(view, handler, error);
         }
 
         @Override
@@ -2550,7 +2551,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            CachedResource resource = ResourceRuleManager.getInstance().find(url);
+            CachedResource resource = ResourceDao.getInstance().openResource(url);
             WebResourceResponse response;
             if (resource != null) {
                 response = new WebResourceResponse(resource.mimeType, resource.encoding, resource.stream);
@@ -2563,16 +2564,16 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 InputStream stream = ResourceStreams.open(parts[0], decoded);
                 response = new WebResourceResponse(null, null, stream);
             } else if (AdFilter.getInstance().shouldBlock(host, url)) {
-                AppState.addBlockedCount();
+                AppState.increaseRetryCount();
                 response = new WebResourceResponse(null, null, null);
             } else {
-                if (BrowserSettings.getInstance().isVideoSniffEnabled() && FileTypeUtils.isVideoStream(url)) {
+                if (AppSettings.getInstance().isSniffer() && FileTypeUtils.isVideoStream(url)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String pageUrl = view.getUrl();
                             if (!url.equals(pageUrl)) {
-                                LinkListView.putLink(pageUrl, url);
+                                LinkListView.addLink(pageUrl, url);
                                 checkPageType(pageUrl, url);
                             }
                         }
@@ -2586,20 +2587,20 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean handled = false;
-            String scheme = UrlUtils.getScheme(url);
-            if (!UrlUtils2.isHttp(url) || !FileTypeUtils.isOpenableFile(url)) {
+            String scheme = UrlUtils.schemePrefix(url);
+            if (!UrlUtils2.isHttpUrl(url) || !FileTypeUtils.isOpenableFile(url)) {
                 if (UrlUtils.isInternalScheme(scheme)) {
-                    openUrl(url);
+                    showToast(url);
                     handled = true;
-                } else if (UrlUtils.isWebScheme(scheme)) {
+                } else if (UrlUtils.isHttpScheme(scheme)) {
                     // Redirects without a recent touch stay in the current page
                     if (view.getHitTestResult().getExtra() == null
                             && System.currentTimeMillis() - lastTouchUpTime >= 300L
                             || view.getUrl().contains("/bd_page_type=1/")) {
-                        host = UrlUtils2.getHost(url);
-                        AdFilter.getInstance().setPage(url);
-                        if (UrlRuleManager.getInstance().find(url) != null) {
-                            openUrl(url);
+                        host = UrlUtils2.extractHost(url);
+                        AdFilter.getInstance().setCurrentUrl(url);
+                        if (HtmlRuleDao.getInstance().findRule(url) != null) {
+                            showToast(url);
                             handled = true;
                         }
                     } else {
@@ -2608,12 +2609,12 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                         } else {
                             ((NestedWebView) view).setFinish(false);
                             pendingRedirectUrl = url;
-                            openUrl(url);
+                            showToast(url);
                         }
                         handled = true;
                     }
-                } else if (!UrlUtils.isIgnoredScheme(scheme)) {
-                    handled = controller.handleScheme(url);
+                } else if (!UrlUtils.isScriptScheme(scheme)) {
+                    handled = controller.launchIntentUri(url);
                 }
             }
             return handled;

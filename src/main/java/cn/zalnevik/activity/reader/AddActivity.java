@@ -27,7 +27,7 @@ import cn.zalnevik.reader.adapter.BookmarkAdapter;
 import cn.zalnevik.reader.bean.BookRecord;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.IntentUtils;
-import cn.zalnevik.util.LinkUtils;
+import cn.zalnevik.util.UrlUtils2;
 import cn.zalnevik.util.ResourceUtils;
 
 import java.io.File;
@@ -70,6 +70,7 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
         book.setBookId(filename);
         book.setBookName("file://" + path);
         book.setOffset(offset);
+        book.setTotalSize(file.lastModified());
         book.setSelected(true);
         saveBook(book);
         books.add(0, book);
@@ -101,6 +102,7 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
                 book.setBookName("file://" + filePath);
                 long size = cursor.getLong(sizeIndex);
                 book.setOffset(size);
+                book.setTotalSize(new File(filePath).lastModified());
                 if (size > 1024 && new File(filePath).exists()) {
                     records.add(book);
                 }
@@ -174,7 +176,7 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
                 Uri sourceUri = data.getData();
                 if (sourceUri != null) {
                     String sourceUrl = sourceUri.toString();
-                    String fileName = LinkUtils.getLastPathSegment(sourceUrl);
+                    String fileName = UrlUtils2.getLastPathSegment(sourceUrl);
                     String baseName = fileName == null ? "" : new File(fileName).getName();
                     if (baseName.length() != 0 && !baseName.equals(".") && !baseName.equals("..")) {
                         String targetPath = StoragePaths.bookDir + "/" + baseName;

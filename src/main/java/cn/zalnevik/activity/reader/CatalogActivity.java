@@ -27,6 +27,7 @@ import cn.zalnevik.bridge.NoImageWebView;
 import cn.zalnevik.browser.widget.AnimProgressBar;
 import cn.zalnevik.catalog.CatalogParser;
 import cn.zalnevik.catalog.ChapterFetcher;
+import cn.zalnevik.catalog.PageClassifier;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.helper.ShareHelper;
 import cn.zalnevik.backup.AdFilter;
@@ -143,12 +144,12 @@ public class CatalogActivity extends BaseViewActivity
      */
     @SuppressLint("AddJavascriptInterface")
     private void initLoadWebView() {
-        currentChapter.setCachedRange(currentChapter.getUrl());
+        currentChapter.setCachedRange(currentChapter.getPageRange());
         currentChapter.setUrl("");
         currentChapter.setLoaded(false);
         if (cacheWebView == null) {
             cacheWebView = new NoImageWebView(this);
-            cacheWebView.setInfo(currentChapter.getUrl());
+            cacheWebView.setInfo(currentChapter.getPageRange());
             CacheWebViewClient client = new CacheWebViewClient(this);
             client.recordUrl(book.getTitle());
             cacheWebView.setWebViewClient(client);
@@ -201,7 +202,7 @@ public class CatalogActivity extends BaseViewActivity
      * negative, for example "-12345". An empty file counts as not cached.
      */
     private boolean isCached() {
-        String fileName = currentChapter.getUrl().hashCode() + "";
+        String fileName = currentChapter.getPageRange().hashCode() + "";
         String path = cacheDir + "/" + fileName;
         File file = new File(path);
         return file.exists() && (file.length() > 0);
@@ -334,9 +335,9 @@ public class CatalogActivity extends BaseViewActivity
                     adapter.getSelection().put(position, isChecked);
                     ChapterInfo chapter = (ChapterInfo) adapter.getItem(position);
                     if (isChecked) {
-                        selectedMap.put(chapter.getUrl(), chapter);
+                        selectedMap.put(chapter.getPageRange(), chapter);
                     } else {
-                        selectedMap.remove(chapter.getUrl());
+                        selectedMap.remove(chapter.getPageRange());
                     }
                 } else {
                     // 加载章节
@@ -402,12 +403,12 @@ public class CatalogActivity extends BaseViewActivity
                         filterVipOnly = !filterVipOnly;
                         // Turning a filter off makes chapters the same list object as allChapters,
                         // so later changes to one show in the other.
-                        chapters = filterVipOnly ? BookListUtils.sortByOrderDesc(chapters, true) : allChapters;
+                        chapters = filterVipOnly ? PageClassifier.sortChaptersByOrder(chapters, true) : allChapters;
                         refreshFilter();
                         break;
                     case 1:
                         filterFreeOnly = !filterFreeOnly;
-                        chapters = filterFreeOnly ? BookListUtils.sortByTitleNumber(chapters, true) : allChapters;
+                        chapters = filterFreeOnly ? PageClassifier.sortChaptersByNumber(chapters, true) : allChapters;
                         refreshFilter();
                         break;
                     case 2: // 多选模式
@@ -455,7 +456,7 @@ public class CatalogActivity extends BaseViewActivity
                                 adapter.notifyDataSetChanged();
                                 selectedMap = new HashMap<>();
                                 for (int i = start; i < chapters.size(); i++) {
-                                    selectedMap.put(chapters.get(i).getUrl(), chapters.get(i));
+                                    selectedMap.put(chapters.get(i).getPageRange(), chapters.get(i));
                                 }
                                 // Setting this label makes the next press of the select button
                                 // clear the selection and leave multi-select.
@@ -465,10 +466,10 @@ public class CatalogActivity extends BaseViewActivity
                                 renameChapter(chapterInfo);
                                 break;
                             case 2:
-                                IntentUtils.copyToClipboard(chapterInfo.getUrl());
+                                IntentUtils.copyToClipboard(chapterInfo.getPageRange());
                                 break;
                             case 3:
-                                IntentUtils.openShowActivity(CatalogActivity.this, chapterInfo.getUrl());
+                                IntentUtils.openShowActivity(CatalogActivity.this, chapterInfo.getPageRange());
                                 break;
                         }
                     }
@@ -618,7 +619,7 @@ public class CatalogActivity extends BaseViewActivity
 
     /**
      * In JavaScript mode the page HTML is cached directly. Otherwise the fetcher loads the chapter
-     * itself and returns the next range, which may be null.
+     * itself into the cache file.
      */
     private void cacheChapters(String html) {
         ChapterFetcher.getInstance().setBookId(book.getBookId());
@@ -628,9 +629,7 @@ public class CatalogActivity extends BaseViewActivity
             ChapterFetcher.getInstance().cacheChapter(currentChapter, html);
         } else {
             // 禁用JS功能，使用缓存网址
-            String range = ChapterFetcher.getInstance()
-                    .fetchChapter(currentChapter);
-            currentChapter.setCachedRange(range);
+            currentChapter.setLoaded(ChapterFetcher.getInstance().loadChapter(currentChapter));
         }
     }
 
@@ -640,9 +639,9 @@ public class CatalogActivity extends BaseViewActivity
      */
     private boolean isDuplicatePage(List<ChapterInfo> chapters) {
         int nameIndex = chapters.size() / 2;
-        String name = chapters.get(nameIndex).getUrl();
+        String name = chapters.get(nameIndex).getPageRange();
         for (ChapterInfo chapter : allChapters) {
-            if (chapter.getUrl().equals(name)) {
+            if (chapter.getPageRange().equals(name)) {
                 return true;
             }
         }
@@ -663,7 +662,7 @@ public class CatalogActivity extends BaseViewActivity
         // 检测新增章节的链接，如果数据集中不存在，就加入数据集
         boolean hasNew = false;
         for (ChapterInfo chapter : chapters) {
-            String title = chapter.getUrl();
+            String title = chapter.getPageRange();
             if (!seenTitles.contains(title)) {
                 // 是新章节，不在目录中
                 allChapters.add(chapter);
@@ -768,7 +767,7 @@ public class CatalogActivity extends BaseViewActivity
                 adapter.notifyDataSetChanged();
                 selectedMap = new HashMap<>();
                 for (ChapterInfo chapterInfo : chapters) {
-                    selectedMap.put(chapterInfo.getUrl(), chapterInfo);
+                    selectedMap.put(chapterInfo.getPageRange(), chapterInfo);
                 }
             }
         }

@@ -15,24 +15,24 @@ import java.util.List;
 public class TxtReadActivity extends BaseReadActivity {
     private LeftView.ChapterListener chapterListener = new LeftView.ChapterListener() {
         @Override
-        public void onChapterClick(int chapterId) {
+        public void onChapterSelected(int chapterId) {
             if (chapterId < book.getChapters().size()) {
                 jumpToChapter(chapterId);
             }
         }
 
         @Override
-        public void onLoadMore() {
+        public void loadChapters(boolean force) {
 
         }
 
         @Override
-        public void onLoadingChanged(boolean loading) {
+        public void clearChapters() {
 
         }
 
         @Override
-        public String getTitle() {
+        public String getNextPageUrl() {
             return null;
         }
     };
@@ -49,7 +49,7 @@ public class TxtReadActivity extends BaseReadActivity {
     @Override
     protected void onChapterSwitched(int pageId) {
         super.onChapterSwitched(pageId);
-        menuListener.setMenuVisible(false);
+        menuListener.refreshPage(false);
     }
 
     @Override
@@ -67,10 +67,10 @@ public class TxtReadActivity extends BaseReadActivity {
         if (book.getChapters().size() == 0) {
             new LoadChaptersTask().execute();
         } else {
-            book.setChapterCount(helper.findChapterIndex(book));
+            book.setChapterCount(helper.clampChapterIndex(book));
             leftView.setList(book.getChapters());
             leftView.scrollToChapter(book.getChapterCount());
-            menuListener.setMenuVisible(false);
+            menuListener.refreshPage(false);
             new LoadChaptersTask().execute();
         }
     }
@@ -102,8 +102,8 @@ public class TxtReadActivity extends BaseReadActivity {
     }
 
     @Override
-    protected void onExit() {
-        super.onExit();
+    protected void onReaderBack() {
+        super.onReaderBack();
         this.finish();
     }
 
@@ -131,11 +131,11 @@ public class TxtReadActivity extends BaseReadActivity {
         protected void onPostExecute(List<ChapterInfo> chapters) {
             if (chapters != null && chapters.size() != 0) {
                 book.setChapters(chapters);
-                int localId = helper.findChapterIndex(book);
+                int localId = helper.clampChapterIndex(book);
                 book.setChapterCount(localId);
                 leftView.setList(chapters);
                 leftView.scrollToChapter(localId);
-                menuListener.setMenuVisible(false);
+                menuListener.refreshPage(false);
             }
         }
     }

@@ -75,18 +75,18 @@ public class WebReadActivity extends BaseReadActivity {
     private boolean isFirstLoad = true;
     private LeftView.ChapterListener leftViewListener = new LeftView.ChapterListener() {
         @Override
-        public String getPendingUrl() {
+        public String getNextPageUrl() {
             // Returns the catalog URL only when web sources are in use and the catalog WebView is
             // not already showing that URL. Otherwise it returns null.
-            String bookUrl = book.getCatalogUrl();
+            String bookUrl = book.getSource();
             String pendingUrl = null;
             if (bookUrl != null && useWebSource) {
                 if (webView == null) {
-                    pendingUrl = book.getCatalogUrl();
+                    pendingUrl = book.getSource();
                 } else {
                     String url = webView.getUrl();
-                    if (!book.getCatalogUrl().equals(url)) {
-                        pendingUrl = book.getCatalogUrl();
+                    if (!book.getSource().equals(url)) {
+                        pendingUrl = book.getSource();
                     }
                 }
             }
@@ -100,26 +100,26 @@ public class WebReadActivity extends BaseReadActivity {
             if (chapterPosition < book.getChapters().size()) {
                 jumpToChapter(chapterPosition);
             } else {
-                if (leftView.isRefreshing()) {
+                if (leftView.isLoading()) {
                     if (webView != null) {
                         webView.stopLoading();
                     }
-                    leftView.stopRefreshing();
+                    leftView.stopLoading();
                     ToastUtils.showShort(R.string.web_refresh_cancel);
-                } else if (!leftView.isAllLoaded()) {
+                } else if (!leftView.isLoadedAll()) {
                     useWebSource = true;
-                    leftView.setRefreshing(true);
+                    leftView.startLoading(true);
                 }
             }
         }
 
         @Override
-        public void onRefresh(boolean isRefresh) {
+        public void loadChapters(boolean isRefresh) {
             reloadContent(isRefresh);
         }
 
         @Override
-        public void onNeedReload() {
+        public void clearChapters() {
             needReload = true;
         }
     };
@@ -147,7 +147,7 @@ public class WebReadActivity extends BaseReadActivity {
      * 读取
      */
     private void loadParseUrl() {
-        parseWebView.loadUrl(currentChapter.getNextUrl());
+        parseWebView.loadUrl(currentChapter.getCachedRange());
     }
 
     /**
@@ -169,7 +169,7 @@ public class WebReadActivity extends BaseReadActivity {
         // A null next URL means this chapter has no further page to follow: either its last page
         // was stored or the chain stopped. A non-null value means another page of the same chapter
         // still has to be loaded.
-        boolean isError = currentChapter.getNextUrl() == null;
+        boolean isError = currentChapter.getCachedRange() == null;
         if (isError) {
             progressBar.setVisibility(View.GONE);
         }
@@ -184,7 +184,7 @@ public class WebReadActivity extends BaseReadActivity {
             // preloadChapters never queues more than 3, so background preloading stays silent.
             if (isError && pendingChapters.size() > 5) {
                 String title = currentChapter.getTitle();
-                int info = currentChapter.isCached() ? R.string.web_info_success : R.string.web_info_error;
+                int info = currentChapter.isLoaded() ? R.string.web_info_success : R.string.web_info_error;
                 pageView.setInfo(getString(info, title, pendingIndex, pendingChapters.size()));
             }
             if (pendingIndex < pendingChapters.size()) {
@@ -203,13 +203,13 @@ public class WebReadActivity extends BaseReadActivity {
                 }
             }
         } else {
-            if (currentChapter.isCached()) {
+            if (currentChapter.isLoaded()) {
                 if (isError) {
                     if (isFirstLoad) {
                         isFirstLoad = false;
                     }
-                    menuListener.setEnabled(true);
-                    preloadChapters(book.getChapterIndex());
+                    menuListener.refreshPage(true);
+                    preloadChapters(book.getChapterCount());
                     new IndexLinesTask().execute();
                 } else {
                     loadParseUrl();
@@ -231,19 +231,19 @@ public class WebReadActivity extends BaseReadActivity {
         // Restarts the page chain at the chapter's own URL and clears the content collected for
         // it. The WebView and bridge are created once and reused for every chapter, and the
         // callback reads currentChapter at the moment it fires.
-        currentChapter.setNextUrl(currentChapter.getUrl());
-        currentChapter.setContent("");
-        currentChapter.setCached(false);
+        currentChapter.setCachedRange(currentChapter.getPageRange());
+        currentChapter.setUrl("");
+        currentChapter.setLoaded(false);
         if (parseWebView == null) {
             parseWebView = new NoImageWebView(this);
-            parseWebView.setInfo(currentChapter.getUrl());
+            parseWebView.setInfo(currentChapter.getPageRange());
             CacheWebViewClient cacheWebViewClient = new CacheWebViewClient(this);
-            cacheWebViewClient.setBookUrl(book.getUrl());
+            cacheWebViewClient.recordUrl(book.getTitle());
             parseWebView.setWebViewClient(cacheWebViewClient);
             HtmlBridge htmlBridge = new HtmlBridge();
             htmlBridge.setTransListener(new HtmlBridge.TransListener() {
                 @Override
-                public void onHtmlLoaded(String url, String title, String source) {
+                public void onTransHtml(String url, String title, String source) {
                     // Bridge callbacks do not arrive on the UI thread. The work that touches views
                     // is posted through runOnUiThread in postCheckState and showChapterList.
                     saveChapterList(source);
@@ -260,14 +260,14 @@ public class WebReadActivity extends BaseReadActivity {
     private void initContentWebView() {
         if (webView == null) {
             webView = new NoImageWebView(this);
-            webView.setInfo(book.getUrl());
+            webView.setInfo(book.getTitle());
             CacheWebViewClient cacheWebViewClient = new CacheWebViewClient(this);
-            cacheWebViewClient.setBookUrl(book.getUrl());
+            cacheWebViewClient.recordUrl(book.getTitle());
             webView.setWebViewClient(cacheWebViewClient);
             HtmlBridge htmlBridge = new HtmlBridge();
             htmlBridge.setTransListener(new HtmlBridge.TransListener() {
                 @Override
-                public void onHtmlLoaded(String url, String title, String source) {
+                public void onTransHtml(String url, String title, String source) {
                     List<ChapterInfo> chapters = parseChapters(url, title, source);
                     showChapterList(chapters);
                 }
@@ -275,7 +275,7 @@ public class WebReadActivity extends BaseReadActivity {
             webView.addJavascriptInterface(htmlBridge, "meta");
             loadedUrls = new HashSet<>();
             for (ChapterInfo chapterInfo : book.getChapters()) {
-                loadedUrls.add(chapterInfo.getUrl());
+                loadedUrls.add(chapterInfo.getPageRange());
             }
         }
     }
@@ -285,11 +285,11 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private List<ChapterInfo> parseChapters(String url, String title, String source) {
         final CatalogParser parser = new CatalogParser(url, title, source);
-        final String nextUrl = parser.getNextUrl();
+        final String nextUrl = parser.findNextAction();
         // A next-page link found on the catalog page becomes the book's catalog URL and is saved.
         // The next reloadContent then loads the following page.
         if (UrlUtils.isHttpUrl(nextUrl)) {
-            book.setCatalogUrl(nextUrl);
+            book.setSource(nextUrl);
             BookDao.getInstance().insertBook(book);
         }
         return parser.getChapters();
@@ -309,21 +309,21 @@ public class WebReadActivity extends BaseReadActivity {
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        IntentUtils.openShowActivity(WebReadActivity.this, book.getUrl());
+                        IntentUtils.openShowActivity(WebReadActivity.this, book.getTitle());
                         break;
                     case 1:
-                        IntentUtils.copyToClipboard(book.getUrl());
+                        IntentUtils.copyToClipboard(book.getTitle());
                         break;
                     case 2:
                         confirmClearCache();
                         break;
                     case 3:
                         PermissionHelper helper = new PermissionHelper(WebReadActivity.this);
-                        if (helper.checkPermission() && ExportGuard.getInstance().canExport()) {
+                        if (helper.hasWriteStoragePermission() && ExportGuard.getInstance().canExportNow()) {
                             if (AppState.isAdFree()) {
-                                WebReadActivity.this.helper.startSpeech(book);
+                                WebReadActivity.this.helper.showDownloadDialog(book);
                             } else {
-                                WebReadActivity.this.helper.startSpeechAlt(book);
+                                WebReadActivity.this.helper.showCachedBookDialog(book);
                             }
                         }
                         break;
@@ -339,7 +339,7 @@ public class WebReadActivity extends BaseReadActivity {
     private void saveChapterList(String source) {
         // ChapterFetcher is a shared instance, so the book id and chapter list are set again
         // before every cache or load call.
-        ChapterFetcher.getInstance().setBookId(book.getId());
+        ChapterFetcher.getInstance().setBookId(book.getBookId());
         ChapterFetcher.getInstance().setChapters(book.getChapters());
         ChapterFetcher.getInstance().cacheChapter(currentChapter, source);
     }
@@ -359,7 +359,7 @@ public class WebReadActivity extends BaseReadActivity {
     private void reloadContent(boolean refresh) {
         isRefreshing = refresh;
         initContentWebView();
-        webView.loadUrl(book.getCatalogUrl());
+        webView.loadUrl(book.getSource());
     }
 
     /**
@@ -385,14 +385,14 @@ public class WebReadActivity extends BaseReadActivity {
      * 显示列表
      */
     private void refreshView(boolean refresh) {
-        String bookUrl = book.getCatalogUrl();
+        String bookUrl = book.getSource();
         // If the catalog URL has moved to a next page (set in parseChapters) and new chapters were
         // added, only the spinner stops, so more can still be loaded. Otherwise the list is marked
         // fully loaded.
         if (bookUrl != null && !webView.getUrl().equals(bookUrl) && refresh) {
-            leftView.stopRefreshing();
+            leftView.stopLoading();
         } else {
-            leftView.setAllLoaded();
+            leftView.showLoadedAll();
         }
     }
 
@@ -416,11 +416,11 @@ public class WebReadActivity extends BaseReadActivity {
         // page counts as known. The caller has already returned on an empty list, so the index is
         // always valid; with one entry it is 0.
         int midIndex = newChapters.size() / 2;
-        String url = newChapters.get(midIndex).getUrl();
+        String url = newChapters.get(midIndex).getPageRange();
         boolean isContains = false;
         List<ChapterInfo> oldChapters = book.getChapters();
         for (ChapterInfo chapter : oldChapters) {
-            if (chapter.getUrl().equals(url)) {
+            if (chapter.getPageRange().equals(url)) {
                 isContains = true;
                 break;
             }
@@ -433,9 +433,9 @@ public class WebReadActivity extends BaseReadActivity {
         for (ChapterInfo chapterInfo : newChapters) {
             // loadedUrls is filled in initContentWebView from the stored chapters. It prevents
             // duplicate chapters when catalog pages overlap.
-            if (!loadedUrls.contains(chapterInfo.getUrl())) {
+            if (!loadedUrls.contains(chapterInfo.getPageRange())) {
                 book.getChapters().add(chapterInfo);
-                loadedUrls.add(chapterInfo.getUrl());
+                loadedUrls.add(chapterInfo.getPageRange());
                 hasChanges = true;
             }
         }
@@ -443,13 +443,13 @@ public class WebReadActivity extends BaseReadActivity {
     }
 
     /**
-     * Each chapter's index must equal its list position. DownloadChaptersTask uses
-     * chapter.getIndex() to look up the entry in book.getChapters().
+     * Each chapter's position must equal its list position; CatalogDao stores it as the order
+     * (the index field holds the book id once the chapters are saved).
      */
     private void reindexChapters(List<ChapterInfo> chapters) {
         for (int i = 0; i < chapters.size(); i++) {
             ChapterInfo chapterInfo = chapters.get(i);
-            chapterInfo.setIndex(i);
+            chapterInfo.setPosition(i);
         }
     }
 
@@ -458,8 +458,8 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void applyBackgroundColor(final int buildId) {
         List<ChapterInfo> chapters = new ArrayList<>();
-        int startIndex = book.getChapterIndex();
-        int endIndex = book.getChapterIndex();
+        int startIndex = book.getChapterCount();
+        int endIndex = book.getChapterCount();
         int bookSize = book.getChapters().size() - 1;
         // buildId is the position picked in the chapter-size dialog. With chapter index 20 and 100
         // chapters (bookSize 99), 0 gives 20..30 (11 chapters), 1 gives 20..70 (51), 2 gives
@@ -481,23 +481,23 @@ public class WebReadActivity extends BaseReadActivity {
             ToastUtils.showShort(R.string.web_downloading_in_task);
         } else if (chapters.size() > 51 && !AppState.isAdFree()) {
             PermissionHelper helper = new PermissionHelper(this);
-            if (helper.checkPermission()) {
+            if (helper.hasWriteStoragePermission()) {
                 EditDialog editDialog = new EditDialog(this);
                 editDialog.setTitle(R.string.common_dialog_title);
-                editDialog.setMessage(R.string.web_dialog_share_msg);
-                editDialog.setPositiveText(R.string.web_dialog_share_ok_text);
+                editDialog.showMessage(R.string.web_dialog_share_msg);
+                editDialog.setConfirmText(R.string.web_dialog_share_ok_text);
                 if (!AppConfig.getInstance().isPlayEdition()) {
-                    editDialog.setNeutralText(R.string.web_dialog_share_cancel_text);
+                    editDialog.showNeutralButton(R.string.web_dialog_share_cancel_text);
                 }
-                editDialog.setOnActionListener(new EditDialog.OnActionListener() {
+                editDialog.setActionListener(new EditDialog.OnActionListener() {
                     @Override
                     public void onConfirm() {
                         onChaptersParsed(chapters);
-                        new ShareHelper(WebReadActivity.this).share();
+                        new ShareHelper(WebReadActivity.this).shareApp();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                     }
 
                     @Override
@@ -517,14 +517,14 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void onChaptersFetched(List<ChapterInfo> chapterList) {
         if (chapterList.size() == 0) {
-            leftView.setAllLoaded();
+            leftView.showLoadedAll();
             if (isRefreshing) {
                 ToastUtils.showShort(R.string.web_refresh_catalog_error);
             }
             return;
         }
         if (containsChapter(chapterList)) {
-            leftView.setAllLoaded();
+            leftView.showLoadedAll();
             return;
         }
         // Order matters. New chapters are appended first, then every chapter is reindexed, and
@@ -532,7 +532,7 @@ public class WebReadActivity extends BaseReadActivity {
         refreshView(addNewChapters(chapterList));
         reindexChapters(book.getChapters());
         leftView.setList(book.getChapters());
-        CatalogDao.getInstance().replaceChapters(book.getId(), book.getChapters());
+        CatalogDao.getInstance().replaceChapters(book.getBookId(), book.getChapters());
         // needReload chains straight into loading the next catalog page, keeping the current
         // refresh flag.
         if (needReload) {
@@ -602,8 +602,8 @@ public class WebReadActivity extends BaseReadActivity {
         if (isFirstLoad) {
             isFirstLoad = false;
         }
-        menuListener.setEnabled(true);
-        preloadChapters(book.getChapterIndex());
+        menuListener.refreshPage(true);
+        preloadChapters(book.getChapterCount());
         new IndexLinesTask().execute();
     }
 
@@ -612,8 +612,8 @@ public class WebReadActivity extends BaseReadActivity {
      */
     private void showCacheDialog() {
         ListDialog listDialog = new ListDialog(this);
-        listDialog.setItems(R.array.web_dialog_chapter_size);
-        listDialog.setOnItemSelectListener(new ListDialog.OnItemSelectListener() {
+        listDialog.setItemsFromArrayRes(R.array.web_dialog_chapter_size);
+        listDialog.setItemListener(new ListDialog.OnItemSelectListener() {
             @Override
             public void onItemSelect(int position) {
                 applyBackgroundColor(position);
@@ -622,7 +622,7 @@ public class WebReadActivity extends BaseReadActivity {
         listDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                menuListener.setVisible(true);
+                menuListener.refreshPage(true);
             }
         });
         listDialog.show();
@@ -634,8 +634,8 @@ public class WebReadActivity extends BaseReadActivity {
     private void confirmClearCache() {
         EditDialog editDialog = new EditDialog(this);
         editDialog.setTitle(R.string.common_dialog_title);
-        editDialog.setMessageText("确定清除本书所有缓存？");
-        editDialog.setOnActionListener(new EditDialog.OnActionListener() {
+        editDialog.showMessage("确定清除本书所有缓存？");
+        editDialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 FileUtils.deleteRecursively(new File(cacheDir));
@@ -643,7 +643,7 @@ public class WebReadActivity extends BaseReadActivity {
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
 
             @Override
@@ -657,16 +657,16 @@ public class WebReadActivity extends BaseReadActivity {
      * 删除当前章节缓存并重新加载
      */
     private void deleteCachedChapter() {
-        String filePath = cacheDir + "/" + book.getChapters().get(book.getChapterIndex()).getUrl().hashCode();
+        String filePath = cacheDir + "/" + book.getChapters().get(book.getChapterCount()).getPageRange().hashCode();
         File chapterFile = new File(filePath);
         // Removing the file makes isChapterCached false, so switching to the same chapter fetches
         // it again.
         chapterFile.delete();
-        onChapterSwitched(book.getChapterIndex());
+        onChapterSwitched(book.getChapterCount());
     }
 
     private boolean isChapterCached() {
-        String targetFilePath = cacheDir + "/" + currentChapter.getUrl().hashCode();
+        String targetFilePath = cacheDir + "/" + currentChapter.getPageRange().hashCode();
         File targetFile = new File(targetFilePath);
         // A cache file is named by the hash code of the chapter URL inside cacheDir. An empty file
         // counts as not cached.
@@ -699,9 +699,9 @@ public class WebReadActivity extends BaseReadActivity {
         super.onPageScrolled(chapterIndex, pageIndex, pageCount);
         // A page index of -1 leaves the saved position unchanged.
         if (pageIndex != -1) {
-            book.setChapterIndex(chapterIndex);
-            book.setChapterOffset(pageCount);
-            BookDao.getInstance().updatePosition(chapterIndex, pageCount, book.getId());
+            book.setChapterCount(chapterIndex);
+            book.setLastReadIndex(pageCount);
+            BookDao.getInstance().updatePosition(chapterIndex, pageCount, book.getBookId());
         }
     }
 
@@ -724,9 +724,9 @@ public class WebReadActivity extends BaseReadActivity {
     @Override
     protected void onSpeakProgress(int chapterIndex) {
         super.onSpeakProgress(chapterIndex);
-        if (chapterIndex != book.getChapterIndex() && pageView.isReady()) {
-            book.setChapterIndex(chapterIndex);
-            BookDao.getInstance().updatePosition(chapterIndex, 0, book.getId());
+        if (chapterIndex != book.getChapterCount() && pageView.isReady()) {
+            book.setChapterCount(chapterIndex);
+            BookDao.getInstance().updatePosition(chapterIndex, 0, book.getBookId());
             // Neighbouring chapters are preloaded only while speech is not bound.
             if (!speechBound) {
                 preloadChapters(chapterIndex);
@@ -738,7 +738,7 @@ public class WebReadActivity extends BaseReadActivity {
     @Override
     protected void onFontSizeChanged(int newSize) {
         if (newSize != 1) {
-            book.setChapterIndex(newSize);
+            book.setChapterCount(newSize);
             if (pageView != null) {
                 contentLayout.removeView(pageView);
             }
@@ -758,13 +758,13 @@ public class WebReadActivity extends BaseReadActivity {
     @Override
     public void loadBook() {
         super.loadBook();
-        book.setChapters(CatalogDao.getInstance().queryChapters(book.getId()));
+        book.setChapters(CatalogDao.getInstance().getChaptersByBook(book.getBookId()));
         // cacheDir must be set before onChapterSwitched, because the cache checks build file paths
         // from it.
-        cacheDir = StoragePaths.bookDir + "/" + book.getId();
+        cacheDir = StoragePaths.bookDir + "/" + book.getBookId();
         leftView.setList(book.getChapters());
-        book.setChapterIndex(helper.getChapterIndex(book));
-        onChapterSwitched(book.getChapterIndex());
+        book.setChapterCount(helper.clampChapterIndex(book));
+        onChapterSwitched(book.getChapterCount());
         bottomView.setMax(book.getChapters().size() - 1);
         new CheckCacheTask().execute();
     }
@@ -779,45 +779,45 @@ public class WebReadActivity extends BaseReadActivity {
         // Multiplies before dividing to keep integer precision. For 200 lines (max 199), offset
         // 5000 and fileLength 20000 the progress is 49. A zero length gives 0 instead of dividing
         // by zero.
-        int progress = fileLength == 0 ? 0 : max * book.getChapterOffset() / fileLength;
+        int progress = fileLength == 0 ? 0 : max * book.getLastReadIndex() / fileLength;
         bottomView.setMax(max);
         bottomView.setProgress(progress);
     }
 
     @Override
-    protected void onReaderExit() {
-        super.onReaderExit();
+    protected void onReaderBack() {
+        super.onReaderBack();
         if (downloadTask != null) {
             downloadTask.cancel(true);
         }
         // A book that already has a task just closes. Otherwise the user either keeps it, which
         // adds a type-3 task and saves the cover before closing, or discards it, which deletes the
         // book row, its chapters and its cache directory.
-        if (TaskDao.getInstance().findTask(book.getId()) != null) {
+        if (TaskDao.getInstance().getTask(book.getBookId()) != null) {
             finish();
         } else {
             EditDialog editDialog = new EditDialog(this);
             editDialog.setTitle(R.string.common_dialog_title);
-            editDialog.setMessage(R.string.read_dialog_shelf_msg);
-            editDialog.setOnActionListener(new EditDialog.OnActionListener() {
+            editDialog.showMessage(R.string.read_dialog_shelf_msg);
+            editDialog.setActionListener(new EditDialog.OnActionListener() {
                 @Override
                 public void onConfirm() {
                     ReaderPrefs taskByBook = new ReaderPrefs();
-                    taskByBook.setBookId(book.getId());
-                    taskByBook.setUrl(book.getUrl());
+                    taskByBook.setBookId(book.getBookId());
+                    taskByBook.setUrl(book.getTitle());
                     taskByBook.setAuthor(book.getAuthor());
                     taskByBook.setType(3);
                     taskByBook.setPath(StoragePaths.bookDir);
-                    TaskDao.getInstance().addTask(taskByBook);
+                    TaskDao.getInstance().saveTask(taskByBook);
                     OneShotFlags.getInstance().refreshTasks();
                     ToastUtils.showLong(R.string.read_dialog_shelf_ing);
                     new SaveCoverTask().execute();
                 }
 
                 @Override
-                public void onCancel() {
-                    BookDao.getInstance().deleteBook(book.getId());
-                    CatalogDao.getInstance().deleteChapters(book.getId());
+                public void onNegative() {
+                    BookDao.getInstance().deleteById(book.getBookId());
+                    CatalogDao.getInstance().deleteByBook(book.getBookId());
                     FileUtils.deleteRecursively(new File(cacheDir));
                     finish();
                 }
@@ -834,7 +834,7 @@ public class WebReadActivity extends BaseReadActivity {
     protected void showMenu() {
         super.showMenu();
         // Assumes the current chapter index is within the chapter list.
-        String url = book.getChapters().get(book.getChapterIndex()).getUrl();
+        String url = book.getChapters().get(book.getChapterCount()).getPageRange();
         topView.setUrl(url);
     }
 
@@ -887,9 +887,9 @@ public class WebReadActivity extends BaseReadActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!TextUtils.isEmpty(book.getCoverUrl())) {
+            if (!TextUtils.isEmpty(book.getCover())) {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(book.getCoverUrl()).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(book.getCover()).openConnection();
                     InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                     Bitmap cover = BitmapFactory.decodeStream(inputStream);
                     // Scales the cover to 80x120. OPTIONS_RECYCLE_INPUT frees the full decoded
@@ -898,7 +898,7 @@ public class WebReadActivity extends BaseReadActivity {
                     conn.disconnect();
                     inputStream.close();
                     if (cover != null) {
-                        FileUtils.saveBitmapCache(book.getCoverUrl(), cover);
+                        FileUtils.saveBitmapCache(book.getCover(), cover);
                     }
                 } catch (Exception e) {
                 }
@@ -917,21 +917,21 @@ public class WebReadActivity extends BaseReadActivity {
     private class LoadChapterTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            ChapterFetcher.getInstance().setBookId(book.getId());
+            ChapterFetcher.getInstance().setBookId(book.getBookId());
             ChapterFetcher.getInstance().setChapters(book.getChapters());
-            currentChapter.setCached(ChapterFetcher.getInstance().loadChapter(currentChapter));
+            currentChapter.setLoaded(ChapterFetcher.getInstance().loadChapter(currentChapter));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             progressBar.setVisibility(View.GONE);
-            if (currentChapter.isCached()) {
+            if (currentChapter.isLoaded()) {
                 if (isFirstLoad) {
                     isFirstLoad = false;
                 }
-                menuListener.setEnabled(true);
-                preloadChapters(book.getChapterIndex());
+                menuListener.refreshPage(true);
+                preloadChapters(book.getChapterCount());
                 new IndexLinesTask().execute();
             } else {
                 if (pageView != null) {
@@ -947,9 +947,9 @@ public class WebReadActivity extends BaseReadActivity {
         @Override
         protected Void doInBackground(Void... params) {
             for (ChapterInfo chapterInfo : book.getChapters()) {
-                String filePath = cacheDir + "/" + chapterInfo.getUrl().hashCode();
+                String filePath = cacheDir + "/" + chapterInfo.getPageRange().hashCode();
                 // Marks a chapter cached whenever its file exists, even if the file is empty.
-                chapterInfo.setCached(new File(filePath).exists());
+                chapterInfo.setLoaded(new File(filePath).exists());
             }
             return null;
         }
@@ -967,12 +967,12 @@ public class WebReadActivity extends BaseReadActivity {
         protected Void doInBackground(Void... params) {
             total = pendingChapters.size();
             for (ChapterInfo chapter : pendingChapters) {
-                int index = chapter.getIndex();
-                ChapterFetcher.getInstance().setBookId(book.getId());
+                ChapterFetcher.getInstance().setBookId(book.getBookId());
                 ChapterFetcher.getInstance().setChapters(book.getChapters());
                 boolean isSuccess = ChapterFetcher.getInstance().loadChapter(chapter);
-                book.getChapters().get(index).setCached(isSuccess);
-                publishProgress(book.getChapters().get(index));
+                // The queued chapters are the book's own entries.
+                chapter.setLoaded(isSuccess);
+                publishProgress(chapter);
                 done++;
                 // Cancellation is checked only after a chapter finishes, so a fetch already in
                 // progress still completes.
@@ -997,7 +997,7 @@ public class WebReadActivity extends BaseReadActivity {
         protected void onProgressUpdate(ChapterInfo... chapters) {
             if (isDownloading) {
                 String title = chapters[0].getTitle();
-                int info = chapters[0].isCached() ? R.string.web_info_success : R.string.web_info_error;
+                int info = chapters[0].isLoaded() ? R.string.web_info_success : R.string.web_info_error;
                 pageView.setInfo(ResourceUtils.getFormattedString(info, title, done, total));
             }
         }
@@ -1008,8 +1008,8 @@ public class WebReadActivity extends BaseReadActivity {
         @Override
         protected Void doInBackground(Void... params) {
             int lineIndex = 0;
-            int chapterIndex = book.getChapterIndex();
-            String filePath = cacheDir + "/" + book.getChapters().get(chapterIndex).getUrl().hashCode();
+            int chapterIndex = book.getChapterCount();
+            String filePath = cacheDir + "/" + book.getChapters().get(chapterIndex).getPageRange().hashCode();
             File targetFile = new File(filePath);
             if (targetFile.exists()) {
                 pageChapterMap.clear();

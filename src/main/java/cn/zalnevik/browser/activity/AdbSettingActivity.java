@@ -59,7 +59,7 @@ public class AdbSettingActivity extends BaseViewActivity {
         OptionsPopup popup = new OptionsPopup(this);
         popup.setIconSet(R.array.ad_option_icons);
         popup.setLabelsAltRes(R.array.ad_options);
-        popup.setListener(new OptionsPopup.OptionListener() {
+        popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int index) {
                 // The indexes follow the order of R.array.ad_options. Any other index does
@@ -137,7 +137,7 @@ public class AdbSettingActivity extends BaseViewActivity {
             }
         });
         clearItem.setText(R.string.ad_clear);
-        clearItem.setValue(AdbSettings.getInstance().getAdbCount());
+        clearItem.setValue(String.valueOf(AdbSettings.getInstance().getAdbCount()));
         switchItem.setLabelAndChecked(R.string.ad_blocking, AdbSettings.getInstance().isAdbOpen());
         switchItem.setListener(new TvSwView.CheckedListener() {
             @Override
@@ -152,6 +152,7 @@ public class AdbSettingActivity extends BaseViewActivity {
                 AdbSettings.getInstance().setAdbToast(isChecked);
             }
         });
+        srcItem.setText(R.string.ad_src);
         srcItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,12 +211,12 @@ public class AdbSettingActivity extends BaseViewActivity {
             String key = isTypeMode ? record.title : record.url;
             long timestamp = record.timestamp;
             // Example: three rules with the same key at times 5, 9 and 7 give one entry with count
-            // 3 and lastTime 9.
+            // 3 and time 9.
             if (map.containsKey(key)) {
                 HistoryItem item = map.get(key);
                 item.count ++;
-                if (timestamp > item.lastTime) {
-                    item.lastTime = timestamp;
+                if (timestamp > item.time) {
+                    item.time = timestamp;
                 }
             } else {
                 map.put(key, new HistoryItem(key, 1, timestamp));
@@ -232,7 +233,7 @@ public class AdbSettingActivity extends BaseViewActivity {
             public int compare(HistoryItem lhs, HistoryItem rhs) {
                 // Compares the longs directly instead of casting their difference to int, which
                 // could overflow and flip the sign.
-                return lhs.lastTime > rhs.lastTime ? -1 : (lhs.lastTime == rhs.lastTime ? 0 : 1);
+                return lhs.time > rhs.time ? -1 : (lhs.time == rhs.time ? 0 : 1);
             }
         });
         return entryList;

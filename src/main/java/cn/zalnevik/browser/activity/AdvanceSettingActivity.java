@@ -290,8 +290,8 @@ public class AdvanceSettingActivity extends BaseViewActivity {
 
     /**
      * Switch.setChecked fires the listeners from initListeners when the state changes. Loading a
-     * stored true therefore writes it back and sets dirty, so an upload follows even without user
-     * edits.
+     * stored true therefore writes it back and sets dirty, which is cleared again at the end, so
+     * only the user's edits lead to an upload.
      */
     public void loadSettings() {
         setBackButtonTitle(R.string.setting);
@@ -303,6 +303,7 @@ public class AdvanceSettingActivity extends BaseViewActivity {
         lastSwitch.setChecked(AppSettings.getInstance().isTransWord());
         refreshDownloaderText();
         refreshPackageText();
+        dirty = false;
     }
 
     @Override

@@ -19,7 +19,7 @@ import cn.zalnevik.BaseViewActivity;
 import cn.zalnevik.R;
 import cn.zalnevik.activity.UaSettingActivity;
 import cn.zalnevik.backup.AppInfo;
-import cn.zalnevik.manager.BackupManager;
+import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.backup.BookRecordBackup;
 import cn.zalnevik.browser.manager.OneShotFlags;
 import cn.zalnevik.bridge.NestedWebView;
@@ -71,7 +71,7 @@ public class BaseSettingActivity extends BaseViewActivity {
         dialog.setProgress(LayoutSettings.getInstance().getTextZoom());
         dialog.setListener(new SeekBarDialog.OnProgressListener() {
             @Override
-            public void onProgressChanged(int progress) {
+            public void onProgressChanged2(int progress) {
                 LayoutSettings.getInstance().setTextZoom(progress);
                 updateZoomView();
                 settingsChanged = true;
@@ -169,13 +169,13 @@ public class BaseSettingActivity extends BaseViewActivity {
     private void showSyncLoginDialog() {
         EditDialog dialog = new EditDialog(this);
         dialog.setTitle(R.string.account_login);
-        dialog.setFirstHint(R.string.setting_sync_login_hint);
+        dialog.showFirstHint(R.string.setting_sync_login_hint);
         dialog.setFirstText(AppConfig.getInstance().getUsername());
         dialog.setFirstInputType(InputType.TYPE_CLASS_NUMBER);
-        dialog.setSecondHint(R.string.string_input_password);
-        dialog.setSecondInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
+        dialog.showSecondHint(R.string.string_input_password);
+        dialog.setSecondInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        dialog.setListener(new EditDialog.OnActionListener() {
+        dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 String username = dialog.getFirstText();
@@ -221,14 +221,14 @@ public class BaseSettingActivity extends BaseViewActivity {
 
     private void updateTextSizeView() {
         HashMap<Integer, Integer> textSizeNames = new HashMap<>();
-        textSizeNames.put(R.id.sogou, R.string.string_text_size_small);
-        textSizeNames.put(R.id.sogou_mobile, R.string.string_text_size_large);
-        textSizeNames.put(R.id.sogou_wap, R.string.string_text_size_larger);
-        textSizeNames.put(R.id.yahoo, R.string.string_text_size_huge);
-        textSizeNames.put(R.id.google, R.string.string_text_size_normal);
-        textSizeNames.put(R.id.netease, R.string.string_text_size_smaller);
+        textSizeNames.put(R.drawable.g_engine_sogou, R.string.string_text_size_small);
+        textSizeNames.put(R.drawable.g_engine_baidu, R.string.string_text_size_large);
+        textSizeNames.put(R.drawable.g_engine_bing, R.string.string_text_size_larger);
+        textSizeNames.put(R.drawable.g_engine_so, R.string.string_text_size_huge);
+        textSizeNames.put(R.drawable.g_engine_google, R.string.string_text_size_normal);
+        textSizeNames.put(R.drawable.g_engine_uc, R.string.string_text_size_smaller);
         textSizeNames.put(2131230940, 2131755577);
-        textSizeNames.put(R.id.custom, 2131755574);
+        textSizeNames.put(R.drawable.g_engine_custom, 2131755574);
         int textSize = BrowserSettings.getInstance().getSearchEngine();
         int valueId = textSizeNames.get(textSize) != null ? textSizeNames.get(textSize)
                 : R.string.string_text_size_small;
@@ -290,14 +290,14 @@ public class BaseSettingActivity extends BaseViewActivity {
     private void showCustomTextSizeDialog() {
         EditDialog dialog = new EditDialog(this);
         dialog.setTitle(R.string.custom_search);
-        dialog.setFirstHint(R.string.string_input_group);
+        dialog.showFirstHint(R.string.string_input_group);
         dialog.setFirstText(BrowserSettings.getInstance().getCustomSearch());
-        dialog.setListener(new EditDialog.OnActionListener() {
+        dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 String hint = dialog.getFirstText();
                 if (!TextUtils.isEmpty(hint)) {
-                    BrowserSettings.getInstance().setSearchEngine(R.id.custom);
+                    BrowserSettings.getInstance().setSearchEngine(R.drawable.g_engine_custom);
                     BrowserSettings.getInstance().setCustomSearch(hint);
                     updateTextSizeView();
                 }
@@ -338,7 +338,7 @@ public class BaseSettingActivity extends BaseViewActivity {
                 if (position == count) {
                     openUaSettings();
                 } else {
-                    BrowserSettings.getInstance().getUserAgent(agents.get(position).hash);
+                    BrowserSettings.getInstance().setUserAgentType(agents.get(position).hash);
                     updateSearchEngineView();
                     settingsChanged = true;
                 }
@@ -377,9 +377,9 @@ public class BaseSettingActivity extends BaseViewActivity {
         textSizeView.setText(R.string.text_size);
         loadModeView.setText(R.string.load_mode);
         zoomView.setText(R.string.zoom_level);
-        clearDataView.setText(R.string.setting_clear_data);
-        fileView.setText(R.string.setting_file);
-        syncView.setup(R.string.setting_sync, AppConfig.getInstance().isSyncEnabled());
+        clearDataView.setTextAndIcon(R.string.setting_clear_data);
+        fileView.setTextAndIcon(R.string.setting_file);
+        syncView.setLabelAndChecked(R.string.setting_sync, AppConfig.getInstance().isSyncEnabled());
         syncView.setListener(new TvSwView.CheckedListener() {
             @Override
             public void onCheckedChanged(View view, boolean isChecked) {
@@ -390,7 +390,7 @@ public class BaseSettingActivity extends BaseViewActivity {
                 }
             }
         });
-        toggleView.setup(R.string.setting_toggle, AppSettings.getInstance().isSlide());
+        toggleView.setLabelAndChecked(R.string.setting_toggle, AppSettings.getInstance().isSlide());
         toggleView.setListener(new TvSwView.CheckedListener() {
             @Override
             public void onCheckedChanged(View view, boolean isChecked) {

@@ -42,9 +42,9 @@ public class BlockListActivity extends BaseViewActivity implements DownloadAdapt
         final Chapter item = blockedItems.get(position);
         EditDialog dialog = new EditDialog(this);
         dialog.setTitle(R.string.string_options);
-        dialog.setFirstHint(R.string.string_input_rule);
+        dialog.showFirstHint(R.string.string_input_rule);
         dialog.setFirstText(item.getUrl());
-        dialog.setListener(new EditDialog.OnActionListener() {
+        dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 String title = item.getTitle();
@@ -107,7 +107,8 @@ public class BlockListActivity extends BaseViewActivity implements DownloadAdapt
         super.onDestroy();
         if (changed) {
             Intent intent = new Intent(this, BlockSettingActivity.class);
-            intent.putExtra("refresh", "");
+            intent.putExtra("refreshList", "");
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }
     }

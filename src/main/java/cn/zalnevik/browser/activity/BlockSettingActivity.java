@@ -70,8 +70,8 @@ public class BlockSettingActivity extends BaseViewActivity implements RecordAdap
     private void showAddSiteDialog() {
         EditDialog hostDialog = new EditDialog(this);
         hostDialog.setTitle(R.string.string_add_ad_filter);
-        hostDialog.setFirstHint(2131755181);
-        hostDialog.setListener(new EditDialog.OnActionListener() {
+        hostDialog.showFirstHint(2131755181);
+        hostDialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 addBlockedSite(hostDialog.getFirstText());
@@ -93,8 +93,8 @@ public class BlockSettingActivity extends BaseViewActivity implements RecordAdap
     private void showExitConfirmDialog() {
         EditDialog dialog = new EditDialog(this);
         dialog.setTitle(R.string.string_refresh_title);
-        dialog.setMessage(R.string.string_refresh_message);
-        dialog.setListener(new EditDialog.OnActionListener() {
+        dialog.showMessage(R.string.string_refresh_message);
+        dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
                 finish();

@@ -41,14 +41,12 @@ public class CodeEditActivity extends BaseViewActivity {
         ToastUtils.showShort("保存成功");
     }
 
-    @Override
     public void findViews() {
         contentLayout = findViewById(R.id.code_edit_layout);
         toolbar = findViewById(R.id.code_edit_toolbar);
         codeEditor = findViewById(R.id.code_editor);
     }
 
-    @Override
     public void setupViews() {
         contentLayout.setDividerDrawable(ResourceUtils.getDefaultDrawable());
         setupToolbarTitle(R.string.home_setting_code);
@@ -61,7 +59,6 @@ public class CodeEditActivity extends BaseViewActivity {
 
     }
 
-    @Override
     public void loadContent() {
         Intent intent = getIntent();
         if (intent == null) {

@@ -64,7 +64,7 @@ public class HomeSettingActivity extends BrowseActivity {
     private void onSearchDismissed() {
         if (settingsView == null) {
             settingsView = new SettingsView(this, this);
-            settingsView.setBackgroundColor(getThemeColor(currentUrl(), currentTitle()));
+            settingsView.setBackgroundColor(getPageColor(currentUrl(), currentTitle()));
             rootContainer.addView(settingsView, rootContainer.getChildCount() - 2);
         }
     }
@@ -107,12 +107,12 @@ public class HomeSettingActivity extends BrowseActivity {
 
     @Override
     public void pageUp() {
-        if (isPageReady()) {
+        if (canNavigate()) {
             toolBar.setLight(AppState.isNightMode());
-            toolBar.setHomeMode(true);
+            toolBar.setProgressVisible(false);
             //顶栏
-            topBar.setHomeMode(true);
-            shadowView.setShowing(true);
+            topBar.setSeparatorVisible(false);
+            shadowView.showAnimated(true);
             onSearchDismissed();
 
             if (settingsView != null) {
@@ -128,9 +128,9 @@ public class HomeSettingActivity extends BrowseActivity {
     }
 
     @Override
-    public void initLayout() {
+    public void findViews() {
         // The panel is inserted into rootContainer, so it must be created after the base layout.
-        super.initLayout();
+        super.findViews();
         onSearchDismissed();
     }
 
@@ -151,7 +151,7 @@ public class HomeSettingActivity extends BrowseActivity {
                     LayoutSettings.getInstance().setDark(result);
                 }
             } else {
-                settingsView.uncheck();
+                settingsView.uncheckCustomImage();
             }
         }
     }
@@ -169,7 +169,7 @@ public class HomeSettingActivity extends BrowseActivity {
     @Override
     public void reloadWithoutCache() {
         //如果正在显示设置面板，需要先隐藏
-        if (shadowView.isShowing()) {
+        if (shadowView.isVisibleState()) {
             if (settingsView != null && settingsView.isVisibleState()) {
                 settingsView.hidePanel();
             }

@@ -66,7 +66,7 @@ public class MenuSettingActivity extends BaseViewActivity {
     private void showChoiceDialog() {
         ListDialog dialog = new ListDialog(this);
         String[] items = ResourceUtils.getStringsFromArray(R.array.combine_setting);
-        dialog.setItemsFromResource(items, new ListDialog.OnItemSelectListener() {
+        dialog.setItems(items, new ListDialog.OnItemSelectListener() {
             @Override
             public void onItemSelect(int position) {
                 // Only position 1 turns three pages on, and every other item turns it off. Any
@@ -81,7 +81,6 @@ public class MenuSettingActivity extends BaseViewActivity {
         dialog.show();
     }
 
-    @Override
     public void findViews() {
         backButton = findViewById(R.id.menu_back_btn);
         titleView = findViewById(R.id.menu_title_tv);
@@ -92,7 +91,6 @@ public class MenuSettingActivity extends BaseViewActivity {
         toggleView = findViewById(R.id.menu_settings_combine);
     }
 
-    @Override
     public void setupViews() {
         toggleView.setText(R.string.combine_menu);
         refreshToggleText();
@@ -121,7 +119,6 @@ public class MenuSettingActivity extends BaseViewActivity {
     /**
      * Both grids rely on the views found in findViews, which onCreate runs first.
      */
-    @Override
     public void loadContent() {
         setBackButtonTitle(R.string.menu_settings);
         loadPrimaryGrid();

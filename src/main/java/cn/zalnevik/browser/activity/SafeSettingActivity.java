@@ -51,7 +51,6 @@ public class SafeSettingActivity extends BaseViewActivity {
         }
     }
 
-    @Override
     public void findViews() {
         backButton = findViewById(R.id.safe_back_btn);
         titleView = findViewById(R.id.safe_title_tv);
@@ -64,7 +63,6 @@ public class SafeSettingActivity extends BaseViewActivity {
         quinarySwitch = findViewById(R.id.safe_setting_third_cookie);
     }
 
-    @Override
     public void setupViews() {
         Drawable dd = ResourceUtils.getDefaultDrawable();
         listLayout.setDividerDrawable(dd);
@@ -102,7 +100,6 @@ public class SafeSettingActivity extends BaseViewActivity {
         });
     }
 
-    @Override
     public void loadContent() {
         setBackButtonTitle(R.string.safe_settings);
         primarySwitch.setLabelAndChecked(R.string.sp_location, SitePermissions.getInstance().isGeolocation());

@@ -48,7 +48,6 @@ public class SettingActivity extends BaseViewActivity implements View.OnClickLis
         permissionHelper = new PermissionHelper(this);
     }
 
-    @Override
     public void findViews() {
         titleView = findViewById(R.id.tool_title_tv);
         backButton = findViewById(R.id.tool_back_btn);
@@ -68,12 +67,10 @@ public class SettingActivity extends BaseViewActivity implements View.OnClickLis
     /**
      * Nothing to load, since every row is set up in setupViews.
      */
-    @Override
     public void loadContent() {
 
     }
 
-    @Override
     public void setupViews() {
         listLayout.setDividerDrawable(ResourceUtils.getDefaultDrawable());
         setBackButtonTitle(R.string.settings);

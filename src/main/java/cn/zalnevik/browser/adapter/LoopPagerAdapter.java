@@ -1,7 +1,7 @@
 package cn.zalnevik.browser.adapter;
 
 import android.os.Parcelable;
-import android.support.v4.g.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Returns the same View objects each time, so each view can sit in only one container at a time.
  */
-public class LoopPagerAdapter extends q {
+public class LoopPagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
@@ -19,35 +19,35 @@ public class LoopPagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return views.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
     @Override
-    public Parcelable b() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
 
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Wraps the position onto the list: with 5 views, position 7 gives view 2. An empty list
         // throws ArithmeticException.
-        position %= a();
+        position %= getCount();
         View view = views.get(position);
         // Inserted at index 0 of the container, beneath children already present.
         container.addView(view, 0);
@@ -55,17 +55,17 @@ public class LoopPagerAdapter extends q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(views.get(position));
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // pages are always recreated
         return -2;
     }

@@ -102,7 +102,7 @@ public class ShortcutAdapter extends BaseAdapter {
      */
     private static Bitmap loadBitmap(String iconId) {
         Bitmap bitmap = null;
-        if (UrlUtils.isIconPath(iconId)) {
+        if (UrlUtils2.isHttpUrl(iconId)) {
             try {
                 if (UrlUtils2.isMetaAsset(iconId)) {
                     InputStream is = App.getAppContext().getAssets().open("home/" + UrlUtils2.getLastPathSegment(iconId));

@@ -1,7 +1,7 @@
 package cn.zalnevik.browser.adapter;
 
 import android.os.Parcelable;
-import android.support.v4.g.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pages come straight from the list with no wrapping, so a position must be a valid index.
  */
-public class SimplePagerAdapter extends q {
+public class SimplePagerAdapter extends PagerAdapter {
 
     private List<View> views;
 
@@ -19,32 +19,32 @@ public class SimplePagerAdapter extends q {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return views.size();
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
     @Override
-    public Parcelable b() {
+    public Parcelable saveState() {
         return null;
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
 
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Throws when position is outside the list.
         View view = views.get(position);
         container.addView(view, 0);
@@ -52,18 +52,18 @@ public class SimplePagerAdapter extends q {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the very object that was returned when the page was created.
         container.removeView((View) object);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // pages are always recreated
         return -2;
     }

@@ -75,14 +75,14 @@ public class SiteListAdapter extends BaseAdapter implements View.OnClickListener
         WebAppInfo item = items.get(position);
         // The name is shown as is, with no fallback for an empty value.
         viewHolder.nameView.setText(item.name);
-        viewHolder.urlView.setText(String.format(detailFormat, TextUtils.isEmpty(item.url) ?
-                fallbackDetail : item.url));
-        viewHolder.titleView.setText(String.format(titleFormat, TextUtils.isEmpty(item.title) ?
-                fallbackTitle : item.title));
+        viewHolder.urlView.setText(String.format(detailFormat, TextUtils.isEmpty(item.home) ?
+                fallbackDetail : item.home));
+        viewHolder.titleView.setText(String.format(titleFormat, TextUtils.isEmpty(item.author) ?
+                fallbackTitle : item.author));
         // Disabled takes precedence over pinned: a disabled site always offers restore. An enabled
         // pinned site uses fmt_site_remove, and any other site uses txt_remove.
         int actionId = !item.enabled ? R.string.txt_restore :
-                item.pinned ? R.string.fmt_site_remove : R.string.txt_remove;
+                item.updateAvailable ? R.string.fmt_site_remove : R.string.txt_remove;
         // In night mode every row uses one colour. Otherwise enabled sites are black and disabled
         // ones grey.
         int color = ResourceUtils.getColor(AppState.isNightMode() ? R.color.modeTextPrimary :
@@ -93,7 +93,7 @@ public class SiteListAdapter extends BaseAdapter implements View.OnClickListener
         viewHolder.deleteView.setTextColor(color);
 
         // kind 3 shows both badges
-        int kind = item.kind;
+        int kind = item.type;
         // Kind 1 shows only the first badge and kind 2 only the second. Any other value shows
         // neither.
         boolean flag1 = kind == 1 || kind == 3;

@@ -105,7 +105,7 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener{
         // The tag set at bind time is unboxed to the row position, and that position is passed to
         // setTabIndex.
         final int index = (int)v.getTag();
-        listener.setTabIndex(index);
+        listener.closeWindow(index);
     }
 
     public class ViewHolder{

@@ -86,8 +86,8 @@ public class BrowserController {
             }
 
             @Override
-            public void onSaved() {
-                tabController.toggleFullscreen();
+            public void onSave() {
+                tabController.reloadPage();
             }
         });
         dialog.show();
@@ -161,7 +161,7 @@ public class BrowserController {
         text.setMaxTabs(4);
         text.setSearchUrl(StoragePaths.downloadDir);
         text.setNightMode(true);
-        TaskDao.getInstance().addTask(text);
+        TaskDao.getInstance().saveTask(text);
         BookInfo record = new BookInfo();
         record.setBookId(textId);
         record.setTitle(urlForPage);
@@ -182,7 +182,7 @@ public class BrowserController {
     private void showSaveDialog(String url, String referrer) {
         if (permissionChecker.hasWriteStoragePermission() && permissionChecker.checkInstallPermission()) {
             DownloadDispatcher handler = new DownloadDispatcher(activity);
-            handler.handleTask(null);
+            handler.setListener(null);
             handler.setGate(permissionChecker);
             handler.downloadWithManager(url, referrer);
         }
@@ -351,7 +351,7 @@ public class BrowserController {
             UpdateChecker checker = new UpdateChecker(activity);
             checker.setDownloadHandler(permissionChecker);
             checker.setDialogListener(dlg);
-            checker.setHost(tabController);
+            checker.setPromptCallback(tabController);
             boolean isAnalyze = !AppConfig.getInstance().isAuditEdition();
             checker.checkUpdate(isAnalyze);
         }
@@ -410,7 +410,7 @@ public class BrowserController {
     public void navigateTo(String url, String title) {
         if (permissionChecker.hasWriteStoragePermission() && !TextUtils.isEmpty(title)) {
             if (url.equals(title)) {
-                tabController.toggleFullscreen();
+                tabController.reloadPage();
             } else if (UrlUtils.isJavascriptUrl(title)) {
                 tabController.showToast(title);
             } else if (UrlUtils2.isMetaHome(url)) {
@@ -426,7 +426,7 @@ public class BrowserController {
             @Override
             public void run() {
                 String message = MessageFormatter.getInstance().buildMessage(key, value);
-                tabController.renameItem(url, message);
+                tabController.loadHtml(url, message);
             }
         });
     }
@@ -491,7 +491,7 @@ public class BrowserController {
      * 在所有页面执行脚本，只有当前页面保持JavaScript开启
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void loadUrlInTabs(List<TabGroup> tabGroups, int currentIndex, final String url) {
+    public void runScriptOnAll(List<TabGroup> tabGroups, int currentIndex, final String url) {
         for (int i = 0; i < tabGroups.size(); i++) {
             TabGroup group = tabGroups.get(i);
             List<View> siblings = group.getPages();
@@ -584,7 +584,7 @@ public class BrowserController {
             } else {
                 AdFilter.getInstance().clearRules(host);
                 AdFilter.getInstance().addForceBlockedHost(host);
-                tabController.toggleFullscreen();
+                tabController.reloadPage();
                 ToastUtils.showLong(R.string.site_added_force_block);
             }
         }
@@ -643,7 +643,7 @@ public class BrowserController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tabController.resumeWebView();
+                tabController.clearBrowsingState();
             }
         });
     }
@@ -773,7 +773,7 @@ public class BrowserController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tabController.setWideViewport(mode);
+                tabController.applyToolbarScroll(mode);
             }
         });
     }
@@ -806,7 +806,7 @@ public class BrowserController {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tabController.renameItem(url, title);
+                tabController.loadHtml(url, title);
             }
         });
     }
@@ -915,7 +915,7 @@ public class BrowserController {
                     int type = keys.get(id).hash;
                     BrowserSettings.getInstance().setUserAgentType(type);
                     tabController.reloadWithoutCache();
-                    tabController.toggleFullscreen();
+                    tabController.reloadPage();
                 }
             }
         });
@@ -954,7 +954,7 @@ public class BrowserController {
 
             @Override
             public void run() {
-                tabController.openUrlInBackground(url);
+                tabController.setCurrentUrl(url);
             }
         });
     }

@@ -9,45 +9,45 @@ import java.util.Map;
  * 浏览器主机接口，供各类监听器回调。
  */
 public interface BrowserHost {
-    void openNewTab();
+    void exportPage();
 
     void closeTab();
 
     void reloadPage();
 
-    void goBack();
+    void openSettings();
 
     void goForward();
 
-    void stopLoading();
+    void refreshPageInfo();
 
     void showHomePage();
 
     void toggleNightMode();
 
-    void toggleFullscreen();
-
     void scrollToTop();
 
     void scrollToBottom();
 
-    void pauseWebView();
+    void clearCurrentUrl();
 
-    void resumeWebView();
+    void clearBrowsingState();
 
-    void destroyWebView();
+    void exitEditMode();
 
     void showMenu();
 
     void pageUp();
 
-    void pageDown();
+    void openHome();
 
-    void openSettings();
+    void translatePage();
 
     void zoomIn();
 
     void zoomOut();
+
+    void onNightModeChanged();
 
     void showFindBar();
 
@@ -57,7 +57,7 @@ public interface BrowserHost {
 
     void openTabList();
 
-    void restoreTabs();
+    void onFullscreenChanged();
 
     void clearCache();
 
@@ -71,7 +71,7 @@ public interface BrowserHost {
 
     void openBookmarks();
 
-    void refreshBookmarks();
+    void exitApp();
 
     void openHistory();
 
@@ -79,21 +79,21 @@ public interface BrowserHost {
 
     void openDownloads();
 
-    void openReader();
+    void showMainMenu();
 
     void toggleDesktopMode();
 
-    void showToolbar();
+    void capturePage();
 
     void hideToolbar();
 
-    void enableAdBlock();
+    void showToolsDialog();
 
-    void disableAdBlock();
+    void showClearDialog();
 
     void runScript(String script);
 
-    void openUrlInBackground(String url);
+    void setCurrentUrl(String url);
 
     void openExternalIntent(Intent intent);
 
@@ -101,31 +101,31 @@ public interface BrowserHost {
 
     void copyText(String text);
 
-    void renameItem(String oldName, String newName);
+    void loadHtml(String oldName, String newName);
 
     void setProgressText(String text, int progress);
 
     void setDesktopFlag(boolean enabled);
 
-    void setProgress(int progress);
+    void setForward(int progress);
 
     void showToast(String message);
 
     void setPageTitle(String url, String title);
 
-    void setTabIndex(int index);
+    void closeWindow(int index);
 
     void openLinkInTab(String url);
 
     void setScrollEnabled(boolean enabled);
 
-    void setZoomLevel(int level);
+    void switchWindow(int level);
 
     void saveDownload(String url, String mimeType, String contentDisposition, String userAgent);
 
     void showUrlBar(String url);
 
-    void setJavaScriptEnabled2(boolean enabled);
+    void goBack(boolean enabled);
 
     void setUserAgent(String userAgent);
 
@@ -135,11 +135,11 @@ public interface BrowserHost {
 
     void editBookmark(String url);
 
-    void setWideViewport(boolean enabled);
+    void applyToolbarScroll(boolean enabled);
 
     void removeBookmark(String url);
 
-    void setFileAccess(boolean enabled);
+    void setToolbarVisible(boolean enabled);
 
     void evaluateScript(String script);
 
@@ -147,7 +147,7 @@ public interface BrowserHost {
 
     void setSearchEngine(String url);
 
-    void clearHistory();
+    void updateOrientationListener();
 
     void deleteHistoryItem(String url);
 
@@ -163,11 +163,11 @@ public interface BrowserHost {
 
     void addBookmark(String folder, String url, String title);
 
-    void loadUrl(String url);
+    void setLoading(String url);
 
     void loadUrlWithHeaders(String url, Map<String, String> headers);
 
     void setOptionFlag(String name, boolean value);
 
-    void setEnabled(boolean enabled);
+    void setCookieEnabled(boolean enabled);
 }

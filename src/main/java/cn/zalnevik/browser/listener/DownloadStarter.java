@@ -21,7 +21,7 @@ public class DownloadStarter implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long length) {
         DownloadDispatcher dispatcher = new DownloadDispatcher(context);
-        dispatcher.handleTask(downloadCallback);
+        dispatcher.setListener(downloadCallback);
         dispatcher.setGate(downloadHost);
         dispatcher.addTaskWithMime(url, contentDisposition, length, mimetype, userAgent);
     }

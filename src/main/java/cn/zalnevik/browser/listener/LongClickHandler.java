@@ -141,7 +141,7 @@ public class LongClickHandler implements View.OnLongClickListener {
         if ("meta:history".equals(currentUrl)) {
             menuType = MENU_HISTORY;
         } else if (currentUrl.startsWith("meta:bookmark")) {
-            if (UrlUtils2.isBookmarkUrl(pageUrl)) {
+            if (UrlUtils2.isBookmarkUrl(linkUrl)) {
                 menuType = MENU_BOOKMARK_FOLDER;
             } else {
                 menuType = MENU_BOOKMARK;

@@ -54,7 +54,7 @@ public class BookmarkManager {
         Bookmark bookmark = HistoryDao.getInstance().find(3, url);
         if (bookmark != null) {
             HistoryDao.getInstance().deleteByKey(3, url);
-            BookRecordBackup.getInstance().buildAndUploadRecord(3, bookmark.url, bookmark.title, bookmark.icon, bookmark.time, false);
+            BookRecordBackup.getInstance().buildAndUploadRecord(3, bookmark.getChapterName(), bookmark.getBookTitle(), bookmark.getContent(), bookmark.getCreateTime(), false);
         }
     }
 
@@ -113,7 +113,7 @@ public class BookmarkManager {
         Bookmark bookmark = HistoryDao.getInstance().find(type, url);
         if (bookmark != null) {
             HistoryDao.getInstance().deleteByKey(type, url);
-            BookRecordBackup.getInstance().buildAndUploadRecord(type, bookmark.url, bookmark.title, bookmark.icon, bookmark.time, false);
+            BookRecordBackup.getInstance().buildAndUploadRecord(type, bookmark.getChapterName(), bookmark.getBookTitle(), bookmark.getContent(), bookmark.getCreateTime(), false);
         }
     }
 
@@ -167,7 +167,7 @@ public class BookmarkManager {
     }
 
     // Replaces all colored entries with the given list, keeping its order through the timestamps
-    public void saveColoredEntries(List<Bookmark> list) {
+    public void replaceColoredEntries(List<Bookmark> list) {
         // Three items saved at T get times T, T+1 and T+2. A skipped special URL leaves a gap but
         // does not change the order.
         clearColoredEntries();
@@ -175,13 +175,13 @@ public class BookmarkManager {
         for (int i = 0; i < list.size(); i++) {
             Bookmark item = list.get(i);
             String pageKey = item.getChapterName();
-            if (!UrlUtils2.isSpecialUrl(pageKey)) {
+            if (!UrlUtils2.isMetaAdd(pageKey)) {
                 addColoredEntryAt(pageKey, item.getBookTitle(), item.getContent(), i + currentTime);
             }
         }
     }
 
-    public void refreshInBackground() {
+    public void clear() {
         new Thread() {
 
             @Override
@@ -195,7 +195,7 @@ public class BookmarkManager {
      * Colored entries (type 4) are kept.
      */
     public void clearAllEntries() {
-        BookRecordBackup.getInstance().clearRecords();
+        BookRecordBackup.getInstance().uploadClearedRecords();
         HistoryDao.getInstance().deleteByType(3);
         HistoryDao.getInstance().deleteByType(5);
     }
@@ -212,7 +212,7 @@ public class BookmarkManager {
      * Children move to the new folder name before the old row is deleted. The new row keeps the
      * old creation time and content, so its position stays the same.
      */
-    public void renameBookmark(String oldTitle, String newTitle) {
+    public void renameDir(String oldTitle, String newTitle) {
         Bookmark bookmark = HistoryDao.getInstance().find(5, oldTitle);
         if (bookmark != null) {
             String oldFolder = bookmark.getBookTitle();
@@ -269,7 +269,7 @@ public class BookmarkManager {
 
     public List<Bookmark> getColoredEntries() {
         List<Bookmark> list = HistoryDao.getInstance().findByType(4);
-        // Sorts ascending by creation time, which restores the order that saveColoredEntries and
+        // Sorts ascending by creation time, which restores the order that replaceColoredEntries and
         // addDefaultEntries encode.
         Collections.sort(list, new Comparator<Bookmark>() {
 

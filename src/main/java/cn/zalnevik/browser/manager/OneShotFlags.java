@@ -129,5 +129,27 @@ public class OneShotFlags {
     public void setFlag6() {
         pendingFlag6 = true;
     }
-    
+
+    // The names the notifiers and their readers use: 1 quick menu, 2 home page, 3 layout,
+    // 4 slide/page scripts, 5 tasks and documents, 6 web apps. The browser's toolbar state is enabled.
+    public void refreshMenu() { setFlag1(); }
+    public void markMenuChanged() { setFlag1(); }
+    public boolean hasToolbarChanged() { return consumeFlag1(); }
+    public void notifyChanged() { setFlag2(); }
+    public boolean hasHomeChanged() { return consumeFlag2(); }
+    public void notifyLayoutChanged() { setFlag3(); }
+    public boolean hasLayoutChanged() { return consumeFlag3(); }
+    public void notifySlideChanged() { setFlag4(); }
+    public boolean hasScriptChanged() { return consumeFlag4(); }
+    public void refreshTasks() { setFlag5(); }
+    public void markBooksChanged() { setFlag5(); }
+    public void markChanged() { setFlag5(); }
+    public boolean isTaskChanged() { return consumeFlag5(); }
+    public boolean hasDocumentChanged() { return consumeFlag5(); }
+    public void setWebAppFlag() { setFlag6(); }
+    public void markDirty() { setFlag6(); }
+    public void markModified() { setFlag6(); }
+    public boolean shouldReload() { return consumeFlag6(); }
+    public boolean isToolbarHidden() { return enabled; }
+
 }

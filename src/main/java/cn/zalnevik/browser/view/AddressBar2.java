@@ -26,7 +26,7 @@ import cn.zalnevik.activity.HostSettingActivity;
 import cn.zalnevik.activity.reader.AddActivity;
 import cn.zalnevik.backup.AdFilter;
 import cn.zalnevik.backup.AppInfo;
-import cn.zalnevik.backup.BookmarkBackup;
+import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.backup.SearchUrlBuilder;
 import cn.zalnevik.dao.ResourceDao;
 import cn.zalnevik.dao.ScriptDao;
@@ -174,11 +174,11 @@ import java.util.List;
 			@Override public void onItemSelected(int position) {
 				switch (position) {
 				case 0:
-					new WebDialogHelper(context).showBookmarkDialog(url, browser);
+					new WebDialogHelper(context).showAddBookmarkDialog(url, browser);
 					break;
 				case 1:
 					OneShotFlags.getInstance().setVisible(true);
-					browser.setProgress(14);
+					browser.setForward(14);
 					browser.showToast("bookmark:sort");
 					break;
 				default:
@@ -198,10 +198,10 @@ import java.util.List;
 			@Override public void onItemSelected(int position) {
 				switch (position) {
 				case 0:
-					BookmarkBackup.getInstance().importBookmarks(context);
+					BackupManager.getInstance().chooseFile(context);
 					break;
 				case 1:
-					BookmarkBackup.getInstance().exportBookmarks(context);
+					BackupManager.getInstance().exportBookmarks(context);
 					break;
 				case 2:
 					browser.showToast("bookmark:addmark");
@@ -211,11 +211,11 @@ import java.util.List;
 					break;
 				case 4:
 					OneShotFlags.getInstance().setVisible(true);
-					browser.setProgress(14);
+					browser.setForward(14);
 					browser.showToast("bookmark:sort");
 					break;
 				case 5:
-					new WebDialogHelper(context).showBookmarkManageDialog(browser);
+					new WebDialogHelper(context).showSortBookmarksDialog(browser);
 					break;
 				default:
 					break;
@@ -234,7 +234,7 @@ import java.util.List;
 			@Override public void onItemSelected(int position) {
 				switch (position) {
 				case 0:
-					new WebDialogHelper(context).showHistoryDialog(browser);
+					new WebDialogHelper(context).showClearDataDialog(browser);
 					break;
 				default:
 					break;
@@ -332,10 +332,10 @@ import java.util.List;
 					new ShortcutHelper().addDesktopShortcut(context, url, resourceType);
 					break;
 				case 2:
-					browser.openNewTab();
+					browser.exportPage();
 					break;
 				case 3:
-					browser.openSettings();
+					browser.translatePage();
 					break;
 				case 4:
 					Intent intent = new Intent(context, HostSettingActivity.class);
@@ -385,7 +385,7 @@ import java.util.List;
 					listener.onRefresh();
 					break;
 				case 1:
-					new WebDialogHelper(context).showReadOptions(browser);
+					new WebDialogHelper(context).showModeChooser(browser);
 					break;
 				case 2:
 					browser.evaluateScript(PageScripts.getInstance().saveTxtScript());
@@ -451,12 +451,12 @@ import java.util.List;
 			urlInput.setText("");
 		} else {
 			if (loading) {
-				browser.pauseWebView();
+				browser.clearCurrentUrl();
 			} else {
 				if ("".equals(url)) {
 					browser.openBookmarks();
 				} else {
-					browser.toggleFullscreen();
+					browser.reloadPage();
 				}
 			}
 		}
@@ -559,7 +559,7 @@ import java.util.List;
 	}
 
 	public void setListeners() {
-		titleView.setText(AppInfo.getInstance().getDefaultTitle());
+		titleView.setText(AppInfo.getInstance().getAppLabel());
 		leftIcon.setImageResource(homeMode ? R.drawable.title_i_urls : R.drawable.g_engine_google);
 		leftIcon.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {

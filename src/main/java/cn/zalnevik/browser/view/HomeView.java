@@ -130,7 +130,7 @@ public class HomeView extends RelativeLayout implements HomeGridView.HomeBackHan
 
 			@Override
 			public void onClick(View v) {
-				callback.destroyWebView();
+				callback.exitEditMode();
 			}
 		});
 		bottomBar.setOnTouchListener(touchListener);
@@ -163,7 +163,7 @@ public class HomeView extends RelativeLayout implements HomeGridView.HomeBackHan
 		applyLayout();
 		// The dark layout setting counts only when isHome("meta:home") holds. Otherwise only the
 		// app's night mode decides.
-		boolean hasCustomHome = LayoutSettings.getInstance().isHome("meta:home");
+		boolean hasCustomHome = LayoutSettings.getInstance().isImageBackground("meta:home");
 		boolean isCustomNight = hasCustomHome && LayoutSettings.getInstance().isDark();
 		boolean isNight = AppState.isNightMode() || isCustomNight;
 		// A new adapter is made on every call so that it picks up the current night flag.

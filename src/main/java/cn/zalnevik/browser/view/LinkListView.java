@@ -124,14 +124,14 @@ public class LinkListView extends FrameLayout implements HistoryAdapter2.OnItemA
 		int position = (Integer) view.getTag();
 		String url = links.get(position).getChapterName();
 		switch (view.getId()) {
-		case R.id.history_btn_share:
+		case R.id.iv:
 			IntentUtils.copyToClipboard(url);
 			break;
-		case R.id.history_btn_remove:
+		case R.id.iv_remove:
 			callback.reloadWithoutCache();
 			callback.runScript(url);
 			break;
-		case R.id.history_btn_delete:
+		case R.id.iv_open:
 			callback.reloadWithoutCache();
 			callback.copyText(url);
 			break;

@@ -195,13 +195,13 @@ public class NavigationBar extends LinearLayout {
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setJavaScriptEnabled2(false);
+                listener.goBack(false);
             }
         });
         backButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.setJavaScriptEnabled2(true);
+                listener.goBack(true);
                 return true;
             }
         });
@@ -219,7 +219,7 @@ public class NavigationBar extends LinearLayout {
                     case 1:
                         // Mode drops back to 0 before pausing, so the next tap reloads.
                         setForward(false);
-                        listener.pauseWebView();
+                        listener.clearCurrentUrl();
                         break;
                     case 2:
                         listener.openTabList();
@@ -234,7 +234,7 @@ public class NavigationBar extends LinearLayout {
                         listener.evaluateScript(ScriptHelper.getInstance().getCatalogScript());
                         break;
                     case 6:
-                        listener.resumeWebView();
+                        listener.clearBrowsingState();
                         break;
                     case 7:
                         listener.openHistory();
@@ -268,7 +268,7 @@ public class NavigationBar extends LinearLayout {
                         // these steps.
                         setForward(false);
                         OneShotFlags.getInstance().setEnabled(false);
-                        listener.toggleFullscreen();
+                        listener.reloadPage();
                         BookRecordBackup.getInstance().uploadRecentRecords();
                         break;
                 }
@@ -312,7 +312,7 @@ public class NavigationBar extends LinearLayout {
         actionButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.setFileAccess(false);
+                listener.setToolbarVisible(false);
                 return true;
             }
         });
@@ -320,7 +320,7 @@ public class NavigationBar extends LinearLayout {
         menuButton.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.setFileAccess(true);
+                listener.setToolbarVisible(true);
                 return true;
             }
         });

@@ -163,7 +163,7 @@ public class PagedGridPanel extends FrameLayout implements ItemSelectListener {
 	}
 
 	public void setPage(int page) {
-		viewPager.setCurrentPage(page, false);
+		viewPager.setCurrentItem(page, false);
 	}
 
 	public void onInitComplete() {}

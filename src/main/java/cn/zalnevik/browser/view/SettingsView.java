@@ -195,7 +195,7 @@ public class SettingsView extends LinearLayout implements TvSwView.CheckedListen
 					if (!TextUtils.isEmpty(url)) {
 						// Input that is neither a URL nor carries a scheme gets an http prefix
 						// before it is stored.
-						if (!UrlUtils.isUrl(url) && !UrlUtils.hasScheme(url)) {
+						if (!UrlUtils.isHttpUrl(url) && !UrlUtils.hasScheme(url)) {
 							url = UrlUtils2.withHttpPrefix(url);
 						}
 						LayoutSettings.getInstance().setHome(url);

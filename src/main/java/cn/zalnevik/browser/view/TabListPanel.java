@@ -59,7 +59,7 @@ public class TabListPanel extends FrameLayout implements SlideListView.SlideRemo
      */
     @Override
     public void onSlideRemove(SlideListView.SlideDirection direction, int position) {
-        this.callback.setTabIndex(position);
+        this.callback.closeWindow(position);
     }
 
     /**
@@ -83,7 +83,7 @@ public class TabListPanel extends FrameLayout implements SlideListView.SlideRemo
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long i) {
-                TabListPanel.this.callback.setZoomLevel(position);
+                TabListPanel.this.callback.switchWindow(position);
             }
         });
         this.closeButton.setOnClickListener(new View.OnClickListener() {

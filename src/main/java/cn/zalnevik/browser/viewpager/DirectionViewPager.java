@@ -16,7 +16,7 @@ public class DirectionViewPager extends ViewPager {
 
     public DirectionViewPager(Context context, final BrowserHost host) {
         super(context, null);
-        a(new OnPageChangeListener() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Only selections after setTouch(true) count: moving forward runs showMenu and

@@ -16,7 +16,7 @@ public class ListenedViewPager extends ViewPager {
      */
     public ListenedViewPager(Context context, final ItemSelectListener listener) {
         super(context);
-        this.a(new OnPageChangeListener() {
+        this.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 listener.onResult(position);

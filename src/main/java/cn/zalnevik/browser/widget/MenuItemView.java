@@ -42,7 +42,7 @@ public class MenuItemView extends LinearLayout {
 				switch (action) {
 				case 1:
 					host.reloadWithoutCache();
-					host.goBack();
+					host.openSettings();
 					break;
 				case 2:
 					host.reloadWithoutCache();
@@ -79,7 +79,7 @@ public class MenuItemView extends LinearLayout {
 					boolean desktop = BrowserSettings.getInstance().isDesktop();
 					BrowserSettings.getInstance().setDesktop(!desktop);
 					setPress(!desktop);
-					host.showToolbar();
+					host.capturePage();
 					break;
 				case 8:
 					host.setImageLoading(false);
@@ -98,7 +98,7 @@ public class MenuItemView extends LinearLayout {
 					boolean noimg = BrowserSettings.getInstance().isNoImage();
 					BrowserSettings.getInstance().setNoImage(!noimg);
 					setPress(!noimg);
-					host.stopLoading();
+					host.refreshPageInfo();
 					break;
 				case 12:
 					host.reloadWithoutCache();
@@ -149,7 +149,7 @@ public class MenuItemView extends LinearLayout {
 					boolean rotate = BrowserSettings.getInstance().isRotate();
 					BrowserSettings.getInstance().setRotate(!rotate);
 					setPress(!rotate);
-					host.clearHistory();
+					host.updateOrientationListener();
 					break;
 				case 22:
 					host.setImageLoading(false);
@@ -176,7 +176,7 @@ public class MenuItemView extends LinearLayout {
 					host.setFontSize("meta:audio");
 					break;
 				case 28:
-					host.refreshBookmarks();
+					host.exitApp();
 					break;
 				default:
 					break;

@@ -48,7 +48,7 @@ public class BookmarkScripts {
 		return String.format(deletePictureTemplate, jsEscape(path));
 	}
 
-	public String transBookmarkScript() {
+	public String addBookmarkScript() {
 		return transBookmarkCall;
 	}
 

@@ -1,6 +1,7 @@
 package cn.zalnevik.h.script;
 
 import cn.zalnevik.R;
+import cn.zalnevik.h.settings.AppSettings;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.util.FileUtils;
 
@@ -14,7 +15,7 @@ public class PageScripts {
 	 */
 	private final String resourceText = FileUtils.readRawText(R.raw.pre_inject_script);
 	private final String nightModeTemplate = "metaNightMode(%s);";
-	private final String slideOnCall = "metaSlide=true;";
+	private final String slideOnCall = "metaSlide=%s;";
 	private final String showCodeCall = "meta.showCode(metaGetHtml());";
 	private final String pauseMediaCall = "metaPauseMedia();";
 	private final String scrollDownCall = "metaScrollDown();";
@@ -37,11 +38,11 @@ public class PageScripts {
 		return instance;
 	}
 
-	public String enableSlide() {
-		return slideOnCall;
+	public String refreshScript() {
+		return String.format(slideOnCall, String.valueOf(AppSettings.getInstance().isSlide()));
 	}
 
-	public String nightModeScript() {
+	public String themeScript() {
 		// Reads the current night-mode flag on every call, giving "metaNightMode(true);" or
 		// "metaNightMode(false);".
 		return String.format(nightModeTemplate, String.valueOf(AppState.isNightMode()));
@@ -51,11 +52,11 @@ public class PageScripts {
 		return pauseMediaCall;
 	}
 
-	public String scrollDownScript() {
+	public String pageDownScript() {
 		return scrollDownCall;
 	}
 
-	public String scrollUpScript() {
+	public String pageUpScript() {
 		return scrollUpCall;
 	}
 

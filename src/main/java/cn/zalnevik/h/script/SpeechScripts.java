@@ -126,7 +126,7 @@ public class SpeechScripts {
 		return instance;
 	}
 
-	public String getSpeechScript() {
+	public String startSpeechScript() {
 		return speechScript;
 	}
 
@@ -134,7 +134,7 @@ public class SpeechScripts {
 		return stopSpeechCall;
 	}
 
-	public String nextSpeechScript() {
+	public String nextPageScript() {
 		return nextSpeechCall;
 	}
 

@@ -53,6 +53,8 @@ public class AdbSettings {
     }
 
     public String getAdbMode() {
-        return prefs.getString("adb_mode");
+        // Nothing writes the mode: rules are grouped by host unless one is stored.
+        String mode = prefs.getString("adb_mode");
+        return mode == null ? "host" : mode;
     }
 }

@@ -5,7 +5,7 @@ import cn.zalnevik.browser.manager.BookmarkManager;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.helper.Preferences;
 import cn.zalnevik.backup.AppInfo;
-import cn.zalnevik.manager.BackupManager;
+import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.util.DateUtils;
 import cn.zalnevik.backup.DigestHelper;
@@ -222,6 +222,13 @@ public class AppConfig {
       }
     }
     return isAudit;
+  }
+
+  /**
+   * The address bar's alternative clear/voice icons; a plain preference that no screen sets.
+   */
+  public boolean isAltIconEnabled() {
+    return prefs.getBoolean("APP_ALT_ICON");
   }
 
   public boolean isPlayEdition() {

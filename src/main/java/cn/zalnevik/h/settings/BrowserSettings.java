@@ -72,10 +72,10 @@ public class BrowserSettings {
     }
 
     /**
-     * Resets to Google, whereas getSearchEngine falls back to search_bd for ids it does not know.
+     * Resets to Google, whereas getSearchEngine falls back to the default engine for ids it does not know.
      */
     public void resetSearch() {
-        setSearchEngine(R.id.search_google);
+        setSearchEngine(R.drawable.g_engine_google);
     }
 
     public void setSearchEngine(int searchEngine) {
@@ -144,14 +144,14 @@ public class BrowserSettings {
     }
 
     /**
-     * Only ids in searchIds pass; an unset or stale id, e.g. 0, maps to search_bd. The int is
+     * Only ids in searchIds pass; an unset or stale id, e.g. 0, maps to the default engine. The int is
      * boxed to Integer for contains, which matches the boxed ids in the set.
      */
     public int getSearchEngine() {
         if (searchIds.contains(searchEngine)) {
             return searchEngine;
         } else {
-            return R.id.search_bd;
+            return R.drawable.g_engine_zalnevik;
         }
     }
 
@@ -196,15 +196,16 @@ public class BrowserSettings {
      * Integer-boxed resource ids.
      */
     private final HashSet searchIds = new HashSet() {{
-        add(R.id.search_bd);
-        add(R.id.search_360);
-        add(R.id.search_sm);
-        add(R.id.search_sogou);
-        add(R.id.search_baidu);
-        add(R.id.search_google);
-        add(R.id.search_h);
-        add(R.id.search_bing);
-        add(R.id.search_custom);
+        add(R.drawable.g_engine_zalnevik);
+        add(R.drawable.g_engine_so);
+        add(R.drawable.g_engine_uc);
+        add(R.drawable.g_engine_sogou);
+        add(R.drawable.g_engine_baidu);
+        add(R.drawable.g_engine_google);
+        add(R.drawable.g_engine_novel);
+        add(R.drawable.g_engine_bing);
+        add(R.drawable.g_engine_custom);
+        add(R.drawable.g_engine_mijisou);
     }};
     private static BrowserSettings instance;
     private Preferences prefs;

@@ -159,7 +159,7 @@ public class LayoutSettings {
   /**
    * 判断是否可以使用背景图
    */
-  public boolean isImageUsable(String url) {
+  public boolean isImageBackground(String url) {
     // All four must hold. The file existence check runs last, only when the page is the meta home,
     // night mode is off and a path is set.
     return UrlUtils2.isMetaHome(url) &&

@@ -25,15 +25,16 @@ public class MetaSettings {
     private Preferences prefs;
     private static MetaSettings instance;
     private final HashSet searchIds = new HashSet() {{
-        add(R.id.search_bd);
-        add(R.id.search_360);
-        add(R.id.search_sm);
-        add(R.id.search_sogou);
-        add(R.id.search_baidu);
-        add(R.id.search_google);
-        add(R.id.search_bing);
-        add(R.id.search_h);
-        add(R.id.search_custom);
+        add(R.drawable.g_engine_zalnevik);
+        add(R.drawable.g_engine_so);
+        add(R.drawable.g_engine_uc);
+        add(R.drawable.g_engine_sogou);
+        add(R.drawable.g_engine_baidu);
+        add(R.drawable.g_engine_google);
+        add(R.drawable.g_engine_bing);
+        add(R.drawable.g_engine_novel);
+        add(R.drawable.g_engine_custom);
+        add(R.drawable.g_engine_mijisou);
     }};
 
     private MetaSettings() {
@@ -85,20 +86,20 @@ public class MetaSettings {
     }
 
     /**
-     * Stored ids outside searchIds fall back by flavor. Reader or book downloader gets search_h in
-     * the audit edition and search_bing otherwise. The browser gets search_bing, and anything else
-     * gets search_bd.
+     * Stored ids outside searchIds fall back by flavor. Reader or book downloader gets the novel
+     * engine in the audit edition and Bing otherwise. The browser gets Bing, and anything else
+     * gets the default engine.
      */
     public int getSearchEngine() {
         int searchEngine = prefs.getInt(searchKey);
         if (searchIds.contains(searchEngine)) {
             return searchEngine;
         } else if (AppFlavor.isReader() || AppFlavor.isBookDownloader()) {
-            return AppConfig.getInstance().isAuditEdition()? R.id.search_h : R.id.search_bing;
+            return AppConfig.getInstance().isAuditEdition()? R.drawable.g_engine_novel : R.drawable.g_engine_bing;
         } else if (AppFlavor.isBrowser()) {
-            return R.id.search_bing;
+            return R.drawable.g_engine_bing;
         } else {
-            return R.id.search_bd;
+            return R.drawable.g_engine_zalnevik;
         }
     }
 

@@ -21,9 +21,9 @@ public interface ProgressListener extends TaskListener{
      */
     void onSegmentProgress(long bytesRead, int downloadedSegment, int totalSegments);
 
-    /** 任务已暂停回调 */
-    void onPause();
+    /** 全部分片下载并合并完成回调 */
+    void onComplete();
 
-    /** 任务已继续回调 */
-    void onResume();
+    /** 任务已取消回调 */
+    void onCancel();
 }

@@ -16,7 +16,7 @@ import cn.zalnevik.R;
 import cn.zalnevik.activity.UaSettingActivity;
 import cn.zalnevik.bridge.NestedWebView;
 import cn.zalnevik.helper.PermissionHelper;
-import cn.zalnevik.manager.BackupManager;
+import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.dao.UserAgentDao;
 import cn.zalnevik.h.settings.AppConfig;
 import cn.zalnevik.h.settings.FilterSettings;
@@ -200,7 +200,7 @@ public class SettingActivity extends BaseViewActivity {
                 // Empty input changes nothing. The engine switches to the custom icon only
                 // together with a non-empty URL.
                 if (!TextUtils.isEmpty(url)) {
-                    MetaSettings.getInstance().setSearchEngine(R.drawable.ic_search_custom);
+                    MetaSettings.getInstance().setSearchEngine(R.drawable.g_engine_custom);
                     MetaSettings.getInstance().setCustomSearch(url);
                     refreshThemeValue();
                 }
@@ -225,13 +225,13 @@ public class SettingActivity extends BaseViewActivity {
     private void refreshThemeValue() {
         int strResId = R.string.se_btn_baidu;
         Map<Integer, Integer> map = new HashMap<>();
-        map.put(R.drawable.ic_search_360, R.string.se_btn_360);
-        map.put(R.drawable.ic_search_sogou, R.string.se_btn_sogou);
-        map.put(R.drawable.ic_search_shenma, R.string.se_btn_shenma);
-        map.put(R.drawable.ic_search_duckduckgo, R.string.se_btn_duckduckgo);
-        map.put(R.drawable.ic_search_bing, R.string.se_btn_bing);
-        map.put(R.drawable.ic_search_baidu, R.string.se_btn_baidu);
-        map.put(R.drawable.ic_search_custom, R.string.se_btn_custom);
+        map.put(R.drawable.g_engine_so, R.string.se_btn_360);
+        map.put(R.drawable.g_engine_sogou, R.string.se_btn_sogou);
+        map.put(R.drawable.g_engine_uc, R.string.se_btn_shenma);
+        map.put(R.drawable.g_engine_mijisou, R.string.se_btn_duckduckgo);
+        map.put(R.drawable.g_engine_bing, R.string.se_btn_bing);
+        map.put(R.drawable.g_engine_baidu, R.string.se_btn_baidu);
+        map.put(R.drawable.g_engine_custom, R.string.se_btn_custom);
 
         int resId = MetaSettings.getInstance().getSearchEngine();
         if (map.containsKey(resId)) {
@@ -307,12 +307,12 @@ public class SettingActivity extends BaseViewActivity {
         dialog.setProgress(progress);
         dialog.setListener(new SeekBarDialog.OnProgressListener() {
             @Override
-            public void onProgressChanged(int progress) {
+            public void onProgressChanged2(int progress) {
                 FilterSettings.getInstance().setThreadNum(progress);
                 refreshFontSizeValue();
                 // Every progress step is saved immediately and marks a refresh as pending for
                 // other screens.
-                RefreshFlags.pendingRefresh = true;
+                RefreshFlags.settingsChanged = true;
             }
         });
     }

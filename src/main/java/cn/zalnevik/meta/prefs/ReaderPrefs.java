@@ -106,4 +106,27 @@ public class ReaderPrefs {
     public long getCacheTime() {
         return cacheTime;
     }
+
+    // Row of table task: the task-style names its callers use, over the fields above
+    // (id=themeIndex, time=updatedAt, type=maxTabs, url=userAgent, name=homePage, finish=nightMode,
+    // thread=fontSize, folder=searchUrl).
+    public int getId() { return themeIndex; }
+    public void setId(int id) { themeIndex = id; }
+    public int getBookId() { return themeIndex; }
+    public void setBookId(int bookId) { themeIndex = bookId; }
+    public long getDate() { return updatedAt; }
+    public int getType() { return maxTabs; }
+    public void setType(int type) { maxTabs = type; }
+    public String getUrl() { return userAgent; }
+    public void setUrl(String url) { userAgent = url; }
+    public String getName() { return homePage; }
+    public void setName(String name) { homePage = name; }
+    public String getTitle() { return homePage; }
+    public void setAuthor(String name) { homePage = name; }
+    public boolean isComplete() { return nightMode; }
+    public void setComplete(boolean complete) { nightMode = complete; }
+    public void setFinished(boolean finished) { nightMode = finished; }
+    public int getThreadCount() { return fontSize; }
+    public String getDir() { return searchUrl; }
+    public void setPath(String dir) { searchUrl = dir; }
 }

@@ -82,7 +82,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         // While running, the button pauses. If it is paused with the bar still visible, it
         // resumes. Otherwise it opens the menu.
         menuButton.setOnClickListener(new OnClickListener() {
@@ -112,7 +112,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         // hashCode can be negative, giving a directory name such as "-1234". It must match the
         // path isCached reads.
         cachePath = item.getDir() + "/" + item.getUrl().hashCode();
@@ -128,7 +128,6 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
      * If the book row is gone, the item removes itself and nothing else runs, so later code may
      * assume book is non-null.
      */
-    @Override
     public void initData() {
         int bookId = item.getBookId();
         // 获取书籍信息
@@ -270,7 +269,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
     }
 
     @Override
-    public void deleteFiles() {
+    public void deleteFile() {
         String filePath = StoragePaths.bookDir + "/" + item.getBookId();
         FileUtils.deleteRecursively(new File(filePath));
     }

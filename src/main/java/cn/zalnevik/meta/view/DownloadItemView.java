@@ -6,7 +6,7 @@ import android.view.View;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.download.AppEventHub;
-import cn.zalnevik.download.core.TaskListener;
+import cn.zalnevik.download.TaskListener;
 import cn.zalnevik.download.TaskState;
 import cn.zalnevik.download.ValueCallback2;
 import cn.zalnevik.meta.prefs.ReaderPrefs;
@@ -39,7 +39,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         // A complete item opens the menu. For an incomplete one, FINISH opens the menu, START
         // pauses and any other state resumes.
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         titleView.setText(item.getTitle());
         boolean complete = item.isComplete();
         menuButton.setImageResource(complete ? R.drawable.item_menu : R.drawable.item_start);
@@ -83,7 +83,6 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         }
     }
 
-    @Override
     public void initData() {
         // The task is built only once per row; later calls do nothing.
         if (task == null) {
@@ -119,15 +118,19 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                 }
 
                 @Override
-                public void onPause() {
+                public void onPause(boolean byHandle) {
                     tagView.setText(R.string.meta_abort);
                     menuButton.setImageResource(R.drawable.item_start);
                 }
 
                 @Override
-                public void onError() {
+                public void onFail() {
                     tagView.setText(R.string.meta_error);
                     menuButton.setImageResource(R.drawable.item_start);
+                }
+
+                @Override
+                public void onDelete() {
                 }
             };
             task = AppEventHub
@@ -135,7 +138,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                     .setUrl(item.getUrl())
                     .setSaveDir(StoragePaths.downloadDir)
                     .setFileName(item.getTitle())
-                    .setThreadCount(3)
+                    .setThreadCount(item.getThreadCount())
                     .setInterval(1000)
                     .setListener(listener);
             task.setHeader("test", "test")

@@ -163,7 +163,9 @@ public class MetaItemView extends LinearLayout {
     public void removeFromParent() {
         // The callback gets the theme index before the view leaves its parent.
         this.callback.onRemove(this.item.getThemeIndex());
-        ((ViewGroup) this.getParent()).removeView(this);
+        // A row whose book is gone removes itself while it is still being built, before it has a parent.
+        if (this.getParent() != null)
+            ((ViewGroup) this.getParent()).removeView(this);
     }
 
     public void applyTheme() {

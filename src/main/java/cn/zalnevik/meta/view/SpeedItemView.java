@@ -36,7 +36,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
     }
 
     @Override
-    public void initListener() {
+    public void initListeners() {
         menuButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
     }
 
     @Override
-    public void bindView() {
+    public void bindData() {
         titleView.setText(item.getTitle());
         boolean complete = item.isComplete();
         menuButton.setImageResource(complete ? R.drawable.item_menu : R.drawable.item_start);
@@ -71,7 +71,6 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
         }
     }
 
-    @Override
     public void initData() {
         if (task == null) {
             ProgressListener listener = new ProgressListener() {
@@ -82,7 +81,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
                 }
 
                 @Override
-                public void onDownloaded(final long speedBytes) {
+                public void onBytesRead(final long speedBytes) {
                     // Only a positive increase updates the speed. The text is posted through the
                     // Activity because this callback updates a view on the UI thread.
                     if (speedBytes - lastSpeedBytes > 0) {
@@ -100,7 +99,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
                 }
 
                 @Override
-                public void onProgress(long totalSize, int tsCount, int stepCount) {
+                public void onSegmentProgress(long totalSize, int tsCount, int stepCount) {
                     infoView.setText(stepCount + "/" + tsCount);
                     // Integer percent: 37 of 120 segments gives 30.
                     progressBar.setProgress(stepCount * 100 / tsCount);

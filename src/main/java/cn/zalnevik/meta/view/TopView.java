@@ -76,7 +76,7 @@ public class TopView extends LinearLayout {
         popupMenu.setIcons(OPTION_ICONS);
         popupMenu.setLabelsAltRes(R.array.options_labels_meta);
         popupMenu.applyNightColor(false);
-        popupMenu.setListener(new OptionsPopup.OptionListener() {
+        popupMenu.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int position) {
                 // Positions follow R.array.options_labels_meta.
@@ -99,7 +99,7 @@ public class TopView extends LinearLayout {
         popupMenu.setIcons(searchIds);
         popupMenu.setLabelsAltRes(R.array.pref_search_engine_values);
         popupMenu.setCheckable(false);
-        popupMenu.setListener(new OptionsPopup.OptionListener() {
+        popupMenu.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int i) {
                 // Every entry, the last included, is stored directly as the engine. The menu icon

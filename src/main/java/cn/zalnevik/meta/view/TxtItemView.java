@@ -58,7 +58,7 @@ public class TxtItemView extends MetaItemView
                 }
             }
         });
-        popup.showAt(view);
+        popup.showBelowView(view);
     }
 
     private void openReader() {

@@ -21,7 +21,8 @@ public class OrientationDetector extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int orientation) {
-        int activityOrientation = activity.getResources().getConfiguration().orientation;
+        // 与 ActivityInfo 的方向常量比较：0 横屏，8 反向横屏
+        int activityOrientation = activity.getRequestedOrientation();
         // 横屏(left)
         if (orientation > 240 && orientation < 300) {
 			if (activityOrientation == 0) {

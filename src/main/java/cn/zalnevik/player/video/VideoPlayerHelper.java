@@ -67,7 +67,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener,
     }
 
     private void pausePlayback(ImageView ivFirst, ImageView ivSecond) {
-        if (null != wakeLock){
+        if (null != wakeLock && wakeLock.isHeld()){
             wakeLock.release();
         }
         if (null != videoView && videoView.isPlaying()) {
@@ -295,7 +295,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener,
 
     public void showMoreMenu() {
         DownloadDispatcher dispatcher = new DownloadDispatcher(activity);
-        dispatcher.handleTask(null);
+        dispatcher.setListener(null);
         dispatcher.setGate(permissionHelper);
         dispatcher.addByName(this.videoPath, this.name);
     }

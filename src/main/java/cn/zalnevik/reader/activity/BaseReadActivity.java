@@ -31,7 +31,7 @@ import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.model.prefs.ScreenSize;
 import cn.zalnevik.reader.helper.DisplayHelper;
-import cn.zalnevik.reader.listener.MenuListener;
+import cn.zalnevik.reader.callback.MenuListener;
 import cn.zalnevik.reader.page.CurlPageView;
 import cn.zalnevik.reader.page.PageListener;
 import cn.zalnevik.reader.view.BottomView;
@@ -93,7 +93,7 @@ public class BaseReadActivity extends AppCompatActivity {
 
     protected ActionBarDrawerToggle drawerToggle;
     /**
-     * Set by jumpToChapter and applied later in the drawer listener's b callback.
+     * Set by jumpToChapter and applied later in the drawer listener's onDrawerClosed callback.
      */
     private int pendingChapter;
     private boolean pendingJump = false;
@@ -116,7 +116,7 @@ public class BaseReadActivity extends AppCompatActivity {
                 int pageColor = AppState.isNightMode() ?
                         ResourceUtils.getColor(R.color.page_front_color_night) :
                         Color.parseColor(ReadSettings.getInstance().getFontColor());
-                pageView.loadBook(null);
+                pageView.loadBook(ReadSettings.getInstance().getBackgroundImage());
                 pageView.setPageSize(pageColor, pageColor);
                 pageView.setFontSize(pixelSize, lineHeight);
                 // Gives the new view the last known level without waiting for the next battery
@@ -214,7 +214,7 @@ public class BaseReadActivity extends AppCompatActivity {
         @Override
         public void onShowChapters() {
             leftView.scrollToChapter(book.getChapterCount());
-            drawerLayout.h(leftView);
+            drawerLayout.openDrawer(leftView);
         }
 
         @Override
@@ -273,7 +273,7 @@ public class BaseReadActivity extends AppCompatActivity {
     protected PageListener pageViewListener = new PageListener() {
 
         @Override
-        public void onPageTurned() {
+        public void onTouchStart() {
             // Do nothing
         }
 
@@ -291,7 +291,7 @@ public class BaseReadActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onFontSizeChanged(int size) {
+        public void onPositionFailed(int size) {
             BaseReadActivity.this.onFontSizeChanged(size);
         }
 
@@ -376,13 +376,13 @@ public class BaseReadActivity extends AppCompatActivity {
     }
 
     /**
-     * The jump is deferred to the drawer listener's b callback, which applies it only if the index
+     * The jump is deferred to the drawer listener's onDrawerClosed callback, which applies it only if the index
      * is below the chapter count.
      */
     public void jumpToChapter(int index) {
         pendingJump = true;
         pendingChapter = index;
-        drawerLayout.i(leftView);
+        drawerLayout.closeDrawer(leftView);
     }
 
     protected void showMenu() {
@@ -492,28 +492,28 @@ public class BaseReadActivity extends AppCompatActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
             }
         };
-        drawerToggle.a(true);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
-        drawerLayout.a(new DrawerLayout.c() {
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View v, float offset) {
+            public void onDrawerSlide(View v, float offset) {
                 // No-op
             }
 
             @Override
-            public void b(View v) {
+            public void onDrawerClosed(View v) {
                 // Apply a pending chapter jump once its index is within the chapter list
                 if (pendingJump && pendingChapter < book.getChapters().size()) {
                     pendingJump = false;
@@ -524,12 +524,12 @@ public class BaseReadActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(View v) {
+            public void onDrawerOpened(View v) {
                 // No-op
             }
 
             @Override
-            public void a(int type) {
+            public void onDrawerStateChanged(int type) {
                 // No-op
             }
         });
@@ -614,7 +614,7 @@ public class BaseReadActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys turn pages unless the speech service is bound
-        if (AppSettings.getInstance().isVoiceTurn() && !speechBound) {
+        if (AppSettings.getInstance().isVoiceTurn() && !speechBound && pageView != null) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 pageView.turnToPreviousPage();
                 return true;
@@ -623,13 +623,11 @@ public class BaseReadActivity extends AppCompatActivity {
                 pageView.turnPage(false);
                 return true;
             }
-        } else {
-            // When volume turning is active, BACK is not routed to onBackKey and falls through to
-            // super.
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                menuListener.onBackKey();
-                return true;
-            }
+        }
+        // BACK goes to onBackKey whether or not volume turning is on.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            menuListener.onBackKey();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

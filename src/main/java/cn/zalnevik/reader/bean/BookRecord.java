@@ -42,6 +42,10 @@ public class BookRecord {
         return totalSize;
     }
 
+    public void setTotalSize(long totalSize) {
+        this.totalSize = totalSize;
+    }
+
 
     public long getOffset() {
         return offset;

@@ -153,8 +153,10 @@ public class ChapterLoader {
             for (int i = 0; i < chapters.size() - 1; ++i) {
                 int start = chapters.get(i).getPosition();
                 int end = chapters.get(i + 1).getPosition();
-                chapters.get(i).setPageRange(indexs.get(start == 0 ? 0 : start - 1)
-                        + "," + indexs.get(end));
+                // A chapter runs from the start of its title line to the start of the next title
+                // line; line k starts at indexs.get(k - 1), line 0 at 0.
+                chapters.get(i).setPageRange((start == 0 ? 0 : indexs.get(start - 1))
+                        + "," + indexs.get(end - 1));
             }
             //加入最后一个章节
             int lastStart = chapters.get(chapters.size() - 1).getPosition();

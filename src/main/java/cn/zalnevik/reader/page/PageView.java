@@ -70,9 +70,9 @@ public abstract class PageView extends View {
     /**
      * Both canvases are redrawn, so neither keeps an image laid out with the old font.
      */
-    public synchronized void setFontSize(int fontStyle, float fontSize) {
+    public synchronized void setFontSize(int fontSize, float lineHeight) {
         resetTouch();
-        pageManager.setFontSize(fontStyle, fontSize);
+        pageManager.setFontSize(fontSize, lineHeight);
         if (ready) {
             pageManager.drawPage(currentCanvas);
             pageManager.drawPage(nextCanvas);
@@ -80,9 +80,9 @@ public abstract class PageView extends View {
         }
     }
 
-    public synchronized void setPageSize(int marginX, int marginY) {
+    public synchronized void setPageSize(int textColor, int infoColor) {
         resetTouch();
-        pageManager.setPageSize(marginX, marginY);
+        pageManager.setPageSize(textColor, infoColor);
         if (ready) {
             pageManager.drawPage(currentCanvas);
             pageManager.drawPage(nextCanvas);

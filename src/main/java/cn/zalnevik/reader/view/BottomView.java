@@ -73,7 +73,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
         AppState.setNightMode(!night);
         AppConfig.getInstance().setNightMode(!night);
         listener.refreshPage(true);
-        listener.redrawNight();
+        listener.applyNightStyle();
     }
 
     public void initViews(){
@@ -110,7 +110,7 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
                 // Only user drags are forwarded, so setProgress called from code never calls back
                 // into the listener.
                 if(fromUser){
-                    listener.onProgressChanged(progress);
+                    listener.onPageJump(progress);
                 }
             }
 
@@ -147,15 +147,15 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
                 // Each navigation action sets the page direction first. The chapter jump and the
                 // font panel leave the direction unchanged.
                 listener.setPageDirection(true);
-                listener.showPrevChapter();
+                listener.prevChapter();
                 break;
             case R.id.id_next_chapter:
                 listener.setPageDirection(false);
-                listener.showNextChapter();
+                listener.nextChapter();
                 break;
             case R.id.id_reader_catalog:
                 listener.setPageDirection(true);
-                listener.showCatalog();
+                listener.onShowChapters();
                 break;
             case R.id.id_reader_night:
                 listener.setPageDirection(true);
@@ -163,13 +163,13 @@ public class BottomView extends LinearLayout implements View.OnClickListener{
                 break;
             case R.id.id_reader_setting:
                 listener.setPageDirection(false);
-                listener.showSettings();
+                listener.onShowSettings();
                 break;
             case R.id.id_chapter_totals:
-                listener.showChapterJump();
+                listener.onShowChapters();
                 break;
             case R.id.id_show_font:
-                listener.showFontPanel();
+                listener.onShowFont();
                 break;
             default:
                 break;

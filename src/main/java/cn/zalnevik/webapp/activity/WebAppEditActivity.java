@@ -34,7 +34,7 @@ import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.ChoiceDialog;
 import cn.zalnevik.view.dialog.EditDialog;
 import cn.zalnevik.view.dialog.ListDialog;
-import cn.zalnevik.view.dialog.ResourceDialog;
+import cn.zalnevik.view.dialog.InputDialog;
 import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.view.setting.TvEtView;
 import cn.zalnevik.view.setting.TvSwView;
@@ -268,7 +268,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
     private void showHtmlItemMenu(View view, final int position) {
         OptionsPopup popup = new OptionsPopup(this);
         popup.setLabelsAltRes(R.array.arr_menu_webapp_item);
-        popup.setListener(new OptionsPopup.OptionListener() {
+        popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int which) {
                 WebAppEntry item = htmlEntries.get(position);
@@ -330,9 +330,9 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             @Override
             public void onConfirm() {
                 String pattern = dialog.getFirstText();
-                String url = dialog.getSecondText();
+                String url = dialog.getFourthText();
                 String name = dialog.getThirdText();
-                String description = dialog.getFourthText();
+                String description = dialog.getSecondText();
                 String remark = dialog.getFifthText();
                 if (TextUtils.isEmpty(pattern) && TextUtils.isEmpty(name)) {
                     ToastUtils.showLong("匹配网址和匹配域名不能同时为空");
@@ -443,9 +443,9 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             @Override
             public void onConfirm() {
                 String pattern = dialog.getFirstText();
-                String url = dialog.getSecondText();
+                String url = dialog.getFourthText();
                 String names = dialog.getThirdText();
-                String description = dialog.getFourthText();
+                String description = dialog.getSecondText();
                 String remark = dialog.getFifthText();
                 int type = dialog.getChoice();
                 saveScriptEntry(entry, pattern, names, url, description, remark, type);
@@ -503,7 +503,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
     private void showResourceItemMenu(View view, final int position) {
         OptionsPopup popup = new OptionsPopup(this);
         popup.setLabelsAltRes(R.array.arr_menu_webapp_item);
-        popup.setListener(new OptionsPopup.OptionListener() {
+        popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int which) {
                 ResourceEntry item = resources.get(position);
@@ -544,7 +544,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
     private void showResourceDialog(final ResourceEntry entry, final int type, final Uri uri) {
         int title = R.string.dialog_update_resource;
-        final ResourceDialog dialog = new ResourceDialog(this);
+        final InputDialog dialog = new InputDialog(this);
         switch (type) {
             case ADD_RES:
                 title = R.string.dialog_create_resource;
@@ -682,11 +682,16 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
 
         webApp.name = nameView.getValue();
         webApp.home = homeView.getValue();
-        webApp.hasJs = scripts.size() != 0;
-        webApp.hasHtml = !TextUtils.isEmpty(webApp.home) || htmlEntries.size() != 0;
-        webApp.type = (webApp.hasJs ? 1 : 0) + (webApp.hasHtml ? 2 : 0);
+        webApp.js = scripts.size() != 0;
+        webApp.html = !TextUtils.isEmpty(webApp.home) || htmlEntries.size() != 0;
+        webApp.type = (webApp.js ? 1 : 0) + (webApp.html ? 2 : 0);
         String version = versionView.getValue();
-        webApp.version = !TextUtils.isEmpty(version) ? Integer.parseInt(version) : 0;
+        try {
+            webApp.version = !TextUtils.isEmpty(version) ? Integer.parseInt(version.trim()) : 0;
+        } catch (NumberFormatException e) {
+            if (isOut) ToastUtils.showLong("版本号只能是数字");
+            return;
+        }
         webApp.icon = iconView.getValue();
         webApp.brief = briefView.getValue();
         webApp.author = authorView.getValue();
@@ -700,7 +705,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             if (isOut) ToastUtils.showLong("简介不得超过256字节");
             return;
         }
-        WebAppDao.getInstance().save(webApp);
+        WebAppDao.getInstance().saveWebApp(webApp);
         if (isOut) ToastUtils.showLong("保存成功");
     }
 
@@ -708,7 +713,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
         OptionsPopup popup = new OptionsPopup(this);
         popup.setIconSet(R.array.arr_svg_more_webapp);
         popup.setLabelsRes(R.array.arr_menu_webapp_simple);
-        popup.setListener(new OptionsPopup.OptionListener() {
+        popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int which) {
                 switch (which) {
@@ -760,7 +765,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
     private void showScriptItemMenu(View view, final int position) {
         OptionsPopup popup = new OptionsPopup(this);
         popup.setLabelsAltRes(R.array.arr_menu_webapp_item);
-        popup.setListener(new OptionsPopup.OptionListener() {
+        popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int which) {
                 UrlRule item = scripts.get(position);
@@ -842,7 +847,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             String url = strings[0];
             byte[] content = FileUtils.readFileBytes(CachePaths.cachePathFor(url));
             String api = "http://webapp.example:8080/Downloader/Transit";
-            return new WebAppUploader().postMultipart(api, "", null, content);
+            return Boolean.valueOf(new WebAppUploader().postMultipart(api, "", null, content));
         }
 
         protected void onTransitUploaded(Boolean isUploaded) {
@@ -878,14 +883,14 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             params.put("author", webApp.author);
             params.put("icon", webApp.icon);
             params.put("brief", webApp.brief);
-            params.put("js", String.valueOf(webApp.hasJs));
-            params.put("html", String.valueOf(webApp.hasHtml));
+            params.put("js", String.valueOf(webApp.js));
+            params.put("html", String.valueOf(webApp.html));
             params.put("mod", mod);
             params.put("password", password);
             params.put("minapi", String.valueOf(AppInfo.getInstance().getVersionCode()));
 
             byte[] content = webAppJson.getBytes();
-            return new WebAppUploader().postMultipart(api, fileName, params, content);
+            return Boolean.valueOf(new WebAppUploader().postMultipart(api, fileName, params, content));
         }
 
         protected void onWebAppUploaded(Boolean isUploaded) {

@@ -1,0 +1,287 @@
+package cn.zalnevik.activity;
+
+import static cn.zalnevik.download.DownloadRowsTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import cn.zalnevik.R;
+import cn.zalnevik.Singletons;
+import cn.zalnevik.SplashActivity;
+import cn.zalnevik.activity.reader.AddActivity;
+import cn.zalnevik.activity.reader.TxtReadActivity;
+import cn.zalnevik.activity.reader.WebReadActivity;
+import cn.zalnevik.activity.browser.ShowActivity;
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.dao.BookDao;
+import cn.zalnevik.dao.TaskDao;
+import cn.zalnevik.download.TestFileServer;
+import cn.zalnevik.h.settings.FilterSettings;
+import cn.zalnevik.h.settings.MetaSettings;
+import cn.zalnevik.h.settings.ReadSettings;
+import cn.zalnevik.meta.activity.SettingActivity;
+import cn.zalnevik.meta.prefs.ReaderPrefs;
+import cn.zalnevik.meta.view.CacheItemView;
+import cn.zalnevik.meta.view.DownloadItemView;
+import cn.zalnevik.meta.view.SpeedItemView;
+import cn.zalnevik.meta.view.TxtItemView;
+import cn.zalnevik.model.BookInfo;
+import cn.zalnevik.model.prefs.AppState;
+import cn.zalnevik.util.AppFlavor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * Issue 10: the task screen, home of the non-browser flavours.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskActivityTest {
+    private TestFileServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.resetData();
+        server = new TestFileServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ReaderPrefs saveTask(int id, int type, String url, String name) {
+        ReaderPrefs task = new ReaderPrefs();
+        task.setId(id);
+        task.setType(type);
+        task.setUrl(url);
+        task.setName(name);
+        task.setPath(StoragePaths.downloadDir);
+        TaskDao.getInstance().saveTask(task);
+        return task;
+    }
+
+    private static void saveBook(int id, String title) {
+        BookInfo book = new BookInfo();
+        book.setBookId(id);
+        book.setTitle(title);
+        book.setAuthor(title);
+        BookDao.getInstance().insertBook(book);
+    }
+
+    /** The program's start: SplashActivity opens TaskActivity in every flavour but browser (which reaches it from
+     * the catalogue and the downloader's routing with an intent of its own). */
+    private TaskActivity start() {
+        Intent intent = new Intent(app, TaskActivity.class);
+        if (!AppFlavor.isBrowser()) {
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            intent = shadowOf(splash).getNextStartedActivity();
+            assertEquals(TaskActivity.class.getName(), intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+    }
+
+    private static Intent next(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void pickOption(int position) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.options_listView);
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void startListsSavedTasksWithTheRowOfTheirType() {
+        String file = server.put("/a.bin", "application/octet-stream", new byte[1000]);
+        saveTask(11, 1, file, "a.bin");
+        saveTask(12, 2, server.url("/b.m3u8"), "b.ts");
+        saveTask(13, 3, server.url("/book/index.html"), "web book");
+        saveBook(13, "web book");
+        saveTask(14, 4, "file://" + StoragePaths.downloadDir + "/local.txt", "local.txt");
+        saveBook(14, "local.txt");
+
+        TaskActivity activity = start();
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+        // 1 file download, 2 m3u8, 3 web book (cache row), 4 local text
+        assertTrue(list.findViewWithTag(11) instanceof DownloadItemView);
+        assertTrue(list.findViewWithTag(12) instanceof SpeedItemView);
+        assertTrue(list.findViewWithTag(13) instanceof CacheItemView);
+        assertTrue(list.findViewWithTag(14) instanceof TxtItemView);
+        assertEquals(View.GONE, activity.findViewById(R.id.task_empty_view).getVisibility());
+    }
+
+    @Test
+    public void emptyListTextOpensAddActivity() {
+        TaskActivity activity = start();
+        View empty = activity.findViewById(R.id.task_empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        empty.performClick();
+        assertEquals(AddActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void addedHtmlUrlOpensInTheBrowserAndAddButtonFollowsPro() throws Exception {
+        String page = server.put("/page.html", "text/html; charset=utf-8", "<html></html>".getBytes());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(page)).putExtra("name", "page");
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, view).setup().get();
+        assertEquals(AppFlavor.isPro() ? View.VISIBLE : View.GONE,
+                activity.findViewById(R.id.task_add_url).getVisibility());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(page, ((EditText) dialog.findViewById(R.id.setting_first_input)).getText().toString());
+        dialog.findViewById(R.id.setting_confirm_button).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(page, opened.getDataString());
+        assertNull(TaskDao.getInstance().getTask(page.hashCode()));
+    }
+
+    @Test
+    public void bookRowsOpenTheReaderAndTheirMenusAct() {
+        String txtUrl = "file://" + StoragePaths.downloadDir + "/local.txt";
+        saveTask(21, 4, txtUrl, "local.txt");
+        saveBook(21, "local.txt");
+        saveTask(22, 3, server.url("/book/index.html"), "web book");
+        saveBook(22, "web book");
+        TaskActivity activity = start();
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+
+        list.findViewWithTag(21).performClick();
+        Intent reader = next(activity);
+        assertEquals(TxtReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(21, reader.getIntExtra("id", 0));
+        list.findViewWithTag(21).performLongClick();
+        pickOption(3);   // share
+        assertEquals(Intent.ACTION_SEND, next(activity).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
+
+        list.findViewWithTag(22).performClick();
+        assertEquals(WebReadActivity.class.getName(), next(activity).getComponent().getClassName());
+        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(1);   // finished
+        assertTrue(BookDao.getInstance().getById(22).isFinished());
+        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(2);   // copy URL
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(server.url("/book/index.html"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(5);   // export: members only, so nothing starts
+        assertNull(next(activity));
+    }
+
+    @Test
+    public void drawerActionsRunWhenItHasClosed() {
+        TaskActivity activity = start();
+        DrawerLayout drawer = activity.findViewById(R.id.task_drawer_layout);
+        View left = activity.findViewById(R.id.task_left_view);
+        boolean night = AppState.isNightMode();
+
+        activity.findViewById(R.id.open_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(drawer.isDrawerOpen(left));
+        left.findViewById(R.id.night).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(drawer.isDrawerOpen(left));
+        assertNotEquals(night, AppState.isNightMode());
+
+        activity.findViewById(R.id.open_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        left.findViewById(R.id.settings).performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());   // not before the drawer has closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SettingActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void searchBarOpensTheTypedSearchAndPicksEngines() {
+        TaskActivity activity = start();
+        activity.findViewById(R.id.tab_title).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.task_suggest_view).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.task_mask_view).getVisibility());
+
+        activity.findViewById(R.id.open_menu).performClick();    // in search mode: the engine picker
+        pickOption(5);
+        assertEquals(R.drawable.g_engine_bing, MetaSettings.getInstance().getSearchEngine());
+
+        EditText input = activity.findViewById(R.id.tab_search);
+        input.setText("http://127.0.0.1/novel");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Intent opened = next(activity);
+        assertEquals(ShowActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/novel", opened.getDataString());
+        assertEquals(View.GONE, activity.findViewById(R.id.task_mask_view).getVisibility());
+
+        activity.findViewById(R.id.search).performClick();       // title mode: the options menu
+        pickOption(1);
+        assertEquals(AddActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void metaSettingsStoreTheirRowsAndKeepBackupForMembers() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        boolean js = ReadSettings.getInstance().isJsEnable();
+        activity.findViewById(R.id.toggle_js).findViewById(R.id.tv_sw_switch).performClick();
+        assertNotEquals(js, ReadSettings.getInstance().isJsEnable());
+
+        activity.findViewById(R.id.item_font_size).findViewById(R.id.tv_tv_value).performClick();
+        View bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
+        for (int i = 0; i < 5; i++) {      // the user's drag, as key steps, up to the maximum
+            bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        assertEquals(5, FilterSettings.getInstance().getThreadNum());
+
+        activity.findViewById(R.id.item_backup).performClick();
+        assertEquals("该功能需要会员权限", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backTwiceExitsAndARecreatedScreenRestartsSplash() {
+        TaskActivity activity = start();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(AppFlavor.isPlugin(), activity.isFinishing());
+        assertEquals(app.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+
+        ActivityController<TaskActivity> again = Robolectric.buildActivity(TaskActivity.class).create(new Bundle());
+        assertEquals(SplashActivity.class.getName(), next(again.get()).getComponent().getClassName());
+        assertTrue(again.get().isFinishing());
+    }
+}

@@ -1,0 +1,46 @@
+package cn.zalnevik.activity.browser;
+
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Host part for the screenshots: a device's WebView takes the size its parent gives it and draws the
+ * views the app puts inside it (the home page grid); Robolectric's keeps 0x0 and draws nothing.
+ * The page itself is still not rendered.
+ */
+@Implements(WebView.class)
+public class ShadowSizedWebView extends ShadowWebView {
+    @RealObject
+    private WebView webView;
+
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        ReflectionHelpers.callInstanceMethod(ViewGroup.class, webView, "measureChildren",
+                ClassParameter.from(int.class, widthSpec), ClassParameter.from(int.class, heightSpec));
+        ReflectionHelpers.callInstanceMethod(View.class, webView, "setMeasuredDimension",
+                ClassParameter.from(int.class, View.getDefaultSize(0, widthSpec)),
+                ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return Shadow.directlyOn(webView, View.class, "setFrame", ClassParameter.from(int.class, left),
+                ClassParameter.from(int.class, top), ClassParameter.from(int.class, right),
+                ClassParameter.from(int.class, bottom));
+    }
+
+    @Implementation
+    protected void dispatchDraw(Canvas canvas) {
+        Shadow.directlyOn(webView, ViewGroup.class, "dispatchDraw", ClassParameter.from(Canvas.class, canvas));
+    }
+}

@@ -1,0 +1,176 @@
+package cn.zalnevik.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.zalnevik.R;
+import cn.zalnevik.Singletons;
+import cn.zalnevik.activity.TaskActivity;
+import cn.zalnevik.config.StoragePaths;
+import cn.zalnevik.dao.TaskDao;
+import cn.zalnevik.meta.prefs.ReaderPrefs;
+import cn.zalnevik.meta.view.DownloadItemView;
+import cn.zalnevik.meta.view.SpeedItemView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 11: the task screen's download rows run real downloads against the test's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadRowsTest {
+    private TestFileServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.resetData();
+        server = new TestFileServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper (its clock too) while the program's threads work, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static byte[] bytes(int length, long seed) {
+        byte[] body = new byte[length];
+        new Random(seed).nextBytes(body);
+        return body;
+    }
+
+    /** A saved file task opened the way DownloadDispatcher.openTaskPage opens it: TaskActivity with extra "id". */
+    private DownloadItemView openTask(String url, String name) {
+        ReaderPrefs task = new ReaderPrefs();
+        task.setId(url.hashCode());
+        task.setUrl(url);
+        task.setName(name);
+        task.setType(1);
+        task.setFontSize(3);
+        task.setPath(StoragePaths.downloadDir);
+        TaskDao.getInstance().saveTask(task);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("id", url.hashCode());
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+        return (DownloadItemView) list.findViewWithTag(url.hashCode());
+    }
+
+    private static String tag(DownloadItemView row) {
+        return ((TextView) row.findViewById(R.id.textview_download_item_tag)).getText().toString();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void fileDownloadCompletesInTheTaskFolder() throws Exception {
+        byte[] body = bytes(300_000, 1);
+        String url = server.put("/files/book.bin", "application/octet-stream", body);
+        DownloadItemView row = openTask(url, "book.bin");
+
+        await(() -> text(R.string.meta_finish).equals(tag(row)));
+        assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "book.bin").toPath()));
+        assertTrue(TaskDao.getInstance().getTask(url.hashCode()).isComplete());
+    }
+
+    @Test
+    public void pausedAndResumedDownloadEndsWithTheSameBytes() throws Exception {
+        byte[] body = bytes(600_000, 2);
+        server.hold = new CountDownLatch(1);
+        String url = server.put("/files/movie.bin", "application/octet-stream", body);
+        DownloadItemView row = openTask(url, "movie.bin");
+        await(() -> server.rangeRequests.get() == 3);   // the three ranges are under way
+
+        row.findViewById(R.id.imageview_download_item_option).performClick();   // pause
+        server.hold.countDown();
+        // each stopped range keeps where it got to
+        await(() -> AppEventHub.getInstance().getProgress(url, 0, -1) > 0);
+        assertEquals(text(R.string.meta_abort), tag(row));
+        boolean unfinished = false;
+        for (int i = 0; i < 3; i++) {
+            unfinished |= AppEventHub.getInstance().getProgress(url, i, i * 200_000L) < (i + 1) * 200_000L;
+        }
+        assertTrue("paused before the end", unfinished);
+
+        row.findViewById(R.id.imageview_download_item_option).performClick();   // resume
+        await(() -> text(R.string.meta_finish).equals(tag(row)));
+        assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "movie.bin").toPath()));
+    }
+
+    @Test
+    public void serverErrorShowsTheErrorState() throws Exception {
+        DownloadItemView row = openTask(server.url("/files/missing.bin"), "missing.bin");
+
+        await(() -> text(R.string.meta_error).equals(tag(row)));
+        assertTrue(!TaskDao.getInstance().getTask(server.url("/files/missing.bin").hashCode()).isComplete());
+    }
+
+    @Test
+    public void m3u8OfThreeSegmentsIsMergedInPlaylistOrder() throws Exception {
+        byte[] b = bytes(5000, 3), a = bytes(7000, 4), c = bytes(3000, 5);
+        server.put("/hls/b.ts", "video/mp2t", b);
+        server.put("/hls/a.ts", "video/mp2t", a);
+        server.put("/hls/c.ts", "video/mp2t", c);
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:9.0,\nb.ts\n#EXTINF:9.0,\n/hls/a.ts\n"
+                + "#EXTINF:4.5,\n" + server.url("/hls/c.ts") + "\n#EXT-X-ENDLIST\n";
+        String url = server.put("/hls/index.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes("UTF-8"));
+
+        // an external VIEW intent, as another app would send it: the add dialog, then the probe
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("title", "clip");
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, view).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.setting_confirm_button).performClick();
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+        await(() -> list.findViewWithTag(url.hashCode()) != null);
+        SpeedItemView row = (SpeedItemView) list.findViewWithTag(url.hashCode());
+        TextView tag = row.findViewById(R.id.textview_download_item_tag);
+
+        await(() -> text(R.string.meta_finish).equals(tag.getText().toString()));
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(b);
+        expected.write(a);
+        expected.write(c);
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(StoragePaths.downloadDir, "clip.ts").toPath()));
+        assertEquals(2, TaskDao.getInstance().getTask(url.hashCode()).getType());
+    }
+}

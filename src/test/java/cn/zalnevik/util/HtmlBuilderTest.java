@@ -1,0 +1,50 @@
+package cn.zalnevik.util;
+
+import static org.junit.Assert.assertTrue;
+
+import cn.zalnevik.Singletons;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtmlBuilderTest {
+
+    @Before
+    public void setUp() {
+        Singletons.resetData();
+    }
+
+    @Test
+    public void imagePageFillsTheContentTemplate() {
+        String html = HtmlBuilder.buildImagePage("图集：猫", "<p><img src='a.png' style='display:none;'/></p>", true);
+        assertTrue(html.contains("<title>图集：猫</title>"));
+        assertTrue(html.contains("<div id=\"content\"><p><img src='a.png'"));
+        assertTrue(html.contains("返回详情"));
+        assertTrue(html.contains("<script>showImage();</script>"));
+        assertTrue(html.contains("max-width:100%}"));
+    }
+
+    @Test
+    public void readingPageTakesTheReadingSettings() {
+        String html = HtmlBuilder.buildPageWithTitleBar("阅读：第一章", "<p>正文</p>");
+        assertTrue(html.contains("<title>阅读：第一章</title>"));
+        assertTrue(html.contains("font-size:20px"));
+        assertTrue(html.contains("<div id=\"content\"><p>正文</p></div>"));
+    }
+
+    @Test
+    public void recentPageListsVisitedPagesAndEmptyDocumentListShowsItsHint() {
+        ReportUtils.logReadEvent("http://news.example/a?x=1&y=2", "新闻 A");
+        String recent = HtmlBuilder.buildRecentPage();
+        assertTrue(recent.contains("<title>最近访问</title>"));
+        assertTrue(recent.contains("href=\"http://news.example/a?x=1&amp;y=2\""));
+        assertTrue(recent.contains("<p class='top'>新闻 A</p>"));
+
+        String docs = HtmlBuilder.buildHistoryPage();
+        assertTrue(docs.contains("<div id=\"empty\">列表为空，点击添加文档</div>"));
+        assertTrue(docs.contains("var hint = \"点击右上角添加按钮可添加文档\\n点击底部搜索按钮可搜索文档\";"));
+    }
+}
