@@ -195,7 +195,7 @@ public class WebDialogHelper {
                     url = "http://" + url;
                 }
                 String[] temps = path.split("/");
-                String folder = temps.length == 2 ? temps[1] : "";
+                String folder = temps.length == 2 ? UrlUtils2.decodeUrl(temps[1]) : "";
                 BookmarkManager.getInstance().addBookmarkInBackground(url, name, folder);
                 ToastUtils.showShort(R.string.operate_success);
                 String script = BookmarkScripts.getInstance().addMarkScript(url, name);

@@ -30,8 +30,10 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 		File tmp = new File(filePath);
 		// 先删掉之前的文件
 		tmp.delete();
-		// Creating the empty file here means the appends below start from zero bytes.
+		// Creating the empty file here means the appends below start from zero bytes; the folder
+		// (downloadDir) may not exist yet.
 		if (!tmp.exists()) {
+			tmp.getParentFile().mkdirs();
 			try {
 				tmp.createNewFile();
 			} catch (IOException e) {

@@ -1,6 +1,7 @@
 package cn.zalnevik.activity;
 
 import static cn.zalnevik.download.DownloadRowsTest.await;
+import static cn.zalnevik.download.DownloadRowsTest.shareFromStoragePaths;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
@@ -60,6 +62,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -94,9 +97,9 @@ public class TaskActivityTest {
         return task;
     }
 
-    private static void saveBook(int id, String title) {
+    /** A book's id is its title's hash (BookDao.insertBook), and its task has the same id. */
+    private static void saveBook(String title) {
         BookInfo book = new BookInfo();
-        book.setBookId(id);
         book.setTitle(title);
         book.setAuthor(title);
         BookDao.getInstance().insertBook(book);
@@ -120,6 +123,14 @@ public class TaskActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Drawer slides advance on the view's animation frames: the looper's clock plus computeScroll. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+    }
+
     private void pickOption(int position) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = popup.getContentView().findViewById(R.id.options_listView);
@@ -131,18 +142,19 @@ public class TaskActivityTest {
         String file = server.put("/a.bin", "application/octet-stream", new byte[1000]);
         saveTask(11, 1, file, "a.bin");
         saveTask(12, 2, server.url("/b.m3u8"), "b.ts");
-        saveTask(13, 3, server.url("/book/index.html"), "web book");
-        saveBook(13, "web book");
-        saveTask(14, 4, "file://" + StoragePaths.downloadDir + "/local.txt", "local.txt");
-        saveBook(14, "local.txt");
+        saveTask("web book".hashCode(), 3, server.url("/book/index.html"), "web book");
+        saveBook("web book");
+        saveTask("local.txt".hashCode(), 4, "file://" + StoragePaths.downloadDir + "/local.txt", "local.txt");
+        saveBook("local.txt");
 
         TaskActivity activity = start();
         LinearLayout list = activity.findViewById(R.id.task_list_layout);
         // 1 file download, 2 m3u8, 3 web book (cache row), 4 local text
         assertTrue(list.findViewWithTag(11) instanceof DownloadItemView);
         assertTrue(list.findViewWithTag(12) instanceof SpeedItemView);
-        assertTrue(list.findViewWithTag(13) instanceof CacheItemView);
-        assertTrue(list.findViewWithTag(14) instanceof TxtItemView);
+        assertTrue(list.findViewWithTag("web book".hashCode()) instanceof CacheItemView);
+        assertTrue(list.findViewWithTag("local.txt".hashCode()) instanceof TxtItemView);
+        assertEquals(4, TaskDao.getInstance().getAllTasks().size());
         assertEquals(View.GONE, activity.findViewById(R.id.task_empty_view).getVisibility());
     }
 
@@ -175,33 +187,35 @@ public class TaskActivityTest {
     }
 
     @Test
-    public void bookRowsOpenTheReaderAndTheirMenusAct() {
+    public void bookRowsOpenTheReaderAndTheirMenusAct() throws Exception {
         String txtUrl = "file://" + StoragePaths.downloadDir + "/local.txt";
-        saveTask(21, 4, txtUrl, "local.txt");
-        saveBook(21, "local.txt");
-        saveTask(22, 3, server.url("/book/index.html"), "web book");
-        saveBook(22, "web book");
+        shareFromStoragePaths();
+        int txt = "local.txt".hashCode(), web = "web book".hashCode();
+        saveTask(txt, 4, txtUrl, "local.txt");
+        saveBook("local.txt");
+        saveTask(web, 3, server.url("/book/index.html"), "web book");
+        saveBook("web book");
         TaskActivity activity = start();
         LinearLayout list = activity.findViewById(R.id.task_list_layout);
 
-        list.findViewWithTag(21).performClick();
+        list.findViewWithTag(txt).performClick();
         Intent reader = next(activity);
         assertEquals(TxtReadActivity.class.getName(), reader.getComponent().getClassName());
-        assertEquals(21, reader.getIntExtra("id", 0));
-        list.findViewWithTag(21).performLongClick();
+        assertEquals(txt, reader.getIntExtra("id", 0));
+        list.findViewWithTag(txt).performLongClick();
         pickOption(3);   // share
         assertEquals(Intent.ACTION_SEND, next(activity).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
 
-        list.findViewWithTag(22).performClick();
+        list.findViewWithTag(web).performClick();
         assertEquals(WebReadActivity.class.getName(), next(activity).getComponent().getClassName());
-        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        list.findViewWithTag(web).findViewById(R.id.imageview_download_item_option).performClick();
         pickOption(1);   // finished
-        assertTrue(BookDao.getInstance().getById(22).isFinished());
-        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        assertTrue(BookDao.getInstance().getById(web).isFinished());
+        list.findViewWithTag(web).findViewById(R.id.imageview_download_item_option).performClick();
         pickOption(2);   // copy URL
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(server.url("/book/index.html"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        list.findViewWithTag(22).findViewById(R.id.imageview_download_item_option).performClick();
+        list.findViewWithTag(web).findViewById(R.id.imageview_download_item_option).performClick();
         pickOption(5);   // export: members only, so nothing starts
         assertNull(next(activity));
     }
@@ -214,18 +228,18 @@ public class TaskActivityTest {
         boolean night = AppState.isNightMode();
 
         activity.findViewById(R.id.open_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(drawer);
         assertTrue(drawer.isDrawerOpen(left));
         left.findViewById(R.id.night).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(left));
         assertNotEquals(night, AppState.isNightMode());
 
         activity.findViewById(R.id.open_menu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(drawer);
         left.findViewById(R.id.settings).performClick();
         assertNull(shadowOf(activity).peekNextStartedActivity());   // not before the drawer has closed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(drawer);
         assertEquals(SettingActivity.class.getName(), next(activity).getComponent().getClassName());
     }
 
@@ -267,8 +281,17 @@ public class TaskActivityTest {
         }
         assertEquals(5, FilterSettings.getInstance().getThreadNum());
 
+        // a new install is in its ad-free window, so the backup menu opens; its first entry writes the backup
         activity.findViewById(R.id.item_backup).performClick();
-        assertEquals("该功能需要会员权限", ShadowToast.getTextOfLatestToast());
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        assertEquals(3, menu.getAdapter().getCount());
+        menu.performItemClick(null, 0, 0);
+        assertTrue(new File(StoragePaths.backupDir, "all.json").exists());
+
+        activity.findViewById(R.id.item_theme).findViewById(R.id.tv_tv_value).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 2, 2);
+        assertEquals(R.drawable.g_engine_sogou, MetaSettings.getInstance().getSearchEngine());
+        assertEquals("搜狗", ((TextView) activity.findViewById(R.id.item_theme).findViewById(R.id.tv_tv_value)).getText().toString());
     }
 
     @Test

@@ -34,7 +34,11 @@ import android.widget.VideoView;
 
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
+import cn.zalnevik.activity.browser.BrowseActivity;
+import cn.zalnevik.activity.browser.ShadowHostWebView;
+import cn.zalnevik.activity.browser.WebHost;
 import cn.zalnevik.download.TestFileServer;
+import cn.zalnevik.util.AppFlavor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -56,10 +61,13 @@ import java.time.Duration;
  * Issue 12: the built-in player, started as BrowseActivity:458 starts it (data = URL, extra "key" = title).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostWebView.class)
 public class VideoActivityTest {
     private TestFileServer server;
     private final Context app = RuntimeEnvironment.getApplication();
     private Sensor accelerometer;
+    /** The title the player was given (the page's title), or the file name. */
+    private String title;
 
     @Before
     public void setUp() throws Exception {
@@ -75,8 +83,21 @@ public class VideoActivityTest {
         server.stop();
     }
 
+    /**
+     * A video link played from the browser (the link list's play calls the host's copyText): BrowseActivity:458
+     * starts the player with it. The other flavours have no browser screen, so there the test starts the player
+     * the same way itself.
+     */
     private ActivityController<VideoActivity> play(String url) {
         Intent intent = new Intent(app, VideoActivity.class).setData(Uri.parse(url)).putExtra("key", "电影");
+        if (AppFlavor.isBrowser()) {
+            BrowseActivity browser = WebHost.browser(null);
+            browser.copyText(url);
+            intent = shadowOf(browser).getNextStartedActivity();
+            assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+        }
+        String key = intent.getStringExtra("key");
+        title = key == null || key.isEmpty() ? url.substring(url.lastIndexOf('/') + 1) : key;
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
     }
 
@@ -106,7 +127,7 @@ public class VideoActivityTest {
 
         assertEquals(url, video(activity).getVideoPath());
         assertEquals(ShadowVideoView.START, video(activity).getCurrentVideoState());
-        assertEquals("电影", ((TextView) activity.findViewById(R.id.control_top_title)).getText().toString());
+        assertEquals(title, ((TextView) activity.findViewById(R.id.control_top_title)).getText().toString());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
 
@@ -124,6 +145,7 @@ public class VideoActivityTest {
         VideoActivity activity = play(server.url("/v/movie.mp4")).get();
         VideoView videoView = activity.findViewById(R.id.video_view);
         video(activity).setDuration(600_000);
+        video(activity).getOnPreparedListener().onPrepared(new MediaPlayer());   // the player has the video
         View touch = activity.findViewById(R.id.touch_capture);
         int width = activity.getResources().getDisplayMetrics().widthPixels;
 
@@ -178,7 +200,8 @@ public class VideoActivityTest {
         activity.findViewById(R.id.control_more).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("电影.mp4", ((EditText) dialog.findViewById(R.id.setting_second_input)).getText().toString());
+        assertEquals(title.endsWith(".mp4") ? title : title + ".mp4",
+                ((EditText) dialog.findViewById(R.id.setting_second_input)).getText().toString());
 
         activity.findViewById(R.id.control_lock).performClick();
         pickOption(0);   // copy the link

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,6 +72,17 @@ public class DownloadRowsTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * StoragePaths keeps the external storage folder of the first test in this JVM, and FileProvider the roots of
+     * the first test that shared a file: both are pointed at StoragePaths' folder, as on a device.
+     */
+    public static void shareFromStoragePaths() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.downloadDir).getParentFile().toPath());
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static byte[] bytes(int length, long seed) {

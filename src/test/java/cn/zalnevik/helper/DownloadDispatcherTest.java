@@ -1,6 +1,7 @@
 package cn.zalnevik.helper;
 
 import static cn.zalnevik.download.DownloadRowsTest.await;
+import static cn.zalnevik.download.DownloadRowsTest.shareFromStoragePaths;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class DownloadDispatcherTest {
     private TestFileServer server;
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> started = new ArrayList<>();
+    private long queued = -1;
 
     @Before
     public void setUp() throws Exception {
@@ -67,8 +69,10 @@ public class DownloadDispatcherTest {
     /** The tab's DownloadListener (BrowseActivity hands it the activity, its PermissionHelper and its listener). */
     private Activity download(String url, String disposition, String mime) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadStarter starter = new DownloadStarter(activity, new PermissionHelper(activity),
-                (id, path) -> started.add(path));
+        DownloadStarter starter = new DownloadStarter(activity, new PermissionHelper(activity), (id, path) -> {
+            queued = id;
+            started.add(path);
+        });
         starter.onDownloadStart(url, "test-agent", disposition, mime, -1);
         await(() -> ShadowDialog.getLatestDialog() != null);
         return activity;
@@ -92,7 +96,7 @@ public class DownloadDispatcherTest {
         } else {
             // the system DownloadManager, into the download folder
             DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(1));
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(queued));
             assertEquals(url, request.getUri().toString());
             assertEquals("report.zip", request.getTitle().toString());
             assertEquals(1, started.size());
@@ -125,14 +129,18 @@ public class DownloadDispatcherTest {
         try {
             update.setUpdateVersion(99999);
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            shareFromStoragePaths();
             TaskActivity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
             await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();   // update
             DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-            assertTrue(shadowOf(shadowOf(dm).getRequest(1)).getUri().toString().endsWith(".apk"));
+            assertEquals(1, shadowOf(dm).getRequestCount());
+            long id = 0;
+            while (shadowOf(dm).getRequest(id) == null) id++;
+            assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getUri().toString().endsWith(".apk"));
 
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.download_complete), ShadowToast.getTextOfLatestToast());
             Intent install = shadowOf(activity).getNextStartedActivity();

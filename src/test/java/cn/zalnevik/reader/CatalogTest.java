@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
@@ -30,8 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashSet;
@@ -75,13 +74,14 @@ public class CatalogTest {
     }
 
     private void choose(int item) {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
-        ListView items = popup.getContentView().findViewById(R.id.listview);
-        if (items == null) {
-            items = (ListView) popup.getContentView();
-        }
-        items.performItemClick(null, item, item);
+        ReaderTestSupport.choosePopupItem(item);
+    }
+
+    private void longPress(int position) {
+        list.setSelection(position);
         ReaderTestSupport.idle();
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
     }
 
     private String clipboard() {
@@ -117,12 +117,6 @@ public class CatalogTest {
     @Test
     public void menusSelectionAndDownload() throws Exception {
         String bookUrl = ReaderTestSupport.url(server, "/book/index.html");
-        // Refresh loads the catalogue again.
-        catalog.findViewById(R.id.catalog_button_refresh).performClick();
-        assertEquals(bookUrl, shadowOf(webView()).getLastLoadedUrl());
-        ReaderTestSupport.deliverPage(webView(), "测试小说");
-        assertEquals(20 + 1, list.getCount());
-
         // More menu: reverse order, back, multi-select, open, copy.
         catalog.findViewById(R.id.catalog_button_more).performClick();
         choose(0);
@@ -140,15 +134,15 @@ public class CatalogTest {
         assertEquals(bookUrl, clipboard());
 
         // A chapter's long-press menu: copy its URL, rename it, select from it to the end.
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4);
+        longPress(4);
         choose(2);
         assertEquals(ReaderTestSupport.url(server, "/book/5.html"), clipboard());
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4);
+        longPress(4);
         choose(1);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_first_input)).setText("楔子");
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
         assertEquals("楔子", row(4).getTitle());
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 10, 10);
+        longPress(10);
         choose(0);
 
         // Download the selected chapters (11..20) as a task.
@@ -163,7 +157,15 @@ public class CatalogTest {
     }
 
     @Test
-    public void selectAllNoneAndInvertThenRead() throws Exception {
+    public void refreshSelectAllNoneAndInvertThenRead() throws Exception {
+        String bookUrl = ReaderTestSupport.url(server, "/book/index.html");
+        // Refresh loads the catalogue again.
+        catalog.findViewById(R.id.catalog_button_refresh).performClick();
+        assertEquals(bookUrl, shadowOf(webView()).getLastLoadedUrl());
+        ReaderTestSupport.deliverPage(webView(), "测试小说");
+        assertEquals(catalog.getString(R.string.msg_reload_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(ReaderTestSupport.webTitle(1), row(0).getTitle());
+
         TextView left = catalog.findViewById(R.id.catalog_button_left);
         left.performClick(); // multi-select
         assertEquals(catalog.getString(R.string.desc_invert_selection), left.getText().toString());
@@ -172,9 +174,10 @@ public class CatalogTest {
         left.performClick(); // none, out of multi-select
         assertEquals(catalog.getString(R.string.desc_deselect_all), left.getText().toString());
 
-        // Read: the first chapter is fetched into the cache and the web reader opens.
+        // Read: with JavaScript on (the default) the first chapter loads in the hidden cache
+        // WebView, its page text is cached and the web reader opens.
         catalog.findViewById(R.id.catalog_button_right).performClick();
-        ReaderTestSupport.idle();
+        ReaderTestSupport.deliverPage(ReaderTestSupport.field(catalog, "cacheWebView"), ReaderTestSupport.webTitle(1));
         Intent read = shadowOf(catalog).getNextStartedActivity();
         assertNotNull(read);
         assertEquals(WebReadActivity.class.getName(), read.getComponent().getClassName());

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,13 +49,20 @@ public class ReadAloudTest {
         }
     }
 
-    /** Hands the service every intent the reader has started it with so far, then lets the looper run. */
+    /**
+     * Hands the service the intents the reader has started it with so far (as the system would),
+     * then lets the looper run: one page is read per call.
+     */
     private void pump() {
         Application app = RuntimeEnvironment.getApplication();
         ReaderTestSupport.idle();
+        List<Intent> queued = new ArrayList<>();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(started).startCommand(0, ++startId);
+            queued.add(started);
+        }
+        for (Intent intent : queued) {
+            service.get().onStartCommand(intent, 0, ++startId);
         }
         ReaderTestSupport.idle();
     }
@@ -108,8 +116,10 @@ public class ReadAloudTest {
         assertEquals("定时：15 分钟", ((TextView) reader.findViewById(R.id.reader_speech_timer)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertTrue(tts.isStopped());
-        // Reading has stopped: a tap in the middle shows the menus again, not the speech panel.
+        // Reading has stopped: a tap closes the speech panel, the next shows the menus, not the panel.
         ReaderTestSupport.tapPage(ReaderTestSupport.pageView(reader), 0.5f, 0.5f);
+        ReaderTestSupport.tapPage(ReaderTestSupport.pageView(reader), 0.5f, 0.5f);
+        assertEquals(android.view.View.GONE, reader.findViewById(R.id.voice_detail).getVisibility());
         assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.top).getVisibility());
     }
 }

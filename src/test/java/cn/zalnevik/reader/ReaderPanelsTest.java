@@ -1,6 +1,7 @@
 package cn.zalnevik.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,8 +90,13 @@ public class ReaderPanelsTest {
     @Test
     public void fontPanel() throws Exception {
         click(R.id.id_show_font);
+        // Auto brightness off, then the bar sets the window's brightness.
+        CompoundButton auto = reader.findViewById(R.id.id_bold_text);
+        if (auto.isChecked()) {
+            click(R.id.id_bold_text);
+        }
+        assertFalse(ReadSettings.getInstance().isAutoLight());
         SeekBar light = reader.findViewById(R.id.id_font_size_bar);
-        ReadSettings.getInstance().setAutoLight(false);
         light.setProgress(51);
         shadowOf(light).getOnSeekBarChangeListener().onProgressChanged(light, 51, true);
         assertEquals(0.2f, reader.getWindow().getAttributes().screenBrightness, 0.01f);

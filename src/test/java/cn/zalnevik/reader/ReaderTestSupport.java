@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
@@ -36,6 +37,7 @@ import cn.zalnevik.util.ScreenUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -277,6 +279,34 @@ public final class ReaderTestSupport {
         idle();
     }
 
+    /** Picks an item of the popup menu shown last (OptionsPopup). */
+    public static void choosePopupItem(int item) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        ListView items = content instanceof ListView ? (ListView) content : content.findViewById(R.id.options_listView);
+        items.performItemClick(null, item, item);
+        idle();
+    }
+
+    /**
+     * Plays the pages a hidden WebView is sent to one after another, until it asks for no new
+     * page; returns how many were delivered.
+     */
+    public static int deliverChain(WebView webView, int max) throws IOException {
+        String last = null;
+        int count = 0;
+        while (count < max) {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url == null || url.equals(last)) {
+                break;
+            }
+            deliverPage(webView, "");
+            last = url;
+            count++;
+        }
+        return count;
+    }
+
     /** A private field of the screen under test (the hidden WebViews are not in its layout). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
@@ -294,7 +324,7 @@ public final class ReaderTestSupport {
         CatalogActivity catalog = openCatalog(catalogueUrl);
         deliverPage(field(catalog, "webView"), "测试小说");
         catalog.findViewById(R.id.catalog_button_right).performClick();
-        idle();
+        deliverPage(field(catalog, "cacheWebView"), webTitle(1));
         Intent intent = shadowOf(catalog).getNextStartedActivity();
         WebReadActivity reader = Robolectric.buildActivity(WebReadActivity.class, intent).setup().get();
         idle();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import cn.zalnevik.R;
 import cn.zalnevik.activity.browser.ShowActivity;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,17 +63,17 @@ public class WebReaderTest {
     }
 
     private void choose(int item) {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
-        ListView items = popup.getContentView().findViewById(R.id.listview);
-        if (items == null) {
-            items = (ListView) popup.getContentView();
-        }
-        items.performItemClick(null, item, item);
-        ReaderTestSupport.idle();
+        ReaderTestSupport.choosePopupItem(item);
+    }
+
+    /** The hidden WebView that loads chapters while JavaScript is on (the default). */
+    private void deliverChapters() throws Exception {
+        ReaderTestSupport.deliverChain(ReaderTestSupport.field(reader, "parseWebView"), 60);
     }
 
     @Test
     public void readsPreloadsTurnsReloadsAndCaches() throws Exception {
+        deliverChapters();
         PageView page = ReaderTestSupport.pageView(reader);
         assertNotNull(page);
         assertTrue(page.getHeadLine().startsWith(ReaderTestSupport.webTitle(1)));
@@ -94,7 +92,7 @@ public class WebReaderTest {
         // Reload deletes the chapter's cache and fetches it again.
         java.nio.file.Files.write(cache(2).toPath(), "旧".getBytes("UTF-8"));
         reader.findViewById(R.id.reader_top_reload).performClick();
-        ReaderTestSupport.idle();
+        deliverChapters();
         String cached = new String(java.nio.file.Files.readAllBytes(cache(2).toPath()), "UTF-8");
         assertTrue(cached.startsWith(ReaderTestSupport.webTitle(2)));
         assertTrue(ReaderTestSupport.pageView(reader).getHeadLine().startsWith(ReaderTestSupport.webTitle(2)));
@@ -103,7 +101,7 @@ public class WebReaderTest {
         reader.findViewById(R.id.reader_top_cache).performClick();
         ListView sizes = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         sizes.performItemClick(null, 0, 0);
-        ReaderTestSupport.idle();
+        deliverChapters();
         for (int c = 2; c <= 12; c++) {
             assertTrue("chapter " + c, cache(c).length() > 0);
         }
@@ -137,6 +135,7 @@ public class WebReaderTest {
         ReaderTestSupport.settleDrawer(reader);
         chapters.performItemClick(null, 29, 29);
         ReaderTestSupport.settleDrawer(reader);
+        deliverChapters();
         assertTrue(ReaderTestSupport.pageView(reader).getHeadLine().startsWith(ReaderTestSupport.webTitle(30)));
         assertTrue(cache(31).length() > 0);
         assertEquals(29, BookDao.getInstance().getById(bookId).getChapterCount());

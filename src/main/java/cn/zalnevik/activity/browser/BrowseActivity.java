@@ -971,7 +971,13 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void bindWebView(WebView view, String url) {}
+    public void bindWebView(WebView view, String url) {
+        if (jsIndex < jsUrls.size()) {
+            loadNextScript();
+        } else {
+            scriptsLoaded = true;
+        }
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setJavaScriptEnabled(WebView view, boolean enabled) {

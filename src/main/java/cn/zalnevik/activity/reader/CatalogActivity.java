@@ -487,11 +487,9 @@ public class CatalogActivity extends BaseViewActivity
             @Override
             public void onConfirm() {
                 String title = dialog.getFirstText();
-                // The position is used as an index into both allChapters and chapters, so it must
-                // be valid in each list.
-                int position = chapter.getPosition();
-                allChapters.get(position).setTitle(title);
-                chapters.get(position).setTitle(title);
+                // allChapters and chapters hold the same objects, in different orders after a
+                // filter, so the chapter itself is renamed.
+                chapter.setTitle(title);
                 adapter.notifyDataSetChanged();
             }
 
@@ -823,6 +821,9 @@ public class CatalogActivity extends BaseViewActivity
      */
     private void refreshFilter() {
         selectedMap.clear();
+        // Positions follow the shown order again (the list turned back to allChapters keeps the
+        // numbers a sort gave it), as the long-press menu and the reader use them.
+        reindexChapters(chapters);
         CatalogDao.getInstance().replaceChapters(bookId, chapters);
         adapter = new SelectableChapterAdapter(this, chapters);
         chapterList.setAdapter(adapter);

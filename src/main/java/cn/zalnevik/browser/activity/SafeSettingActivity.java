@@ -37,7 +37,8 @@ public class SafeSettingActivity extends BaseViewActivity {
 
     /**
      * The setting is stored before the permission check. Without coarse location permission the
-     * switch is unchecked again, so turning it on does not stay on screen.
+     * switch is unchecked again and the setting stored off: the switch does not call its listener
+     * again from inside its own callback.
      */
     private void applySafeToggle(boolean checked) {
         SitePermissions.getInstance().setGeolocation(checked);
@@ -47,6 +48,7 @@ public class SafeSettingActivity extends BaseViewActivity {
             if (!hasPermission) {
                 //取消勾选
                 primarySwitch.setChecked(false);
+                SitePermissions.getInstance().setGeolocation(false);
             }
         }
     }

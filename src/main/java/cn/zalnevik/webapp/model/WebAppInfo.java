@@ -30,11 +30,13 @@ public class WebAppInfo {
     public String remark;
 
     /**
-     * A new app starts enabled, with its id stamped in seconds like the rules it will hold.
+     * A new app starts enabled, with its id stamped in seconds like the rules it will hold, and
+     * empty texts for the manifest columns its editor may leave unset (they are NOT NULL).
      */
     public WebAppInfo() {
         id = (int) (System.currentTimeMillis() / 1000L);
         enabled = true;
+        host = name = home = icon = author = brief = "";
     }
 
     public WebAppInfo(int id, int type, int version, boolean enabled, String host, String name, String home,

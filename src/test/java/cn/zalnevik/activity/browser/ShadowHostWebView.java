@@ -14,14 +14,16 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Host part for the screenshots: a device's WebView takes the size its parent gives it and draws the
- * views the app puts inside it (the home page grid); Robolectric's keeps 0x0 and draws nothing.
- * The page itself is still not rendered.
+ * The device WebView's part that Robolectric's lacks: it takes the size its parent gives it and draws
+ * the views the app puts inside it (the home page grid), and it finds text in the page (kept here for
+ * the tests to read). The page itself is still not rendered.
  */
 @Implements(WebView.class)
-public class ShadowSizedWebView extends ShadowWebView {
+public class ShadowHostWebView extends ShadowWebView {
     @RealObject
     private WebView webView;
+    public String found;
+    public int nextFound;
 
     @Implementation
     protected void onMeasure(int widthSpec, int heightSpec) {
@@ -42,5 +44,16 @@ public class ShadowSizedWebView extends ShadowWebView {
     @Implementation
     protected void dispatchDraw(Canvas canvas) {
         Shadow.directlyOn(webView, ViewGroup.class, "dispatchDraw", ClassParameter.from(Canvas.class, canvas));
+    }
+
+    @Implementation
+    protected void findAllAsync(String find) {
+        found = find;
+        nextFound = 0;
+    }
+
+    @Implementation
+    protected void findNext(boolean forward) {
+        nextFound += forward ? 1 : -1;
     }
 }

@@ -1,0 +1,1 @@
+javascript:bookmarkAction(metax.URL);
