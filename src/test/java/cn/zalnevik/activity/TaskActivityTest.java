@@ -36,6 +36,7 @@ import cn.zalnevik.activity.reader.WebReadActivity;
 import cn.zalnevik.activity.browser.ShowActivity;
 import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.BookDao;
+import cn.zalnevik.dao.CatalogDao;
 import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.download.TestFileServer;
 import cn.zalnevik.h.settings.FilterSettings;
@@ -49,6 +50,7 @@ import cn.zalnevik.meta.view.SpeedItemView;
 import cn.zalnevik.meta.view.TxtItemView;
 import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.model.prefs.AppState;
+import cn.zalnevik.reader.bean.ChapterInfo;
 import cn.zalnevik.util.AppFlavor;
 
 import org.junit.After;
@@ -64,6 +66,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Issue 10: the task screen, home of the non-browser flavours.
@@ -221,6 +225,47 @@ public class TaskActivityTest {
     }
 
     @Test
+    public void webBookRowCachesItsChaptersAndIsRenamedAndDeleted() throws Exception {
+        int web = "web book".hashCode();
+        saveTask(web, 3, server.url("/book/index.html"), "web book");
+        saveBook("web book");
+        List<ChapterInfo> chapters = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            String page = "<html><body><h1>第" + i + "章</h1><div id=\"content\">第" + i + "章的正文。</div></body></html>";
+            ChapterInfo chapter = new ChapterInfo();
+            chapter.setIndex(web);
+            chapter.setPosition(i);
+            chapter.setTitle("第" + i + "章");
+            chapter.setPageRange(server.put("/book/" + i + ".html", "text/html; charset=utf-8", page.getBytes("UTF-8")));
+            chapters.add(chapter);
+        }
+        CatalogDao.getInstance().saveAll(chapters);
+        TaskActivity activity = start();
+        ReadSettings.getInstance().setJsEnable(false);   // chapters by plain HTTP, not through a WebView
+        View row = ((LinearLayout) activity.findViewById(R.id.task_list_layout)).findViewWithTag(web);
+        TextView tag = row.findViewById(R.id.textview_download_item_tag);
+
+        row.findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(0);   // start caching (a new install is in its ad-free window)
+        await(() -> app.getString(R.string.meta_finish).equals(tag.getText().toString()));
+        assertTrue(TaskDao.getInstance().getTask(web).isComplete());
+        assertEquals(app.getString(R.string.meta_check_finish), ShadowToast.getTextOfLatestToast());   // every chapter loaded
+
+        row.findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(3);   // rename
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_first_input)).setText("新书名");
+        rename.findViewById(R.id.edit_confirm_button).performClick();
+        assertEquals("新书名", TaskDao.getInstance().getTask(web).getName());
+
+        row.findViewById(R.id.imageview_download_item_option).performClick();
+        pickOption(4);   // delete
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        assertNull(row.getParent());
+        assertNull(TaskDao.getInstance().getTask(web));
+    }
+
+    @Test
     public void drawerActionsRunWhenItHasClosed() {
         TaskActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.task_drawer_layout);
@@ -270,9 +315,10 @@ public class TaskActivityTest {
     @Test
     public void metaSettingsStoreTheirRowsAndKeepBackupForMembers() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        boolean js = ReadSettings.getInstance().isJsEnable();
-        activity.findViewById(R.id.toggle_js).findViewById(R.id.tv_sw_switch).performClick();
-        assertNotEquals(js, ReadSettings.getInstance().isJsEnable());
+        android.widget.CompoundButton js = activity.findViewById(R.id.toggle_js).findViewById(R.id.tv_sw_switch);
+        boolean shown = js.isChecked();
+        js.performClick();
+        assertEquals(!shown, ReadSettings.getInstance().isJsEnable());
 
         activity.findViewById(R.id.item_font_size).findViewById(R.id.tv_tv_value).performClick();
         View bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
 import cn.zalnevik.backup.BackupManager;
+import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.ScriptDao;
 import cn.zalnevik.dao.WebAppDao;
 import cn.zalnevik.webapp.activity.JsEditActivity;
@@ -121,6 +122,13 @@ public class WebAppActivityTest {
         activity.findViewById(R.id.site_bar).findViewById(R.id.bar_fourth).performClick();
         choose(0);
         assertEquals(JsEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.site_bar).findViewById(R.id.bar_fourth).performClick();
+        choose(4);
+        assertFalse(WebAppDao.getInstance().findById(1).enabled);
+        longPress(activity);
+        choose(3);
+        assertTrue(new File(StoragePaths.backupDir + "/App1-1.wa").exists());
 
         longPress(activity);
         choose(5);

@@ -2,6 +2,7 @@ package cn.zalnevik.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
@@ -116,7 +118,7 @@ public class DownloadRowsTest {
     }
 
     @Test
-    public void fileDownloadCompletesInTheTaskFolder() throws Exception {
+    public void fileDownloadCompletesInTheTaskFolderAndDownloadsAgain() throws Exception {
         byte[] body = bytes(300_000, 1);
         String url = server.put("/files/book.bin", "application/octet-stream", body);
         DownloadItemView row = openTask(url, "book.bin");
@@ -124,6 +126,15 @@ public class DownloadRowsTest {
         await(() -> text(R.string.meta_finish).equals(tag(row)));
         assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "book.bin").toPath()));
         assertTrue(TaskDao.getInstance().getTask(url.hashCode()).isComplete());
+
+        new File(StoragePaths.downloadDir, "book.bin").delete();
+        row.findViewById(R.id.imageview_download_item_option).performClick();   // a finished row's menu
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.options_listView);
+        menu.performItemClick(null, 2, 2);                                      // download again
+        await(() -> new File(StoragePaths.downloadDir, "book.bin").length() == body.length
+                && text(R.string.meta_finish).equals(tag(row)));
+        assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "book.bin").toPath()));
     }
 
     @Test
@@ -137,7 +148,9 @@ public class DownloadRowsTest {
         row.findViewById(R.id.imageview_download_item_option).performClick();   // pause
         server.hold.countDown();
         // each stopped range keeps where it got to
-        await(() -> AppEventHub.getInstance().getProgress(url, 0, -1) > 0);
+        await(() -> AppEventHub.getInstance().getProgress(url, 0, -1) >= 0
+                && AppEventHub.getInstance().getProgress(url, 1, -1) >= 0
+                && AppEventHub.getInstance().getProgress(url, 2, -1) >= 0);
         assertEquals(text(R.string.meta_abort), tag(row));
         boolean unfinished = false;
         for (int i = 0; i < 3; i++) {
@@ -151,11 +164,19 @@ public class DownloadRowsTest {
     }
 
     @Test
-    public void serverErrorShowsTheErrorState() throws Exception {
+    public void serverErrorShowsTheErrorStateAndTheRowIsDeleted() throws Exception {
         DownloadItemView row = openTask(server.url("/files/missing.bin"), "missing.bin");
 
         await(() -> text(R.string.meta_error).equals(tag(row)));
         assertTrue(!TaskDao.getInstance().getTask(server.url("/files/missing.bin").hashCode()).isComplete());
+
+        row.performLongClick();                       // the row's menu: delete, with its file
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.options_listView);
+        menu.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        assertNull(row.getParent());
+        assertNull(TaskDao.getInstance().getTask(server.url("/files/missing.bin").hashCode()));
     }
 
     @Test

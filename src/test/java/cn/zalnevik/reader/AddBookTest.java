@@ -18,11 +18,11 @@ import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.BookDao;
 import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.meta.prefs.ReaderPrefs;
+import cn.zalnevik.model.BookInfo;
 import cn.zalnevik.reader.bean.BookRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,7 +43,7 @@ public class AddBookTest {
         File gbk = ReaderTestSupport.writeFile("add-gbk.txt", ReaderTestSupport.bookText(2, 10), Charset.forName("GBK"));
         File small = ReaderTestSupport.writeFile("add-small.txt", "短", Charset.forName("UTF-8"));
         ReaderTestSupport.registerMediaStore(utf8, gbk, small);
-        // The GBK book is already on the shelf.
+        // The GBK book is already on the shelf: its task and its book row.
         ReaderPrefs shelf = new ReaderPrefs();
         shelf.setThemeIndex(("file://" + gbk.getPath()).hashCode());
         shelf.setUserAgent("file://" + gbk.getPath());
@@ -51,8 +51,13 @@ public class AddBookTest {
         shelf.setSearchUrl(gbk.getParent());
         shelf.setMaxTabs(4);
         TaskDao.getInstance().saveTask(shelf);
+        BookInfo shelfBook = new BookInfo();
+        shelfBook.setTitle("file://" + gbk.getPath());
+        shelfBook.setAuthor(gbk.getName());
+        shelfBook.setWordCount(4);
+        BookDao.getInstance().insertBook(shelfBook);
 
-        AddActivity activity = Robolectric.buildActivity(AddActivity.class).setup().get();
+        AddActivity activity = ReaderTestSupport.openAddBook();
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         BookRecord first = (BookRecord) list.getAdapter().getItem(0);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -50,7 +51,20 @@ public class CatalogTest {
     @Before
     public void openCatalogue() throws Exception {
         ReaderTestSupport.resetSingletons();
-        server = ReaderTestSupport.serve(ReaderTestSupport.novelSite(40, 20));
+        Map<String, String> site = ReaderTestSupport.novelSite(40, 20);
+        // A book page that lists its latest chapters and links to the full catalogue.
+        StringBuilder latest = new StringBuilder("<html><body><div id='latest'><ul>");
+        StringBuilder full = new StringBuilder("<html><body><div id='all'><ul>");
+        for (int c = 1; c <= 40; c++) {
+            String link = "<li><a href='/book/" + c + ".html'>" + ReaderTestSupport.webTitle(c) + "</a></li>";
+            full.append(link);
+            if (c > 28) {
+                latest.append(link);
+            }
+        }
+        site.put("/full/index.html", latest.append("</ul></div><a href='/full/all.html'>查看完整目录</a></body></html>").toString());
+        site.put("/full/all.html", full.append("</ul></div></body></html>").toString());
+        server = ReaderTestSupport.serve(site);
         catalog = ReaderTestSupport.openCatalog(ReaderTestSupport.url(server, "/book/index.html"));
         ReaderTestSupport.deliverPage(webView(), "测试小说");
         list = catalog.findViewById(R.id.catalog_list_chapter);
@@ -184,5 +198,20 @@ public class CatalogTest {
         assertEquals(bookId(), read.getIntExtra("id", 0));
         String first = ReaderTestSupport.url(server, "/book/1.html");
         assertTrue(new File(cn.zalnevik.config.StoragePaths.bookDir + "/" + bookId() + "/" + first.hashCode()).length() > 0);
+    }
+
+    @Test
+    public void offersTheFullCatalogue() throws Exception {
+        catalog = ReaderTestSupport.openCatalog(ReaderTestSupport.url(server, "/full/index.html"));
+        ReaderTestSupport.deliverPage(webView(), "测试小说");
+        list = catalog.findViewById(R.id.catalog_list_chapter);
+        assertEquals(12 + 1, list.getCount());
+        // Fewer than 50 chapters and a catalogue link: the screen offers the full catalogue.
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        String all = ReaderTestSupport.url(server, "/full/all.html");
+        assertEquals(all, shadowOf(webView()).getLastLoadedUrl());
+        ReaderTestSupport.deliverPage(webView(), "测试小说");
+        assertEquals(40 + 1, list.getCount());
+        assertEquals(40, CatalogDao.getInstance().getChaptersByBook(all.hashCode()).size());
     }
 }

@@ -58,6 +58,12 @@ public class ExportTest {
         server.stop(0);
     }
 
+    /** downloadDir/<the book's name>.txt */
+    private File exported() {
+        int id = ReaderTestSupport.url(server, "/book/index.html").hashCode();
+        return new File(StoragePaths.downloadDir, BookDao.getInstance().getById(id).getAuthor() + ".txt");
+    }
+
     private void export() {
         reader.findViewById(R.id.reader_top_more).performClick();
         ReaderTestSupport.choosePopupItem(3);
@@ -71,7 +77,7 @@ public class ExportTest {
         export();
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
         ReaderTestSupport.idle();
-        File txt = new File(StoragePaths.downloadDir, "测试小说.txt");
+        File txt = exported();
         String text = new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith(ReaderTestSupport.webTitle(1)));
         assertTrue(text.indexOf(ReaderTestSupport.webLine(2, 30)) < text.indexOf(ReaderTestSupport.webTitle(3)));
@@ -83,10 +89,11 @@ public class ExportTest {
 
     @Test
     public void exportIsRefusedWithoutPermissionAndTooSoonAfterTheLast() throws Exception {
+        shadowOf(reader.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Dialog before = ShadowDialog.getLatestDialog();
         export();
         assertTrue(before == ShadowDialog.getLatestDialog() || !ShadowDialog.getLatestDialog().isShowing());
-        File txt = new File(StoragePaths.downloadDir, "测试小说.txt");
+        File txt = exported();
         assertFalse(txt.exists());
 
         shadowOf(reader.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -2,7 +2,9 @@ package cn.zalnevik.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.ContentValues;
@@ -18,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -25,6 +28,7 @@ import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
 import cn.zalnevik.catalog.ChapterFetcher;
 import cn.zalnevik.h.settings.AppConfig;
+import cn.zalnevik.activity.TaskActivity;
 import cn.zalnevik.activity.reader.AddActivity;
 import cn.zalnevik.activity.reader.CatalogActivity;
 import cn.zalnevik.backup.BookNavigator;
@@ -39,6 +43,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -186,14 +191,23 @@ public final class ReaderTestSupport {
         return first instanceof PageView ? (PageView) first : null;
     }
 
+    /** The add-book screen a user reaches: the second item of the shelf's top-bar menu. */
+    public static AddActivity openAddBook() {
+        TaskActivity shelf = shelf();
+        shelf.findViewById(R.id.search).performClick();
+        choosePopupItem(1);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        return Robolectric.buildActivity(AddActivity.class, intent).setup().get();
+    }
+
     /**
-     * The TXT reader a user reaches: AddActivity lists the file (MediaStore), a tap on its row adds
+     * The TXT reader a user reaches: the shelf opens AddActivity, which lists the file (MediaStore), a tap on its row adds
      * it and opens it through BookNavigator, and the reader starts with that intent.
      */
     public static TxtReadActivity openTxtBook(File file) {
         registerMediaStore(file);
         inlineAsyncTasks();
-        AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
+        AddActivity add = openAddBook();
         ListView list = add.findViewById(R.id.list_view);
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf(add).getNextStartedActivity();
@@ -331,12 +345,25 @@ public final class ReaderTestSupport {
         return reader;
     }
 
-    /** The catalogue screen a user reaches from the browser's catalog link (BookNavigator.addBook). */
+    /** The bookshelf (TaskActivity), as the reader flavours start it; storage permission granted. */
+    public static TaskActivity shelf() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(TaskActivity.class).setup().get();
+    }
+
+    /**
+     * The catalogue screen a user reaches from the shelf's top bar: its menu's web-address item,
+     * the address typed in, then BookNavigator.addBook starts it.
+     */
     public static CatalogActivity openCatalog(String url) {
         inlineAsyncTasks();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        BookNavigator.getInstance().addBook(host, url, null, null, null, null);
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        TaskActivity shelf = shelf();
+        shelf.findViewById(R.id.search).performClick();
+        choosePopupItem(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_first_input)).setText(url);
+        dialog.findViewById(R.id.edit_confirm_button).performClick();
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
         idle();
         return catalog;

@@ -82,8 +82,9 @@ public class TxtReaderTest {
         ReaderTestSupport.tapPage(page, 0.9f, 0.2f);
         int[] saved = page.getReadPos();
 
-        // Opened again, the book shows the same page.
-        reader.finish();
+        // BACK closes the reader; opened again, the book shows the same page.
+        reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(reader.isFinishing());
         TxtReadActivity again = Robolectric.buildActivity(TxtReadActivity.class, reader.getIntent()).setup().get();
         ReaderTestSupport.idle();
         int[] reopened = ReaderTestSupport.pageView(again).getReadPos();

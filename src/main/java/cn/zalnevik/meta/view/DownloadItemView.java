@@ -198,6 +198,8 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
         }
         task.start();
         task.delete();
+        // A later start (download again) builds a task of its own again.
+        task = null;
     }
 
     @Override

@@ -123,4 +123,120 @@ public class PageJobsTest {
         assertTrue(shadowOf(hidden).getLastEvaluatedJavascript().contains("meta.transHtml"));
         ((cn.zalnevik.bridge.HtmlBridge) shadowOf(hidden).getJavascriptInterface("meta")).transHtml(hidden.getUrl(), "章节", html);
     }
+
+    @Test
+    public void picturesAndCatalogueComeOutOfThePage() throws Exception {
+        BrowseActivity browser = browserOn("https://pics.example/set/1.html");
+        NestedWebView page = WebHost.page(browser);
+        WebHost.loaded(page, "图片集");
+        cn.zalnevik.bridge.JsBridge bridge = (cn.zalnevik.bridge.JsBridge) shadowOf(page).getJavascriptInterface("meta");
+        new cn.zalnevik.browser.widget.MenuItemView(browser, 17, browser).performClick();   // pictures
+        bridge.transHtml(page.getUrl(), "图片集", "<html><body><img src='/img/a.jpg'><img src='/img/b.jpg'></body></html>");
+        WebHost.await(() -> WebHost.page(browser) != page);
+        assertTrue(loadedHtml(WebHost.page(browser)).contains("https://pics.example/img/b.jpg"));
+        browser.showToast("https://pics.example/book/index.html");
+        NestedWebView index = WebHost.page(browser);
+        WebHost.loaded(index, "目录");
+        new cn.zalnevik.browser.widget.MenuItemView(browser, 8, browser).performClick();    // catalogue: the book's catalogue screen
+        bridge = (cn.zalnevik.bridge.JsBridge) shadowOf(index).getJavascriptInterface("meta");
+        bridge.transHtml(index.getUrl(), "目录", "<html><body><a href='/book/1.html'>第1章</a></body></html>");
+        WebHost.idle(0);
+        android.content.Intent catalogue = shadowOf(browser).getNextStartedActivity();
+        assertEquals(cn.zalnevik.activity.reader.CatalogActivity.class.getName(), catalogue.getComponent().getClassName());
+        assertEquals("https://pics.example/book/index.html",
+                ((cn.zalnevik.model.BookInfo) catalogue.getSerializableExtra("key")).getTitle());
+    }
+
+    @Test
+    public void videoLinksAreSniffedListedWithTheirLengthPlayedAndCopied() throws Exception {
+        cn.zalnevik.download.TestFileServer server = new cn.zalnevik.download.TestFileServer();
+        try {
+            String video = server.put("/v/clip.mp4", "video/mp4", new byte[12345]);
+            cn.zalnevik.h.settings.AppSettings.getInstance().setSniffer(true);
+            cn.zalnevik.model.prefs.AppState.setPendingUrl(null);
+            BrowseActivity browser = browserOn(server.url("/watch.html"));
+            NestedWebView page = WebHost.page(browser);
+            WebHost.loaded(page, "Watch");
+            page.getWebViewClient().shouldInterceptRequest(page, video);            // the page's player asks for the stream
+            WebHost.idle(0);
+            ((android.view.ViewGroup) browser.toolBar.findViewById(R.id.nav_button_container)).getChildAt(1).performClick();
+            android.content.Intent play = shadowOf(browser).getNextStartedActivity();  // the bar's video button plays it
+            assertEquals(cn.zalnevik.activity.VideoActivity.class.getName(), play.getComponent().getClassName());
+            assertEquals(video, play.getDataString());
+            // the page's media script hands its links to the bridge: the link list shows them with their length
+            ((cn.zalnevik.bridge.JsBridge) shadowOf(page).getJavascriptInterface("meta")).transMedia(page.getUrl(), "Watch", "", "");
+            WebHost.idle(0);
+            assertTrue(browser.downloadPanel.isShowing());
+            android.widget.ListView list = browser.downloadPanel.findViewById(R.id.link_list_view);
+            WebHost.await(() -> ((cn.zalnevik.model.ReadProgress) list.getAdapter().getItem(0)).getPosition() == 12345);
+            android.view.View row = list.getAdapter().getView(0, null, list);
+            assertEquals("12.1K", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+            row.findViewById(R.id.iv).performClick();                              // copy
+            assertEquals(video, ((android.content.ClipboardManager) browser.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                    .getPrimaryClip().getItemAt(0).getText().toString());
+            row.findViewById(R.id.iv_open).performClick();                         // play
+            assertEquals(video, shadowOf(browser).getNextStartedActivity().getDataString());
+            assertTrue(!browser.downloadPanel.isShowing() || !browser.shadowView.isVisibleState());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pageDownloadsGoThroughTheDialogToTheDownloadManagerAndOpenTheApk() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        BrowseActivity browser = browserOn("https://apps.example/list.html");
+        browser.downloadListener.onDownloadStart("https://apps.example/files/tool.apk", "UA",
+                "attachment; filename=tool.apk", "application/vnd.android.package-archive", 2048);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.setting_confirm_button).performClick();
+        android.app.DownloadManager manager = (android.app.DownloadManager) browser.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        long id = shadowOf(manager).getRequest(0) != null ? 0 : 1;
+        assertEquals("tool.apk", shadowOf(shadowOf(manager).getRequest(id)).getTitle().toString());
+        browser.sendBroadcast(new android.content.Intent("android.intent.action.DOWNLOAD_COMPLETE")
+                .putExtra("extra_download_id", id).setPackage(browser.getPackageName()));
+        WebHost.idle(0);
+        assertEquals(browser.getString(2131755747), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        android.content.Intent install = shadowOf(browser).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, install.getAction());
+        assertTrue(install.getDataString().endsWith("tool.apk"));
+    }
+
+    @Test
+    public void userScriptsRunOnTheirPagesAndPageRulesServePages() throws Exception {
+        cn.zalnevik.webapp.model.ResourceEntry code = new cn.zalnevik.webapp.model.ResourceEntry(7);
+        code.url = "https://scripts.example/user.js";
+        code.enabled = true;
+        cn.zalnevik.dao.ResourceDao.getInstance().saveResource(code);
+        java.io.File file = new java.io.File(cn.zalnevik.config.CachePaths.cachePathFor(code.url));
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "window.userScriptRan=1;".getBytes("UTF-8"));
+        cn.zalnevik.webapp.model.UrlRule rule = new cn.zalnevik.webapp.model.UrlRule(7);
+        rule.name = "news.example";
+        rule.pattern = "https://news.example/*";
+        rule.url = code.url;
+        rule.type = 1;
+        cn.zalnevik.dao.ScriptDao.getInstance().saveRule(rule);
+
+        BrowseActivity browser = browserOn("https://news.example/today");
+        NestedWebView page = WebHost.page(browser);
+        page.getWebChromeClient().onReceivedTitle(page, "Today");
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("window.userScriptRan=1;"));
+        // the scripts a page asks to track are preloaded one after the other
+        ((cn.zalnevik.bridge.JsBridge) shadowOf(page).getJavascriptInterface("meta")).trackScript(page.getUrl(),
+                "{\"source\":[\"https://cdn.example/lib.js\"],\"script\":[\"https://cdn.example/a.js\",\"https://cdn.example/b.js\"]}");
+        WebHost.idle(0);
+        android.webkit.WebView preload = browser.preloadWebView;
+        assertEquals("https://cdn.example/a.js", shadowOf(preload).getLastLoadedUrl());
+        preload.getWebViewClient().onPageFinished(preload, "https://cdn.example/a.js");
+        assertEquals("https://cdn.example/b.js", shadowOf(preload).getLastLoadedUrl());
+        preload.getWebViewClient().onPageFinished(preload, "https://cdn.example/b.js");
+        assertTrue(browser.scriptsLoaded);
+        // a built-in page rule (assets/html.json) serves meta:bookmark
+        Singletons.awaitLoaders(cn.zalnevik.dao.HtmlRuleDao.class);
+        browser.showToast("meta:bookmark");
+        assertEquals("meta:bookmark", browser.currentUrl());
+        assertTrue(loadedHtml(WebHost.page(browser)).contains("getMarkAndDirArray"));
+    }
 }

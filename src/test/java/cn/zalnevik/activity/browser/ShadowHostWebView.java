@@ -15,13 +15,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device WebView's part that Robolectric's lacks: it takes the size its parent gives it and draws
- * the views the app puts inside it (the home page grid), and it finds text in the page (kept here for
- * the tests to read). The page itself is still not rendered.
+ * the views the app puts inside it (the home page grid), it keeps the title of the page it reports, and it
+ * finds text in the page (kept here for the tests to read). The page itself is still not rendered.
  */
 @Implements(WebView.class)
 public class ShadowHostWebView extends ShadowWebView {
     @RealObject
     private WebView webView;
+    public String title;
     public String found;
     public int nextFound;
 
@@ -55,5 +56,10 @@ public class ShadowHostWebView extends ShadowWebView {
     @Implementation
     protected void findNext(boolean forward) {
         nextFound += forward ? 1 : -1;
+    }
+
+    @Implementation
+    protected String getTitle() {
+        return title;
     }
 }

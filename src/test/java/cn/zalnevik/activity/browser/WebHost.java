@@ -59,6 +59,10 @@ public final class WebHost {
     /** A page finishes loading with this title, as a WebView reports it. */
     public static void loaded(WebView view, String title) {
         String url = view.getUrl();
+        Object shadow = org.robolectric.shadow.api.Shadow.extract(view);
+        if (shadow instanceof ShadowHostWebView) {
+            ((ShadowHostWebView) shadow).title = title;
+        }
         view.getWebViewClient().onPageStarted(view, url, null);
         view.getWebChromeClient().onReceivedTitle(view, title);
         view.getWebChromeClient().onProgressChanged(view, 100);

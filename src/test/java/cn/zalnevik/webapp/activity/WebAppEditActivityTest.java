@@ -15,10 +15,12 @@ import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
 import cn.zalnevik.dao.HtmlRuleDao;
 import cn.zalnevik.dao.ResourceDao;
+import cn.zalnevik.dao.ScriptDao;
 import cn.zalnevik.dao.WebAppDao;
 import cn.zalnevik.util.CachePaths;
 import cn.zalnevik.view.setting.BarView;
 import cn.zalnevik.webapp.model.ResourceEntry;
+import cn.zalnevik.webapp.model.UrlRule;
 import cn.zalnevik.webapp.model.WebAppEntry;
 
 import org.junit.After;
@@ -79,7 +81,7 @@ public class WebAppEditActivityTest {
     }
 
     @Test
-    public void htmlRuleKeepsItsFieldsThroughAnEditAndItsToggleIsStored() {
+    public void rulesKeepTheirFieldsThroughAnEditAndTheirTogglesAreStored() {
         saveApp(20, 1);
         WebAppEditActivity activity = open(20);
         createMenu(activity, 0);
@@ -104,6 +106,28 @@ public class WebAppEditActivityTest {
         html.getOnItemLongClickListener().onItemLongClick(html, html, 0, 0);
         choose(2);
         assertFalse(HtmlRuleDao.getInstance().getByAppId(20).get(0).enabled);
+
+        // a script rule the same way
+        ScriptDao.getInstance().deleteByAppId(20);
+        createMenu(activity, 1);
+        dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.choice_first_input, "*");
+        type(dialog, R.id.choice_second_input, "脚本说明");
+        type(dialog, R.id.choice_third_input, "example.com");
+        type(dialog, R.id.choice_fourth_input, "http://example.com/app.js");
+        dialog.findViewById(R.id.choice_confirm_button).performClick();
+        ListView scripts = activity.findViewById(R.id.script_list);
+        scripts.getOnItemLongClickListener().onItemLongClick(scripts, scripts, 0, 0);
+        choose(0);
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("脚本说明", text(dialog, R.id.choice_second_input));
+        dialog.findViewById(R.id.choice_confirm_button).performClick();
+        UrlRule script = ScriptDao.getInstance().findByAppId(20).get(0);
+        assertEquals("脚本说明", script.description);
+        assertEquals("http://example.com/app.js", script.url);
+        scripts.getOnItemLongClickListener().onItemLongClick(scripts, scripts, 0, 0);
+        choose(2);
+        assertFalse(ScriptDao.getInstance().findByAppId(20).get(0).enabled);
     }
 
     @Test

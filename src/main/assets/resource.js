@@ -1,0 +1,1 @@
+javascript:metaResourceAction(metax.URL);
