@@ -133,10 +133,8 @@ public class VideoActivityTest {
 
         touch(activity.findViewById(R.id.touch_capture), 300, 300, 0, 0, 0);   // a tap hides the bars
         assertEquals(View.GONE, activity.findViewById(R.id.control_top).getVisibility());
-        Thread.sleep(1200);                                                     // one tick of the speed timer
-        shadowOf(Looper.getMainLooper()).idle();
         TextView hint = activity.findViewById(R.id.center_hint_duration);
-        assertEquals(View.VISIBLE, hint.getVisibility());
+        await(() -> hint.getVisibility() == View.VISIBLE);                     // a tick of the speed timer
         assertTrue(hint.getText().toString(), hint.getText().toString().matches("\\d+ KB/s"));
     }
 

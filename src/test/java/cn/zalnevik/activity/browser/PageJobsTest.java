@@ -207,15 +207,20 @@ public class PageJobsTest {
     public void userScriptsRunOnTheirPagesAndPageRulesServePages() throws Exception {
         cn.zalnevik.webapp.model.ResourceEntry code = new cn.zalnevik.webapp.model.ResourceEntry(7);
         code.url = "https://scripts.example/user.js";
+        code.name = "user.js";
+        code.mimeType = "text/javascript";
+        code.encoding = "UTF-8";
         code.enabled = true;
         cn.zalnevik.dao.ResourceDao.getInstance().saveResource(code);
-        java.io.File file = new java.io.File(cn.zalnevik.config.CachePaths.cachePathFor(code.url));
+        java.io.File file = new java.io.File(cn.zalnevik.util.CachePaths.cachePathFor(code.url));
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), "window.userScriptRan=1;".getBytes("UTF-8"));
         cn.zalnevik.webapp.model.UrlRule rule = new cn.zalnevik.webapp.model.UrlRule(7);
         rule.name = "news.example";
         rule.pattern = "https://news.example/*";
         rule.url = code.url;
+        rule.description = "user script";
+        rule.remark = "";
         rule.type = 1;
         cn.zalnevik.dao.ScriptDao.getInstance().saveRule(rule);
 
