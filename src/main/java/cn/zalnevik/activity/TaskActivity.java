@@ -687,8 +687,8 @@ public class TaskActivity extends AppCompatActivity {
                 // gzip stream.
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.connect();
-                //mime
-                String mime = connection.getContentType().toLowerCase();
+                //mime (a response without a content type counts as a file)
+                String mime = String.valueOf(connection.getContentType()).toLowerCase();
                 int type;
                 if (mime.contains("mpegurl")) {
                     type = 2;

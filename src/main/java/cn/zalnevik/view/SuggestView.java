@@ -251,28 +251,7 @@ public class SuggestView extends LinearLayout {
                         json += temp;
                     }
 
-                    // strip the JSONP wrapper
-                    json = json.replace("window.baidu.sug(", "")
-                            .replace(");", "");
-
-                    try {
-                        JSONObject sug = new JSONObject(json);
-                        JSONArray labels = sug.getJSONArray("s");
-
-                        // At most five remote labels are appended after the history matches.
-                        for (int i = 0, j = Math.min(5, labels.length()); i < j; i++) {
-                            String label = labels.getString(i);
-                            Bookmark item = new Bookmark();
-                            item.setChapterIndex(1);
-                            item.setBookTitle(label);
-                            item.setChapterName(label);
-                            suggestions.add(item);
-                        }
-                    } catch (JSONException e) {
-                        // A malformed response leaves just the history matches, and nothing is
-                        // shown to the user.
-                        e.printStackTrace();
-                    }
+                    addRemoteSuggestions(json, suggestions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -328,6 +307,34 @@ public class SuggestView extends LinearLayout {
             }
             // Cleared only after the adapter is updated, which lets the next search start.
             idle = true;
+        }
+    }
+
+    /**
+     * Parses the suggestion service's answer, JSONP of the form window.baidu.sug({"q":..,"s":[..]});
+     */
+    static void addRemoteSuggestions(String json, List<Bookmark> suggestions) {
+        // strip the JSONP wrapper
+        json = json.replace("window.baidu.sug(", "")
+                .replace(");", "");
+
+        try {
+            JSONObject sug = new JSONObject(json);
+            JSONArray labels = sug.getJSONArray("s");
+
+            // At most five remote labels are appended after the history matches.
+            for (int i = 0, j = Math.min(5, labels.length()); i < j; i++) {
+                String label = labels.getString(i);
+                Bookmark item = new Bookmark();
+                item.setChapterIndex(1);
+                item.setBookTitle(label);
+                item.setChapterName(label);
+                suggestions.add(item);
+            }
+        } catch (JSONException e) {
+            // A malformed response leaves just the history matches, and nothing is
+            // shown to the user.
+            e.printStackTrace();
         }
     }
 

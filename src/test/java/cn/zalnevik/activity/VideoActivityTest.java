@@ -134,8 +134,8 @@ public class VideoActivityTest {
         touch(activity.findViewById(R.id.touch_capture), 300, 300, 0, 0, 0);   // a tap hides the bars
         assertEquals(View.GONE, activity.findViewById(R.id.control_top).getVisibility());
         TextView hint = activity.findViewById(R.id.center_hint_duration);
-        await(() -> hint.getVisibility() == View.VISIBLE);                     // a tick of the speed timer
-        assertTrue(hint.getText().toString(), hint.getText().toString().matches("\\d+ KB/s"));
+        await(() -> hint.getText().toString().matches("\\d+ KB/s"));          // a tick of the speed timer
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.center_hint).getVisibility());
     }
 
     @Test

@@ -244,4 +244,87 @@ public class PageJobsTest {
         assertEquals("meta:bookmark", browser.currentUrl());
         assertTrue(loadedHtml(WebHost.page(browser)).contains("getMarkAndDirArray"));
     }
+
+    /** The system's part: hands the started service its commands. */
+    private static void pump(org.robolectric.android.controller.ServiceController<cn.zalnevik.tts.SpeechService> service) {
+        android.content.Intent started;
+        while ((started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.get().onStartCommand(started, 0, 1);
+        }
+        WebHost.idle(0);
+    }
+
+    @Test
+    public void speechReadsThePageStopsAndResumes() throws Exception {
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.CHINA);
+        org.robolectric.android.controller.ServiceController<cn.zalnevik.tts.SpeechService> service =
+                org.robolectric.Robolectric.buildService(cn.zalnevik.tts.SpeechService.class).create();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), cn.zalnevik.tts.SpeechService.class),
+                service.get().onBind(null));
+        try {
+            BrowseActivity browser = browserOn("https://novel.example/book/1.html");
+            NestedWebView page = WebHost.page(browser);
+            new cn.zalnevik.browser.widget.MenuItemView(browser, 25, browser).performClick();     // speak
+            assertEquals(cn.zalnevik.h.script.SpeechScripts.getInstance().startSpeechScript(), shadowOf(page).getLastEvaluatedJavascript());
+            cn.zalnevik.bridge.JsBridge bridge = (cn.zalnevik.bridge.JsBridge) shadowOf(page).getJavascriptInterface("meta");
+            bridge.startSpeech("第一句话。第二句话。");                                             // the page hands over its text
+            pump(service);
+            org.robolectric.shadows.ShadowTextToSpeech tts = shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance());
+            tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+            WebHost.idle(0);
+            assertTrue(tts.getSpokenTextList().get(0).startsWith("第一句话"));
+            cn.zalnevik.tts.SpeechService.pauseSpeech(browser);                                   // paused (e.g. from the notification)
+            pump(service);
+            assertEquals(2, browser.speechMode);
+            bridge.startSpeech("第一句话。第二句话。");                                             // speaking again resumes
+            pump(service);
+            assertEquals(1, browser.speechMode);
+            ((android.view.ViewGroup) browser.toolBar.findViewById(R.id.nav_button_container)).getChildAt(1).performClick();   // stop
+            pump(service);
+            assertTrue(tts.isStopped());
+            assertTrue(!cn.zalnevik.model.prefs.AppState.isVolumeKeyPaging());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void thePageBridgeDoesWhatItsMethodsName() throws Exception {
+        cn.zalnevik.download.TestFileServer server = new cn.zalnevik.download.TestFileServer();
+        try {
+            String api = server.put("/api/list.json", "application/json", "{\"items\":[1,2]}".getBytes("UTF-8"));
+            BrowseActivity browser = browserOn("http://www.news.example/index.html");
+            cn.zalnevik.bridge.JsBridge meta = (cn.zalnevik.bridge.JsBridge) shadowOf(WebHost.page(browser)).getJavascriptInterface("meta");
+            // bookmarks: a folder, a mark in it, rename the folder, remove the mark
+            meta.putMarkOrDir("meta:bookmark/news", "news", "", 1L);
+            meta.putMarkOrDir("https://n.example/a", "A", "news", 2L);
+            assertEquals("https://n.example/a", new org.json.JSONArray(meta.getMarkAndDirArray("meta:bookmark/news")).getJSONObject(0).getString("url"));
+            meta.renameDir("meta:bookmark/news", "daily");
+            assertTrue(meta.getDirArray().contains("daily"));
+            assertEquals("https://n.example/a", new org.json.JSONArray(meta.getMarkAndDirArray("meta:bookmark/daily")).getJSONObject(0).getString("url"));
+            meta.removeMarkOrDir("https://n.example/a");
+            assertEquals("[]", meta.getMarkAndDirArray("meta:bookmark/daily"));
+            // site storage
+            meta.putStorage("www.news.example", "font", "large");
+            assertEquals("large", meta.getStorage("www.news.example", "font"));
+            meta.removeStorage("www.news.example", "font");
+            assertNull(meta.getStorage("www.news.example", "font"));
+            // files in the app's external files folder, and nowhere else
+            meta.putText("today.txt", "hello", false);
+            meta.putText("today.txt", " world", true);
+            assertEquals("hello world", meta.getText("today.txt").trim());
+            meta.putText("../escape.txt", "no", false);
+            assertNull(meta.getText("../escape.txt"));
+            // HTTP fetch
+            assertEquals("{\"items\":[1,2]}", meta.requestText(api, "{}").trim());
+            // ad rules a page adds
+            meta.putBlock("http://www.news.example/index.html", "img.cdn.example", 3);
+            assertEquals(3, meta.getFilterType("www.news.example", "http://img.cdn.example/banner"));
+            meta.removeBlock("http://www.news.example/index.html", "img.cdn.example", 3);
+            assertEquals(0, meta.getFilterType("www.news.example", "http://img.cdn.example/banner"));
+        } finally {
+            server.stop();
+        }
+    }
 }

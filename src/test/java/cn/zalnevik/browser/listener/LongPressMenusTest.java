@@ -109,12 +109,10 @@ public class LongPressMenusTest {
 
         open("meta:bookmark", "书签");
         press(SRC_ANCHOR_TYPE, "http://example.com/a", 6);            // bookmark: delete (the page asks and deletes)
-        System.out.println("DBG3 " + lastScript() + " | " + WebHost.page(browser).getUrl());
-        assertTrue(lastScript().contains("metax.URL=\"bookmark:remove?url=http://example.com/a\";bookmarkAction(metax.URL);"));
+        assertTrue(lastScript().contains("metax.URL=\"bookmark:remove?url=http:\\/\\/example.com\\/a\";bookmarkAction(metax.URL);"));
         press(SRC_ANCHOR_TYPE, "meta:bookmark/Read", 4);              // folder: rename
-        assertTrue(lastScript().contains("metax.URL=\"bookmark:renamedir?url=meta:bookmark/Read\""));
+        assertTrue(lastScript().contains("metax.URL=\"bookmark:renamedir?url=meta:bookmark\\/Read\""));
         press(SRC_ANCHOR_TYPE, "meta:bookmark/Read", 2);              // folder: save to the home page
-        Thread.sleep(200);
         Singletons.awaitLoaders(cn.zalnevik.browser.controller.SiteSaver.class);
         assertEquals("Link text", BookmarkManager.getInstance().getColoredEntry("meta:bookmark/Read").getBookTitle());
     }

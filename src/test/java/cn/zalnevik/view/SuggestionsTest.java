@@ -1,0 +1,107 @@
+package cn.zalnevik.view;
+
+import static org.junit.Assert.*;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import cn.zalnevik.R;
+import cn.zalnevik.Singletons;
+import cn.zalnevik.activity.browser.BrowseActivity;
+import cn.zalnevik.activity.browser.ShadowHostWebView;
+import cn.zalnevik.activity.browser.WebHost;
+import cn.zalnevik.browser.Views;
+import cn.zalnevik.browser.view.AddressBar2;
+import cn.zalnevik.model.Bookmark;
+import cn.zalnevik.util.ReportUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Suggestions while typing: typed-URL history, the clipboard entry, long tap copy/delete, clear; online answer parsing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHostWebView.class)
+public class SuggestionsTest {
+    private ListView list;
+
+    private String rows() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30); // SuggestTask runs in the background
+            WebHost.idle(0);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            sb.append(row instanceof Bookmark ? ((Bookmark) row).getBookTitle() : "[footer]").append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void historyClipboardCopyDeleteAndClear() throws Exception {
+        Singletons.resetData();
+        BrowseActivity browser = WebHost.browser(null);
+        SuggestView suggest = Views.find(browser, SuggestView.class);
+        list = suggest.findViewById(R.id.view_suggest_list);
+        AddressBar2 bar = Views.find(browser, AddressBar2.class);
+        AutoCompleteTextView input = bar.findViewById(R.id.atv_host_address);
+
+        bar.enterEdit();
+        input.setText("news");
+        rows();
+        bar.findViewById(R.id.iv_action_icon_address).performClick();   // typed input is kept
+        bar.enterEdit();
+        input.setText("note");
+        rows();
+        bar.findViewById(R.id.iv_action_icon_address).performClick();
+
+        ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "http://clip.example/"));
+        bar.enterEdit();
+        input.setText("");
+        assertEquals("http://clip.example/ note news [footer]", rows());
+        input.setText("ne");
+        assertEquals("news", rows());
+        list.performItemClick(null, 0, 0);                                 // a tap opens it
+        assertTrue(WebHost.page(browser).getUrl().contains("news"));
+        bar.enterEdit();
+        rows();
+        input.setText("ne");
+        rows();
+
+        Views.layout(browser);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        WebHost.pickPopup(0);                                              // copy
+        assertEquals("news", ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        WebHost.pickPopup(1);                                              // delete
+        assertEquals("", rows());
+        assertEquals(1, ReportUtils.searchBooks("").size());
+
+        input.setText("");
+        assertEquals("news note [footer]", rows());                        // the copied text is offered again
+        list.performItemClick(null, 2, 2);                                 // the footer: clear, confirmed
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        assertEquals("", rows());
+        assertTrue(ReportUtils.searchBooks("").isEmpty());
+
+    }
+
+    @Test
+    public void onlineAnswerAddsAtMostFiveLabels() {
+        List<Bookmark> found = new ArrayList<>();
+        SuggestView.addRemoteSuggestions("window.baidu.sug({q:\"ne\",p:false,s:[\"news\",\"net\",\"nest\",\"new\",\"neon\",\"nerve\"]});", found);
+        assertEquals(5, found.size());
+        assertEquals("neon", found.get(4).getChapterName());
+        SuggestView.addRemoteSuggestions("not json", found);
+        assertEquals(5, found.size());
+    }
+}
