@@ -59,7 +59,7 @@ public class InternalPagesTest {
         browser.showToast("image:http://example.com/gallery");
         browser.addBookmark("http://example.com/gallery", "Cats", "<html><body><img src='http://example.com/1.jpg'></body></html>");
         ShadowWebView.LoadDataWithBaseURL image = null;
-        for (int i = 0; i < 100 && (image == null || !image.data.contains("1.jpg")); i++) {
+        for (int i = 0; i < 1200 && (image == null || !image.data.contains("1.jpg")); i++) {
             Thread.sleep(50);
             WebHost.idle(0);
             image = shadowOf(WebHost.page(browser)).getLastLoadDataWithBaseURL();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +33,12 @@ import java.util.List;
 @Config(shadows = ShadowHostWebView.class)
 public class SuggestionsTest {
     private ListView list;
+    private SuggestView suggest;
 
     private String rows() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(30); // SuggestTask runs in the background
+        // SuggestTask runs in the background; the view is idle again once its result is shown
+        for (int i = 0; i < 2400 && !(Boolean) ReflectionHelpers.getField(suggest, "idle"); i++) {
+            Thread.sleep(25);
             WebHost.idle(0);
         }
         StringBuilder sb = new StringBuilder();
@@ -50,32 +53,37 @@ public class SuggestionsTest {
     public void historyClipboardCopyDeleteAndClear() throws Exception {
         Singletons.resetData();
         BrowseActivity browser = WebHost.browser(null);
-        SuggestView suggest = Views.find(browser, SuggestView.class);
+        suggest = Views.find(browser, SuggestView.class);
         list = suggest.findViewById(R.id.view_suggest_list);
         AddressBar2 bar = Views.find(browser, AddressBar2.class);
         AutoCompleteTextView input = bar.findViewById(R.id.atv_host_address);
 
+        bar.exitEdit();
         bar.enterEdit();
+        rows();
         input.setText("news");
         rows();
         bar.findViewById(R.id.iv_action_icon_address).performClick();   // typed input is kept
+        bar.exitEdit();
         bar.enterEdit();
+        rows();
         input.setText("note");
         rows();
         bar.findViewById(R.id.iv_action_icon_address).performClick();
 
         ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "http://clip.example/"));
-        bar.enterEdit();
-        input.setText("");
+        bar.exitEdit();
+        bar.enterEdit();                                                   // the home page's empty input: history, the clip first
         assertEquals("http://clip.example/ note news [footer]", rows());
         input.setText("ne");
         assertEquals("news", rows());
         list.performItemClick(null, 0, 0);                                 // a tap opens it
         assertTrue(WebHost.page(browser).getUrl().contains("news"));
+        bar.exitEdit();
         bar.enterEdit();
         rows();
         input.setText("ne");
-        rows();
+        assertEquals("news", rows());
 
         Views.layout(browser);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);

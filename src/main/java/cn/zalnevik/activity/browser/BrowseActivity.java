@@ -2359,7 +2359,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             new AlertDialog.Builder(BrowseActivity.this)
                     .setTitle(origin)
-                    .setMessage("Allow this site to access your location?")
+                    .setMessage(cn.zalnevik.R.string.geolocation_prompt)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

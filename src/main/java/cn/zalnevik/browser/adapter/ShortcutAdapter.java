@@ -223,7 +223,7 @@ public class ShortcutAdapter extends BaseAdapter {
         if (editMode) {
             showShortcutDialog(shortcuts.get(position));
         } else {
-            // Outside edit mode the chapterName value is shown as a toast.
+            // Outside edit mode the shortcut's address (chapterName) is opened: BrowserHost.showToast loads a URL.
             navigator.showToast(shortcuts.get(position).getChapterName());
         }
     }

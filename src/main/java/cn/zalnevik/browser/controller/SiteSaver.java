@@ -22,8 +22,11 @@ public class SiteSaver {
         enqueueSave(url, title, null, System.currentTimeMillis());
     }
 
+    /**
+     * 网页经 JsBridge.addHome 调用（在 JavaScript 的线程上）：同步写入，调用者随后刷新主页。
+     */
     public void saveSite(String url, String title, String content, long time) {
-        enqueueSave(url, title, content, time);
+        BookmarkManager.getInstance().addColoredEntryAt(url, title, content, time);
     }
 
     /**

@@ -15,9 +15,9 @@ public class ScreenOrientationListener extends OrientationEventListener {
 
     @Override
     public void onOrientationChanged(int degrees) {
-        int screenOrientation = activity.getResources().getConfiguration().orientation;
+        int screenOrientation = activity.getRequestedOrientation();
         if (degrees >= 0 && degrees < 30 || degrees > 330) {
-            if (screenOrientation != Configuration.ORIENTATION_PORTRAIT && degrees != 9) {
+            if (screenOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && degrees != 9) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } else if (degrees > 240 && degrees < 300) {

@@ -291,7 +291,7 @@ public class PageManager {
             int end = lineEnd > pos && text.charAt(lineEnd - 1) == '\r' ? lineEnd - 1 : lineEnd;
             int start = pos;
             while (start < end) {
-                int count = Math.max(1, textPaint.breakText(text, start, end, true, maxWidth, null));
+                int count = Math.min(end - start, Math.max(1, textPaint.breakText(text, start, end, true, maxWidth, null)));
                 lines.add(new int[]{start, start + count});
                 start += count;
             }

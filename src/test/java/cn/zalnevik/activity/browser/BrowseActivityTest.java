@@ -187,11 +187,7 @@ public class BrowseActivityTest {
     }
 
     private static void awaitBookmark(String url) {
-        for (int i = 0; i < 100 && !cn.zalnevik.browser.manager.BookmarkManager.getInstance().hasEntry(3, url); i++) {
-            WebHost.idle(20);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-        assertTrue(cn.zalnevik.browser.manager.BookmarkManager.getInstance().hasEntry(3, url));
+        WebHost.await(() -> cn.zalnevik.browser.manager.BookmarkManager.getInstance().hasEntry(3, url));
     }
 
     @Test
@@ -282,5 +278,42 @@ public class BrowseActivityTest {
         browser.progressBar.setProgress(30);
         browser.topBar.findViewById(R.id.iv_clear_icon_address).performClick();
         assertEquals(100, browser.progressBar.getProgress());
+        browser.topBar.findViewById(R.id.iv_clear_icon_address).performClick();   // a loaded page: reload
+        assertEquals(1, org.robolectric.Shadows.shadowOf(WebHost.page(browser)).getReloadInvocations());
+        browser.showToast("meta:home");                                              // the home page: the QR scanner
+        WebHost.loaded(WebHost.page(browser), "主页");
+        browser.topBar.findViewById(R.id.iv_clear_icon_address).performClick();
+        assertEquals(browser.getString(R.string.qrcode_difficult_hint), ((android.widget.TextView)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    @Test
+    public void autoRotateTurnsTheScreenWithTheDeviceBothWays() {
+        BrowseActivity browser = WebHost.browser("https://a.example/1");
+        if (!BrowserSettings.getInstance().isRotate()) {
+            grid(browser, 21);                                                  // auto-rotate on
+        }
+        browser.shakeListener.onOrientationChanged(180);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, browser.getRequestedOrientation());
+        browser.shakeListener.onOrientationChanged(0);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, browser.getRequestedOrientation());
+        browser.shakeListener.onOrientationChanged(270);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, browser.getRequestedOrientation());
+    }
+
+    @Test
+    public void contextButtonFollowsThePageKind() {
+        BrowseActivity browser = WebHost.browser("https://a.example/story");
+        WebHost.loaded(WebHost.page(browser), "Story");
+        int[] kinds = {2, 3, 4};                       // article, picture page, catalogue (as PageClassifier reports them)
+        int[] extraction = {2, 3, 1};                  // reader, pictures, catalogue
+        for (int i = 0; i < kinds.length; i++) {
+            browser.setProgressText(browser.currentUrl(), kinds[i]);
+            navButton(browser, 1).performClick();
+            assertEquals(extraction[i], browser.searchType);
+        }
+        WebHost.loaded(WebHost.page(browser), "Story");     // a page load resets the button
+        navButton(browser, 1).performClick();          // nothing special: reload
+        assertEquals(1, org.robolectric.Shadows.shadowOf(WebHost.page(browser)).getReloadInvocations());
     }
 }

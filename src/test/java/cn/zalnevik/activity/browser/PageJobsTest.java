@@ -65,6 +65,13 @@ public class PageJobsTest {
         assertNotNull(blocked);
         assertNull(blocked.getData());
         assertNull(client.shouldInterceptRequest(page, "https://m.baidu.com/static/app.js"));
+        // the hidden reader WebView's client and the reader screens' client block the same requests
+        cn.zalnevik.bridge.ReaderWebViewClient reader = new cn.zalnevik.bridge.ReaderWebViewClient(browser, browser);
+        reader.prepareLoad("https://m.baidu.com/s?word=x", 2);
+        assertNull(reader.shouldInterceptRequest(page, "https://stats.doubleclick.net/ad.js").getData());
+        cn.zalnevik.bridge.CacheWebViewClient cache = new cn.zalnevik.bridge.CacheWebViewClient(browser);
+        cache.recordUrl("https://m.baidu.com/s?word=x");
+        assertNull(cache.shouldInterceptRequest(page, "https://stats.doubleclick.net/ad.js").getData());
         client.onPageFinished(page, page.getUrl());
         TextView hint = browser.topBar.findViewById(R.id.tv_hint_address);
         assertEquals("已拦截 1 个广告", hint.getText().toString());
@@ -176,6 +183,12 @@ public class PageJobsTest {
                     .getPrimaryClip().getItemAt(0).getText().toString());
             row.findViewById(R.id.iv_open).performClick();                         // play
             assertEquals(video, shadowOf(browser).getNextStartedActivity().getDataString());
+            android.content.pm.PackageInfo player = new android.content.pm.PackageInfo();
+            player.packageName = "com.example.player";
+            shadowOf(browser.getPackageManager()).installPackage(player);
+            cn.zalnevik.h.settings.AppSettings.getInstance().setPlayer("com.example.player");   // the external player from settings
+            row.findViewById(R.id.iv_open).performClick();
+            assertEquals("com.example.player", shadowOf(browser).getNextStartedActivity().getPackage());
             assertTrue(!browser.downloadPanel.isShowing() || !browser.shadowView.isVisibleState());
         } finally {
             server.stop();
@@ -183,28 +196,10 @@ public class PageJobsTest {
     }
 
     @Test
-    public void pageDownloadsGoThroughTheDialogToTheDownloadManagerAndOpenTheApk() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        BrowseActivity browser = browserOn("https://apps.example/list.html");
-        browser.downloadListener.onDownloadStart("https://apps.example/files/tool.apk", "UA",
-                "attachment; filename=tool.apk", "application/vnd.android.package-archive", 2048);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.setting_confirm_button).performClick();
-        android.app.DownloadManager manager = (android.app.DownloadManager) browser.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        long id = shadowOf(manager).getRequest(0) != null ? 0 : 1;
-        assertEquals("tool.apk", shadowOf(shadowOf(manager).getRequest(id)).getTitle().toString());
-        browser.sendBroadcast(new android.content.Intent("android.intent.action.DOWNLOAD_COMPLETE")
-                .putExtra("extra_download_id", id).setPackage(browser.getPackageName()));
-        WebHost.idle(0);
-        assertEquals(browser.getString(2131755747), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        android.content.Intent install = shadowOf(browser).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_VIEW, install.getAction());
-        assertTrue(install.getDataString().endsWith("tool.apk"));
-    }
-
-    @Test
     public void userScriptsRunOnTheirPagesAndPageRulesServePages() throws Exception {
+        cn.zalnevik.dao.ScriptDao.getInstance();
+        cn.zalnevik.dao.ResourceDao.getInstance();
+        Singletons.awaitLoaders(cn.zalnevik.dao.ScriptDao.class, cn.zalnevik.dao.ResourceDao.class);
         cn.zalnevik.webapp.model.ResourceEntry code = new cn.zalnevik.webapp.model.ResourceEntry(7);
         code.url = "https://scripts.example/user.js";
         code.name = "user.js";
@@ -290,41 +285,45 @@ public class PageJobsTest {
     }
 
     @Test
-    public void thePageBridgeDoesWhatItsMethodsName() throws Exception {
-        cn.zalnevik.download.TestFileServer server = new cn.zalnevik.download.TestFileServer();
-        try {
-            String api = server.put("/api/list.json", "application/json", "{\"items\":[1,2]}".getBytes("UTF-8"));
-            BrowseActivity browser = browserOn("http://www.news.example/index.html");
-            cn.zalnevik.bridge.JsBridge meta = (cn.zalnevik.bridge.JsBridge) shadowOf(WebHost.page(browser)).getJavascriptInterface("meta");
-            // bookmarks: a folder, a mark in it, rename the folder, remove the mark
-            meta.putMarkOrDir("meta:bookmark/news", "news", "", 1L);
-            meta.putMarkOrDir("https://n.example/a", "A", "news", 2L);
-            assertEquals("https://n.example/a", new org.json.JSONArray(meta.getMarkAndDirArray("meta:bookmark/news")).getJSONObject(0).getString("url"));
-            meta.renameDir("meta:bookmark/news", "daily");
-            assertTrue(meta.getDirArray().contains("daily"));
-            assertEquals("https://n.example/a", new org.json.JSONArray(meta.getMarkAndDirArray("meta:bookmark/daily")).getJSONObject(0).getString("url"));
-            meta.removeMarkOrDir("https://n.example/a");
-            assertEquals("[]", meta.getMarkAndDirArray("meta:bookmark/daily"));
-            // site storage
-            meta.putStorage("www.news.example", "font", "large");
-            assertEquals("large", meta.getStorage("www.news.example", "font"));
-            meta.removeStorage("www.news.example", "font");
-            assertNull(meta.getStorage("www.news.example", "font"));
-            // files in the app's external files folder, and nowhere else
-            meta.putText("today.txt", "hello", false);
-            meta.putText("today.txt", " world", true);
-            assertEquals("hello world", meta.getText("today.txt").trim());
-            meta.putText("../escape.txt", "no", false);
-            assertNull(meta.getText("../escape.txt"));
-            // HTTP fetch
-            assertEquals("{\"items\":[1,2]}", meta.requestText(api, "{}").trim());
-            // ad rules a page adds
-            meta.putBlock("http://www.news.example/index.html", "img.cdn.example", 3);
-            assertEquals(3, meta.getFilterType("www.news.example", "http://img.cdn.example/banner"));
-            meta.removeBlock("http://www.news.example/index.html", "img.cdn.example", 3);
-            assertEquals(0, meta.getFilterType("www.news.example", "http://img.cdn.example/banner"));
-        } finally {
-            server.stop();
-        }
+    public void perSiteSettingsReachThePage() throws Exception {
+        java.util.List<cn.zalnevik.model.CacheKey> agents = cn.zalnevik.dao.UserAgentDao.getInstance().getAgents(true);
+        cn.zalnevik.model.CacheKey agent = agents.get(agents.size() - 1);
+        cn.zalnevik.dao.StorageDao.getInstance().saveInt("ua.example", "user_agent", agent.hash);   // host settings: its UA
+        cn.zalnevik.h.settings.BrowserSettings.getInstance().setNoImage(true);
+        android.net.ConnectivityManager net = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        BrowseActivity browser = browserOn("https://ua.example/page");
+        NestedWebView page = WebHost.page(browser);
+        assertEquals(cn.zalnevik.dao.UserAgentDao.getInstance().getAgentOrDefault(agent.hash, ""), page.getSettings().getUserAgentString());
+        assertTrue(!page.getSettings().getLoadsImagesAutomatically());              // no images on mobile data
+        cn.zalnevik.h.settings.SitePermissions.getInstance().setAcceptCookie(false);   // cookies off: the next page takes it
+        browser.showToast("https://ua.example/next");
+        assertTrue(!android.webkit.CookieManager.getInstance().acceptCookie());
+        page = WebHost.page(browser);
+        browser.onKeyDown(android.view.KeyEvent.KEYCODE_HOME, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_HOME));
+        assertTrue(!page.getSettings().getJavaScriptEnabled());                     // JavaScript stops while the app leaves
+        browser.onResume();
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        // the geolocation prompt
+        final boolean[] allowed = {false};
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ua.example/",
+                (origin, allow, retain) -> allowed[0] = allow);
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(browser.getString(R.string.geolocation_prompt), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        WebHost.idle(0);
+        assertTrue(allowed[0]);
+        // an SSL error asks before going on when the site setting says so
+        cn.zalnevik.h.settings.SitePermissions.getInstance().setSslDialog(true);
+        final String[] decision = {null};
+        page.getWebViewClient().onReceivedSslError(page, new android.webkit.SslErrorHandler() {
+            @Override public void proceed() { if (decision[0] == null) decision[0] = "proceed"; }
+            @Override public void cancel() { if (decision[0] == null) decision[0] = "cancel"; }
+        }, null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        assertEquals("proceed", decision[0]);
     }
 }

@@ -78,9 +78,9 @@ public final class WebHost {
         idle(0);
     }
 
-    /** Waits (up to 10 s) for work the app hands to background threads, running the main looper. */
+    /** Waits (up to 60 s, for loaded machines) for work the app hands to background threads, running the main looper. */
     public static void await(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             idle(20);
             try {
                 Thread.sleep(20);

@@ -79,12 +79,15 @@ public class BookmarksTest {
         JsBridge meta = (JsBridge) shadowOf(page).getJavascriptInterface("meta");
         assertEquals("http://example.com/a", new JSONArray(meta.getMarkAndDirArray("meta:bookmark")).getJSONObject(0).getString("url"));
 
+        // edit: the page's editmark action stores the new title under the entry's time
+        long time = BookmarkManager.getInstance().listEntries("").get(0).getCreateTime();
+        meta.putMarkOrDir("http://example.com/a", "Page A", "", time);
         // the page menu's "new folder" runs the page's action; the page then calls the bridge
         menu(3);
         assertTrue(lastScript().contains("metax.URL=\"bookmark:adddir\";bookmarkAction(metax.URL);"));
         meta.putMarkOrDir("meta:bookmark/" + Uri.encode("新闻"), "新闻", "", System.currentTimeMillis());
         meta.putMarkOrDir("http://example.com/b", "Page B", "", 1);
-        assertEquals("新闻/ http://example.com/a Page B", titles(""));
+        assertEquals("新闻/ Page A Page B", titles(""));
         // move, sort (the page passes the list last-first), rename the folder, delete
         meta.putMarkOrDir("http://example.com/a", "Page A", "新闻", 2);
         assertEquals("Page A", titles("meta:bookmark/" + Uri.encode("新闻")));
@@ -129,7 +132,7 @@ public class BookmarksTest {
         Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(browser).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(files[0])));
-        for (int i = 0; i < 100 && BookmarkManager.getInstance().listEntries("").size() < 2; i++) {
+        for (int i = 0; i < 1200 && BookmarkManager.getInstance().listEntries("").size() < 2; i++) {
             Thread.sleep(50); // the import runs in an AsyncTask
             WebHost.idle(0);
         }

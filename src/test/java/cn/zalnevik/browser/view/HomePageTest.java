@@ -1,6 +1,7 @@
 package cn.zalnevik.browser.view;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import cn.zalnevik.Singletons;
 import cn.zalnevik.activity.browser.BrowseActivity;
 import cn.zalnevik.activity.browser.ShadowHostWebView;
 import cn.zalnevik.activity.browser.WebHost;
+import cn.zalnevik.bridge.JsBridge;
 import cn.zalnevik.browser.Views;
 import cn.zalnevik.browser.adapter.ShortcutAdapter;
 import cn.zalnevik.browser.controller.SiteSaver;
@@ -107,6 +109,16 @@ public class HomePageTest {
         Views.find(WebHost.page(browser), HomeView.class).findViewById(R.id.home_bottom_bar_container).performClick();
         assertTrue(Views.find(browser, AddressBar2.class).isEditing());
         Views.find(browser, AddressBar2.class).exitEdit();
+
+        // the add tile opens the add page; the page saves through the bridge, which returns to the home page
+        Views.layout(browser);
+        grid.performItemClick(grid.getChildAt(6), 6, 6);
+        assertEquals("meta:add", WebHost.page(browser).getUrl());
+        assertTrue(shadowOf(WebHost.page(browser)).getLastLoadDataWithBaseURL().data.contains("meta.addHome(u, t, '', true)"));
+        ((JsBridge) shadowOf(WebHost.page(browser)).getJavascriptInterface("meta")).addHome("http://example.com/", "Example", "", true);
+        WebHost.idle(0);
+        assertEquals("meta:home", WebHost.page(browser).getUrl());
+        assertEquals("Example", titles().get(6));
 
         // a tap opens the shortcut
         Views.layout(browser);
