@@ -411,7 +411,7 @@ public class TaskActivity extends AppCompatActivity {
     private void applyTheme() {
         nightMode = AppState.isNightMode();
         listLayout.setDividerDrawable(nightMode ? null : getResources().getDrawable(2131230950));
-        ScreenUtils.setBrightness(this, nightMode ? 0.8f : 1f);
+        ScreenUtils.setWindowAlpha(this, nightMode ? 0.8f : 1f);
         StatusBarUtils.setStatusBarVisible(this, !BrowserSettings.getInstance().isFullscreen());
         // The status bar height is measured once; -1 means it is not known yet.
         if (StatusBarUtils.getStatusBarHeight() == -1) {

@@ -70,13 +70,6 @@ public class ScreenUtils {
         context.getWindow().setAttributes(lp);
     }
 
-    /**
-     * 夜间模式调暗窗口,与setWindowAlpha同一作用
-     */
-    public static void setBrightness(Activity context, float alpha) {
-        setWindowAlpha(context, alpha);
-    }
-
     public static int getScreenHeight() {
         return App.getAppContext().getResources().getDisplayMetrics().heightPixels;
     }

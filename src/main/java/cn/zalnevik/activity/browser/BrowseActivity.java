@@ -102,7 +102,6 @@ import cn.zalnevik.dao.HtmlRuleDao;
 import cn.zalnevik.dao.ResourceDao;
 import cn.zalnevik.dao.StorageDao;
 import cn.zalnevik.h.script.BookmarkScripts;
-import cn.zalnevik.manager.script.ExtractScripts;
 import cn.zalnevik.h.script.PageScripts;
 import cn.zalnevik.h.script.FilterScripts;
 import cn.zalnevik.h.script.ScriptHelper;
@@ -904,7 +903,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     @Override
     public void onNightModeChanged() {
         nightMode = AppState.isNightMode();
-        ScreenUtils.setBrightness(this, nightMode ? 0.8F : 1.0F);
+        ScreenUtils.setWindowAlpha(this, nightMode ? 0.8F : 1.0F);
         applyPageTheme(currentUrl(), currentTitle());
         refreshPageBackgrounds();
         controller.runScriptOnAll(tabs, currentTab, PageScripts.getInstance().themeScript());
@@ -1453,7 +1452,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     protected void startExtraction(int type) {
         searchType = type;
-        evaluateScript(ExtractScripts.getInstance().extractScript());
+        evaluateScript(ScriptHelper.getInstance().getTitle());
     }
 
     @Override

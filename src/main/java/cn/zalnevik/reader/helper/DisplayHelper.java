@@ -149,10 +149,11 @@ public class DisplayHelper {
     }
 
     /**
-     * The VIP offer leaves the VIP deadline as it is. Neutral opens the export dialog only once
-     * ExportGuard's cooldown is over.
+     * The deadline is recorded before the dialog opens, so it is set even if the user cancels.
+     * Neutral opens the export dialog only once ExportGuard's cooldown is over.
      */
     public void showCachedBookDialog(final BookInfo book) {
+        AppConfig.getInstance().setDeadline(System.currentTimeMillis());
         final EditDialog dialog = new EditDialog(activity);
         dialog.setTitle(R.string.hint_han);
         dialog.showMessage(R.string.msg_cache_book);
