@@ -1,5 +1,7 @@
 package cn.zalnevik.activity;
 
+import cn.zalnevik.HttpProxy;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,14 +56,12 @@ public class WebAppActivityTest {
     public void startServer() throws Exception {
         Singletons.resetData();
         server = new WebAppServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        HttpProxy.use(server.port());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HttpProxy.clear();
         server.stop();
     }
 

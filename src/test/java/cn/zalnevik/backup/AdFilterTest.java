@@ -11,9 +11,7 @@ import cn.zalnevik.h.settings.FilterSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +28,13 @@ public class AdFilterTest {
 
     @Before
     public void setUp() throws Exception {
-        // EasyList is fetched over https on the first start: here that connection is refused at once.
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        // EasyList is fetched over https on the first start: the tests' https proxy (pom argLine) refuses it at once.
         Singletons.reset(AdFilter.class, BlockDao.class, StorageDao.class, FilterSettings.class);
         FilterSettings.getInstance().setFilterOpen(true);
         filter = AdFilter.getInstance();
         Singletons.awaitLoaders(AdFilter.class);
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-    }
 
     @Test
     public void builtInRootDomainsAndHostsBlockThirdPartyRequests() {

@@ -1,5 +1,7 @@
 package cn.zalnevik.helper;
 
+import cn.zalnevik.HttpProxy;
+
 import static cn.zalnevik.download.DownloadRowsTest.await;
 import static cn.zalnevik.download.DownloadRowsTest.shareFromStoragePaths;
 import static org.junit.Assert.assertEquals;
@@ -124,8 +126,7 @@ public class DownloadDispatcherTest {
     @Test
     public void finishedUpdateApkIsAnnouncedAndOpenedByTheTaskScreen() throws Exception {
         SyncServer update = new SyncServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(update.port()));
+        HttpProxy.use(update.port());
         try {
             update.setUpdateVersion(99999);
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -147,8 +148,7 @@ public class DownloadDispatcherTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            HttpProxy.clear();
             update.stop();
         }
     }

@@ -8,14 +8,12 @@ import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
 import cn.zalnevik.backup.AdFilter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 
 /**
  * Issue 6 job 4: a page's download, from the tab's DownloadListener to the opened .apk. It runs in a sandbox of its
@@ -28,18 +26,9 @@ public class DownloadCompleteTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {      // EasyList's https fetch is refused at once
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
         Singletons.resetData();
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-    }
 
     @Test
     public void pageDownloadsGoThroughTheDialogToTheDownloadManagerAndOpenTheApk() throws Exception {

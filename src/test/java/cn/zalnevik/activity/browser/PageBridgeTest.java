@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -59,10 +58,6 @@ public class PageBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {      // EasyList's https fetch is refused at once
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
         Singletons.resetData();
         // a page's server: /echo answers the X-Token header it got, other paths what the test put there
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -81,8 +76,6 @@ public class PageBridgeTest {
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
     }
 
     private String url(String path) {

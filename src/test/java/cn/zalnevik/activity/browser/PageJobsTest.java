@@ -16,14 +16,12 @@ import cn.zalnevik.backup.AdFilter;
 import cn.zalnevik.bridge.NestedWebView;
 import cn.zalnevik.h.settings.FilterSettings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 
 /**
  * Issue 6: what the browser does with the pages it loads. The WebView's part (requests, callbacks, the
@@ -35,18 +33,9 @@ public class PageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {      // EasyList's https fetch is refused at once
-            System.setProperty("https.proxyHost", "127.0.0.1");
-            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
         Singletons.resetData();
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-    }
 
     private static BrowseActivity browserOn(String url) throws Exception {
         BrowseActivity browser = WebHost.browser(url);

@@ -1,5 +1,7 @@
 package cn.zalnevik.browser.activity;
 
+import cn.zalnevik.HttpProxy;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,15 +45,13 @@ public class CloudSyncTest {
     public void setUp() throws Exception {
         Singletons.resetData();
         server = new SyncServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        HttpProxy.use(server.port());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HttpProxy.clear();
         server.stop();
         ShadowPausedAsyncTask.reset();
     }

@@ -1,5 +1,7 @@
 package cn.zalnevik.browser.view;
 
+import cn.zalnevik.HttpProxy;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,16 +45,14 @@ public class PageMenusTest {
     @Before
     public void setUp() {
         Singletons.resetData();
-        System.setProperty("http.proxyHost", "127.0.0.1"); // no icon server: the shortcut gets a letter tile
-        System.setProperty("http.proxyPort", "1");
+        HttpProxy.use(1); // no icon server: the shortcut gets a letter tile
         browser = WebHost.browser("http://example.com/a");
         WebHost.loaded(WebHost.page(browser), "Page A");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HttpProxy.clear();
     }
 
     private void menu(int item) {

@@ -1,5 +1,7 @@
 package cn.zalnevik.webapp.activity;
 
+import cn.zalnevik.HttpProxy;
+
 import static cn.zalnevik.activity.WebAppActivityTest.choose;
 import static cn.zalnevik.activity.WebAppActivityTest.saveApp;
 import static cn.zalnevik.activity.WebAppActivityTest.waitFor;
@@ -50,14 +52,12 @@ public class WebAppEditActivityTest {
     public void startServer() throws Exception {
         Singletons.resetData();
         server = new WebAppServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        HttpProxy.use(server.port());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        HttpProxy.clear();
         server.stop();
     }
 
