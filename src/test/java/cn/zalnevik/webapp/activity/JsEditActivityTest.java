@@ -26,8 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 public class JsEditActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Singletons.resetData();
+        // on a device the DAOs' first loads are long done before a script is saved
+        ScriptDao.getInstance();
+        ResourceDao.getInstance();
+        Singletons.awaitLoaders(ScriptDao.class, ResourceDao.class);
     }
 
     @Test
