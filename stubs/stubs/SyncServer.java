@@ -11,18 +11,25 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the account, sync and update servers (sync.example:8080 Login, sync-server.example:8080
  * PutBackup/GetBackup, app-server.example:8080 Deadline, browser.example/&lt;flavor&gt;/update.xml), reached
- * through the HTTP proxy a test sets. Login accepts any user; PutBackup keeps the uploaded file part per
- * user and app type, GetBackup returns it; Deadline always answers 0 (no VIP); update.xml announces the
- * version this server was given. Starts on a free port of 127.0.0.1.
+ * through the HTTP proxy a test sets. Login accepts any user; PutBackup keeps one cloud copy per user and
+ * app type, built from the uploaded file parts: an "all" document replaces it, a module replaces that module
+ * in it, except "record", whose entries merge by url (a later entry replaces the earlier one, an entry with
+ * enable false takes its url out); GetBackup returns the resulting "all" document. Deadline always answers 0
+ * (no VIP); update.xml announces the version this server was given. Starts on a free port of 127.0.0.1.
  */
 public class SyncServer {
     private final HttpServer server;
-    private final Map<String, String> backups = new HashMap<>();
+    private final Map<String, JSONObject> backups = new HashMap<>();
     private int updateVersion;
     public String lastLogin;
 
@@ -46,7 +53,41 @@ public class SyncServer {
     }
 
     public synchronized String backupOf(String username, String apptype) {
-        return backups.get(username + "/" + apptype);
+        JSONObject copy = backups.get(username + "/" + apptype);
+        return copy == null ? null : copy.toString();
+    }
+
+    private synchronized void store(String key, String upload) throws JSONException {
+        JSONObject sent = new JSONObject(upload);
+        String type = sent.getString("type");
+        if ("all".equals(type)) {
+            backups.put(key, sent);
+            return;
+        }
+        JSONObject copy = backups.get(key);
+        if (copy == null) {
+            copy = new JSONObject().put("type", "all").put("array", new JSONArray());
+            backups.put(key, copy);
+        }
+        JSONArray modules = copy.getJSONArray("array");
+        int at = 0;
+        while (at < modules.length() && !type.equals(modules.getJSONObject(at).getString("type"))) {
+            at++;
+        }
+        if ("record".equals(type)) {
+            Map<String, JSONObject> byUrl = new LinkedHashMap<>();
+            JSONArray stored = at < modules.length() ? modules.getJSONObject(at).getJSONArray("array") : new JSONArray();
+            JSONArray entries = sent.getJSONArray("array");
+            for (int i = 0; i < stored.length() + entries.length(); i++) {
+                JSONObject entry = i < stored.length() ? stored.getJSONObject(i) : entries.getJSONObject(i - stored.length());
+                byUrl.remove(entry.getString("url"));
+                if (entry.optBoolean("enable", true)) {
+                    byUrl.put(entry.getString("url"), entry);
+                }
+            }
+            sent.put("array", new JSONArray(byUrl.values()));
+        }
+        modules.put(at, sent);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -59,10 +100,13 @@ public class SyncServer {
             lastLogin = q.get("username");
             answer = String.valueOf(q.get("username") != null && q.get("password") != null);
         } else if (path.endsWith("/Downloader/PutBackup")) {
-            synchronized (this) {
-                backups.put(q.get("username") + "/" + q.get("apptype"), filePart(ex, body));
+            try {
+                store(q.get("username") + "/" + q.get("apptype"), filePart(ex, body));
+                answer = "true";
+            } catch (JSONException e) {
+                code = 400;
+                answer = "false";
             }
-            answer = "true";
         } else if (path.endsWith("/Downloader/GetBackup")) {
             answer = backupOf(q.get("username"), q.get("apptype"));
             if (answer == null) {

@@ -291,7 +291,7 @@ public class TaskActivity extends AppCompatActivity {
             dialog.setListener(new SettingDialog.OnSettingConfirmListener() {
                 @Override
                 public void onConfirm(int index, String value) {
-                    addTask(dialog.getFirstText(), dialog.getSecondText());
+                    addTask(dialog.getFirstText(), dialog.getSecondText(), index);
                 }
             });
             dialog.show();
@@ -304,7 +304,7 @@ public class TaskActivity extends AppCompatActivity {
         }
     }
 
-    private void addTask(String url, String title) {
+    private void addTask(String url, String title, int thread) {
         // Only URLs starting with "http" (which includes https) are resolved. Null, empty or other
         // schemes are dropped without any message.
         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
@@ -314,6 +314,7 @@ public class TaskActivity extends AppCompatActivity {
             readerItem.setId(url.hashCode());
             readerItem.setUrl(url);
             readerItem.setName(title);
+            readerItem.setFontSize(thread);
             readerItem.setFinished(false);
             readerItem.setPath(StoragePaths.downloadDir);
             ResolveTask task = new ResolveTask();

@@ -219,6 +219,7 @@ public class DownloadDispatcher {
                     }
                     if (AppFlavor.isDownloader()) {
                         task.setHomePage(name);
+                        task.setFontSize(id);
                         openTaskPage(task);
                         return;
                     }

@@ -2,6 +2,7 @@ package cn.zalnevik.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.content.FileProvider;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
@@ -23,6 +26,7 @@ import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.meta.prefs.ReaderPrefs;
 import cn.zalnevik.meta.view.DownloadItemView;
+import cn.zalnevik.meta.view.MetaItemView;
 import cn.zalnevik.meta.view.SpeedItemView;
 
 import org.junit.After;
@@ -87,29 +91,39 @@ public class DownloadRowsTest {
         ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
-    static byte[] bytes(int length, long seed) {
+    public static byte[] bytes(int length, long seed) {
         byte[] body = new byte[length];
         new Random(seed).nextBytes(body);
         return body;
     }
 
-    /** A saved file task opened the way DownloadDispatcher.openTaskPage opens it: TaskActivity with extra "id". */
-    private DownloadItemView openTask(String url, String name) {
+    /** A saved task (1 file, 2 m3u8) opened the way DownloadDispatcher.openTaskPage opens it: TaskActivity with extra "id". */
+    @SuppressWarnings("unchecked")
+    private <V extends MetaItemView> V openTask(String url, String name, int type) {
         ReaderPrefs task = new ReaderPrefs();
         task.setId(url.hashCode());
         task.setUrl(url);
         task.setName(name);
-        task.setType(1);
+        task.setType(type);
         task.setFontSize(3);
         task.setPath(StoragePaths.downloadDir);
         TaskDao.getInstance().saveTask(task);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("id", url.hashCode());
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
         LinearLayout list = activity.findViewById(R.id.task_list_layout);
-        return (DownloadItemView) list.findViewWithTag(url.hashCode());
+        return (V) list.findViewWithTag(url.hashCode());
     }
 
-    private static String tag(DownloadItemView row) {
+    /** The row's long-press menu: delete, then the dialog's confirm (the task and its file). */
+    private static void deleteTaskAndFile(MetaItemView row) {
+        row.performLongClick();
+        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.options_listView);
+        menu.performItemClick(null, 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+    }
+
+    private static String tag(MetaItemView row) {
         return ((TextView) row.findViewById(R.id.textview_download_item_tag)).getText().toString();
     }
 
@@ -121,7 +135,7 @@ public class DownloadRowsTest {
     public void fileDownloadCompletesInTheTaskFolderAndDownloadsAgain() throws Exception {
         byte[] body = bytes(300_000, 1);
         String url = server.put("/files/book.bin", "application/octet-stream", body);
-        DownloadItemView row = openTask(url, "book.bin");
+        DownloadItemView row = openTask(url, "book.bin", 1);
 
         await(() -> text(R.string.meta_finish).equals(tag(row)));
         assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "book.bin").toPath()));
@@ -142,7 +156,7 @@ public class DownloadRowsTest {
         byte[] body = bytes(600_000, 2);
         server.hold = new CountDownLatch(1);
         String url = server.put("/files/movie.bin", "application/octet-stream", body);
-        DownloadItemView row = openTask(url, "movie.bin");
+        DownloadItemView row = openTask(url, "movie.bin", 1);
         await(() -> server.rangeRequests.get() == 3);   // the three ranges are under way
 
         row.findViewById(R.id.imageview_download_item_option).performClick();   // pause
@@ -165,18 +179,62 @@ public class DownloadRowsTest {
 
     @Test
     public void serverErrorShowsTheErrorStateAndTheRowIsDeleted() throws Exception {
-        DownloadItemView row = openTask(server.url("/files/missing.bin"), "missing.bin");
+        DownloadItemView row = openTask(server.url("/files/missing.bin"), "missing.bin", 1);
 
         await(() -> text(R.string.meta_error).equals(tag(row)));
         assertTrue(!TaskDao.getInstance().getTask(server.url("/files/missing.bin").hashCode()).isComplete());
 
-        row.performLongClick();                       // the row's menu: delete, with its file
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.options_listView);
-        menu.performItemClick(null, 1, 1);
-        ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
+        deleteTaskAndFile(row);
         assertNull(row.getParent());
         assertNull(TaskDao.getInstance().getTask(server.url("/files/missing.bin").hashCode()));
+    }
+
+    @Test
+    public void threadCountChosenInTheAddDialogDownloadsInThatManyRanges() throws Exception {
+        byte[] body = bytes(300_000, 6);
+        String url = server.put("/files/three.bin", "application/octet-stream", body);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, view).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.setting_count).performClick();                 // "3 线程" on the slider
+        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
+        dialog.findViewById(R.id.setting_confirm_button).performClick();
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+        await(() -> list.findViewWithTag(url.hashCode()) != null);
+
+        await(() -> text(R.string.meta_finish).equals(tag((MetaItemView) list.findViewWithTag(url.hashCode()))));
+        assertEquals(3, server.rangeRequests.get());
+        assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "three.bin").toPath()));
+    }
+
+    @Test
+    public void deleteTaskAndFileRemovesTheDownloadedFileOfAFileRowAndAFailedM3u8Row() throws Exception {
+        File done = new File(StoragePaths.downloadDir, "done.bin");
+        File clip = new File(StoragePaths.downloadDir, "gone.ts");
+        done.getParentFile().mkdirs();
+        Files.write(done.toPath(), bytes(100, 7));
+        Files.write(clip.toPath(), bytes(100, 8));
+        ReaderPrefs finished = new ReaderPrefs();
+        finished.setId(server.url("/files/done.bin").hashCode());
+        finished.setUrl(server.url("/files/done.bin"));
+        finished.setName("done.bin");
+        finished.setType(1);
+        finished.setComplete(true);
+        finished.setPath(StoragePaths.downloadDir);
+        TaskDao.getInstance().saveTask(finished);
+        SpeedItemView m3u8 = openTask(server.url("/hls/gone.m3u8"), "gone.ts", 2);
+        MetaItemView file = (MetaItemView) ((View) m3u8.getParent()).findViewWithTag(finished.getId());
+
+        await(() -> text(R.string.meta_error).equals(tag(m3u8)));
+        deleteTaskAndFile(m3u8);                      // a failed m3u8 row answers the long press
+        deleteTaskAndFile(file);
+        assertNull(m3u8.getParent());
+        assertNull(file.getParent());
+        assertNull(TaskDao.getInstance().getTask(server.url("/hls/gone.m3u8").hashCode()));
+        assertNull(TaskDao.getInstance().getTask(finished.getId()));
+        assertFalse(clip.exists());
+        assertFalse(done.exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import cn.zalnevik.HttpProxy;
 
 import static cn.zalnevik.download.DownloadRowsTest.await;
 import static cn.zalnevik.download.DownloadRowsTest.shareFromStoragePaths;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,14 +17,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
 import cn.zalnevik.activity.TaskActivity;
 import cn.zalnevik.browser.listener.DownloadStarter;
+import cn.zalnevik.config.StoragePaths;
 import cn.zalnevik.dao.TaskDao;
+import cn.zalnevik.download.DownloadRowsTest;
 import cn.zalnevik.download.TestFileServer;
 import cn.zalnevik.h.settings.AppConfig;
 import cn.zalnevik.h.settings.AppSettings;
@@ -40,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,19 +89,29 @@ public class DownloadDispatcherTest {
 
     @Test
     public void probedDownloadIsNamedSizedAndRouted() throws Exception {
-        String url = server.put("/files/report.zip", "application/zip", new byte[3072]);
+        byte[] body = DownloadRowsTest.bytes(3072, 9);
+        String url = server.put("/files/report.zip", "application/zip", body);
         Activity activity = download(url, "attachment; filename=\"report.zip\"", "application/zip");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("report.zip", ((EditText) dialog.findViewById(R.id.setting_second_input)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.setting_title)).getText().toString().contains("3"));
+        dialog.findViewById(R.id.setting_count).performClick();                 // "3 线程" on the slider
+        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
         dialog.findViewById(R.id.setting_confirm_button).performClick();
 
         if (AppFlavor.isDownloader()) {
-            // the downloader keeps its own task and opens the task screen on it
+            // the downloader keeps its own task and opens the task screen on it, which downloads it in 3 ranges
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(TaskActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(url, TaskDao.getInstance().getTask(next.getIntExtra("id", 0)).getUrl());
+            TaskActivity tasks = Robolectric.buildActivity(TaskActivity.class, next).setup().get();
+            TextView tag = ((View) tasks.findViewById(R.id.task_list_layout)).findViewWithTag(next.getIntExtra("id", 0))
+                    .findViewById(R.id.textview_download_item_tag);
+            await(() -> app.getString(R.string.meta_finish).equals(tag.getText().toString()));
+            assertEquals(3, server.rangeRequests.get());
+            assertArrayEquals(body, Files.readAllBytes(new File(StoragePaths.downloadDir, "report.zip").toPath()));
         } else {
             // the system DownloadManager, into the download folder
             DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);

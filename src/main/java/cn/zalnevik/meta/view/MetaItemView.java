@@ -92,9 +92,9 @@ public class MetaItemView extends LinearLayout {
     }
 
     public void deleteFile() {
-        // The file to delete is named by the theme index under the search URL directory.
-        // File.delete returns false instead of throwing when nothing is there.
-        String filename = item.getSearchUrl() + "/" + item.getThemeIndex();
+        // The file to delete is the downloaded one, named by the home page (the title) under the
+        // search URL directory. File.delete returns false instead of throwing when nothing is there.
+        String filename = item.getSearchUrl() + "/" + item.getHomePage();
         File file = new File(filename);
         file.delete();
     }

@@ -52,6 +52,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
                 }
             }
         });
+        this.setOnLongClickListener(this);
     }
 
     @Override

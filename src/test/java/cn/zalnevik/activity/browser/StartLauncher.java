@@ -1,12 +1,16 @@
 package cn.zalnevik.activity.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
+import cn.zalnevik.HttpProxy;
 import cn.zalnevik.util.AppFlavor;
 
 import org.junit.Test;
@@ -17,12 +21,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.SyncServer;
+import stubs.WebAppServer;
 
 /**
  * The start: does the host's part and no more. Starts SplashActivity (optionally with -Dstart.url=URL or
  * -Dstart.query=words), follows the activity it starts, lets its page report that it loaded (titled with
  * its URL, as a WebView does for a page it cannot fetch), prints the screen and the URL it loads, and
  * writes target/start.png (-Dstart.png=FILE). Without a URL or query the browser flavour opens its home page.
+ * The stand-in servers of stubs/ (sync and update, web apps) run on this machine while the program runs, and
+ * the work it started in the background (its update check) finishes before they stop.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +44,24 @@ public class StartLauncher {
     public void start() throws Exception {
         String url = System.getProperty("start.url", "");
         String query = System.getProperty("start.query", "");
+        SyncServer sync = new SyncServer();
+        WebAppServer webApps = new WebAppServer();
+        HttpProxy.use(sync.port(), webApps.port());
+        try {
+            run(url, query);
+        } finally {
+            HttpProxy.clear();
+            sync.stop();
+            webApps.stop();
+        }
+    }
+
+    private void run(String url, String query) throws Exception {
         Activity activity = WebHost.start(url, query);
+        CountDownLatch background = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(background::countDown);
+        background.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         String loaded = "";
         if (activity instanceof BrowseActivity) {
             BrowseActivity browser = (BrowseActivity) activity;
