@@ -77,12 +77,13 @@ public class SyncServer {
         if ("record".equals(type)) {
             Map<String, JSONObject> byUrl = new LinkedHashMap<>();
             JSONArray stored = at < modules.length() ? modules.getJSONObject(at).getJSONArray("array") : new JSONArray();
-            JSONArray entries = sent.getJSONArray("array");
-            for (int i = 0; i < stored.length() + entries.length(); i++) {
-                JSONObject entry = i < stored.length() ? stored.getJSONObject(i) : entries.getJSONObject(i - stored.length());
-                byUrl.remove(entry.getString("url"));
-                if (entry.optBoolean("enable", true)) {
-                    byUrl.put(entry.getString("url"), entry);
+            for (JSONArray entries : new JSONArray[]{stored, sent.getJSONArray("array")}) {
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject entry = entries.getJSONObject(i);
+                    byUrl.remove(entry.getString("url"));
+                    if (entry.optBoolean("enable", true)) {
+                        byUrl.put(entry.getString("url"), entry);
+                    }
                 }
             }
             sent.put("array", new JSONArray(byUrl.values()));

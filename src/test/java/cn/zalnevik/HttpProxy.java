@@ -19,8 +19,7 @@ public final class HttpProxy {
     }
 
     public static void use(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        use(port, port);
     }
 
     /** Both stand-ins at once: the web-app hosts and web-app uploads go to the second, the rest to the first. */
@@ -45,8 +44,6 @@ public final class HttpProxy {
     }
 
     public static void clear() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         if (previous != null) {
             ProxySelector.setDefault(previous);
             previous = null;

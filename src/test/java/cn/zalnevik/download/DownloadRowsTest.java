@@ -97,9 +97,8 @@ public class DownloadRowsTest {
         return body;
     }
 
-    /** A saved task (1 file, 2 m3u8) opened the way DownloadDispatcher.openTaskPage opens it: TaskActivity with extra "id". */
-    @SuppressWarnings("unchecked")
-    private <V extends MetaItemView> V openTask(String url, String name, int type) {
+    /** A task row (1 file, 2 m3u8) of 3 threads in the download folder, not yet saved. */
+    private static ReaderPrefs task(String url, String name, int type) {
         ReaderPrefs task = new ReaderPrefs();
         task.setId(url.hashCode());
         task.setUrl(url);
@@ -107,7 +106,20 @@ public class DownloadRowsTest {
         task.setType(type);
         task.setFontSize(3);
         task.setPath(StoragePaths.downloadDir);
-        TaskDao.getInstance().saveTask(task);
+        return task;
+    }
+
+    /** The "3 线程" a user sets on the slider of the new-download dialog. */
+    public static void chooseThreads(Dialog dialog, int count) {
+        dialog.findViewById(R.id.setting_count).performClick();
+        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, count, true);
+    }
+
+    /** A saved task opened the way DownloadDispatcher.openTaskPage opens it: TaskActivity with extra "id". */
+    @SuppressWarnings("unchecked")
+    private <V extends MetaItemView> V openTask(String url, String name, int type) {
+        TaskDao.getInstance().saveTask(task(url, name, type));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtra("id", url.hashCode());
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
         LinearLayout list = activity.findViewById(R.id.task_list_layout);
@@ -196,9 +208,7 @@ public class DownloadRowsTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, view).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.setting_count).performClick();                 // "3 线程" on the slider
-        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
+        chooseThreads(dialog, 3);
         dialog.findViewById(R.id.setting_confirm_button).performClick();
         LinearLayout list = activity.findViewById(R.id.task_list_layout);
         await(() -> list.findViewWithTag(url.hashCode()) != null);
@@ -215,13 +225,8 @@ public class DownloadRowsTest {
         done.getParentFile().mkdirs();
         Files.write(done.toPath(), bytes(100, 7));
         Files.write(clip.toPath(), bytes(100, 8));
-        ReaderPrefs finished = new ReaderPrefs();
-        finished.setId(server.url("/files/done.bin").hashCode());
-        finished.setUrl(server.url("/files/done.bin"));
-        finished.setName("done.bin");
-        finished.setType(1);
+        ReaderPrefs finished = task(server.url("/files/done.bin"), "done.bin", 1);
         finished.setComplete(true);
-        finished.setPath(StoragePaths.downloadDir);
         TaskDao.getInstance().saveTask(finished);
         SpeedItemView m3u8 = openTask(server.url("/hls/gone.m3u8"), "gone.ts", 2);
         MetaItemView file = (MetaItemView) ((View) m3u8.getParent()).findViewWithTag(finished.getId());

@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zalnevik.R;
@@ -96,9 +95,7 @@ public class DownloadDispatcherTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("report.zip", ((EditText) dialog.findViewById(R.id.setting_second_input)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.setting_title)).getText().toString().contains("3"));
-        dialog.findViewById(R.id.setting_count).performClick();                 // "3 线程" on the slider
-        SeekBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3, true);
+        DownloadRowsTest.chooseThreads(dialog, 3);
         dialog.findViewById(R.id.setting_confirm_button).performClick();
 
         if (AppFlavor.isDownloader()) {
