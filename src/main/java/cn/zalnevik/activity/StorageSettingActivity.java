@@ -84,8 +84,11 @@ public class StorageSettingActivity extends BaseViewActivity {
     public void loadList() {
         Intent intent = getIntent();
         // The intent's "key" extra replaces the "host" default. If the extra is absent, type is
-        // null and loadItems groups by storage key.
+        // "keyword" and loadItems groups by storage key.
         type = intent.getStringExtra("key");
+        if (type == null) {
+            type = "keyword";
+        }
         items = loadItems();
         adapter = new CategoryAdapter(this, items);
         adapter.setLabelMap(StorageDao.getInstance().getDefaultSettings());
