@@ -42,6 +42,7 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
     private ListView listView;
     private SiteListAdapter adapter;
     private List<WebAppInfo> webApps;
+    private final Map<Integer, WebAppInfo> pendingUpdates = new HashMap<>();
 
     private void showMenu(View view) {
         OptionsPopup popup = new OptionsPopup(this);
@@ -173,7 +174,8 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
         if (webApp.enabled) {
             if (webApp.updateAvailable) {
                 webApp.updateAvailable = false;
-                String url = String.format("http://plugins.example/webapp/wa/%d-%d.wa", webApp.id, webApp.version);
+                WebAppInfo newer = pendingUpdates.get(webApp.id);
+                String url = String.format("http://plugins.example/webapp/wa/%d-%d.wa", webApp.id, newer != null ? newer.version : webApp.version);
                 new UpgradeTask().execute(url);
             } else {
                 webApp.enabled = false;
@@ -280,6 +282,8 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
     }
 
     private class CheckUpdateTask extends AsyncTask<HashMap<String, String>, Integer, Boolean> {
+        private final Map<Integer, WebAppInfo> newMap = new HashMap<>();
+
         @Override
         protected Boolean doInBackground(HashMap<String, String>... params) {
             String api = "http://plugins.example:8080/Downloader/CheckWebApp";
@@ -289,7 +293,6 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
             } else {
                 try {
                     JSONArray checked = new JSONArray(json);
-                    Map<Integer, WebAppInfo> newMap = new HashMap<>();
                     for (int i = 0; i < checked.length(); i++) {
                         WebAppInfo webApp = new WebAppInfo();
                         JSONObject object = checked.getJSONObject(i);
@@ -297,15 +300,6 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
                         webApp.version = object.getInt("version");
                         webApp.mod = object.getString("mod");
                         newMap.put(webApp.id, webApp);
-                    }
-                    // Marks local plugins for which the server reports a newer version.
-                    for (WebAppInfo webApp : webApps) {
-                        WebAppInfo newer = newMap.get(webApp.id);
-                        if (newer != null && newer.version > webApp.version) {
-                            webApp.updateAvailable = true;
-                            webApp.version = newer.version;
-                            webApp.mod = newer.mod;
-                        }
                     }
                     return true;
                 } catch (JSONException e) {
@@ -318,6 +312,14 @@ public class WebAppActivity extends BaseViewActivity implements SiteListAdapter.
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                // Marks local plugins for which the server reports a newer version.
+                for (WebAppInfo webApp : webApps) {
+                    WebAppInfo newer = newMap.get(webApp.id);
+                    if (newer != null && newer.version > webApp.version) {
+                        webApp.updateAvailable = true;
+                        pendingUpdates.put(webApp.id, newer);
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
         }
