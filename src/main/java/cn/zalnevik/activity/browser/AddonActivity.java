@@ -113,7 +113,7 @@ public class AddonActivity extends BaseViewActivity implements AddonItemListener
             String code = new String(dec);
             builder.put("code", code);
 
-            result = builder.toString().replace("\"", "'");
+            result = builder.toString().replace("'", "\\\\u0027").replace("\"", "'");
 
         } catch (JSONException e) {
 
