@@ -394,6 +394,9 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     private void onSearchDismissed() {
         toolBar.refreshButtons();
+        if (secondaryPanel != null) {
+            rootContainer.removeView(secondaryPanel);
+        }
         secondaryPanel = null;
         ensureSecondaryPanel();
     }
@@ -436,6 +439,15 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     private void showCurrentPage(WebView view) {
         showPage(tabs.get(currentTab), view);
+    }
+
+    private TabGroup findTabGroup(View view) {
+        for (TabGroup tabGroup : tabs) {
+            if (tabGroup.getPages().contains(view)) {
+                return tabGroup;
+            }
+        }
+        return null;
     }
 
     private void playVideo(String url, boolean withKey) {
@@ -1913,6 +1925,10 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         if (downloadReceiver != null) {
             unregisterReceiver(downloadReceiver);
         }
+        if (speechBound) {
+            unbindService(speechConnection);
+            speechBound = false;
+        }
         if (hiddenWebView != null) {
             hiddenWebView.destroy();
             hiddenWebView = null;
@@ -2413,14 +2429,15 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             if (updateUi && isWebPage) {
                 if (progress == 100) {
                     progressPaused = false;
-                    TabGroup tabGroup = tabs.get(currentTab);
-                    if (((NestedWebView) view).isFinish() || view.canGoBack() || view.canGoForward()) {
+                    TabGroup tabGroup = findTabGroup(view);
+                    if (tabGroup == tabs.get(currentTab)
+                            && (((NestedWebView) view).isFinish() || view.canGoBack() || view.canGoForward())) {
                         progressBar.setProgress(progress);
                         showPage(tabGroup, view);
                     }
                     if (view.canGoBack()) {
-                        int position = tabGroup.getPosition();
-                        int size = tabGroup.getPages().size();
+                        int position = tabGroup == null ? -1 : tabGroup.getPosition();
+                        int size = tabGroup == null ? 0 : tabGroup.getPages().size();
                         // Pages after the current one are dropped once the page navigates inside its history
                         if (position < size - 1 && size > 0) {
                             size--;
