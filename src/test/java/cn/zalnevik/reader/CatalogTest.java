@@ -188,6 +188,10 @@ public class CatalogTest {
         left.performClick(); // none, out of multi-select
         assertEquals(catalog.getString(R.string.desc_deselect_all), left.getText().toString());
 
+        // Download with nothing selected, then cancel: the shown chapters stay for reading.
+        catalog.findViewById(R.id.catalog_button_middle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setting_cancel_button).performClick();
+
         // Read: with JavaScript on (the default) the first chapter loads in the hidden cache
         // WebView, its page text is cached and the web reader opens.
         catalog.findViewById(R.id.catalog_button_right).performClick();

@@ -415,8 +415,10 @@ public class CatalogActivity extends BaseViewActivity
                         selectMode = !selectMode;
                         // Multi-select can be toggled only after the first page created the
                         // adapter.
-                        adapter.setCheckable(selectMode);
-                        adapter.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.setCheckable(selectMode);
+                            adapter.notifyDataSetChanged();
+                        }
                         break;
                     case 3:
                         IntentUtils.openShowActivity(CatalogActivity.this, book.getTitle());
@@ -690,7 +692,7 @@ public class CatalogActivity extends BaseViewActivity
                 chaptersToDownload.get(i).setPosition(i);
             }
             // 未选择时下载所有章节
-            chaptersToDownload = (chaptersToDownload.size() == 0) ? chapters : chaptersToDownload;
+            chaptersToDownload = (chaptersToDownload.size() == 0) ? new ArrayList<>(chapters) : chaptersToDownload;
             // 显示下载对话框
             showDownloadDialog();
         } else {
@@ -1149,8 +1151,7 @@ public class CatalogActivity extends BaseViewActivity
                 // 重新编号章节
                 reindexChapters(allChapters);
                 // 更新显示的章节列表
-                CatalogActivity.this.chapters.clear();
-                CatalogActivity.this.chapters.addAll(allChapters);
+                CatalogActivity.this.chapters = new ArrayList<>(allChapters);
                 // 首次加载或刷新时保存书籍并隐藏进度条
                 hideBusyIfReady();
                 // 替换章节数据库
@@ -1170,6 +1171,7 @@ public class CatalogActivity extends BaseViewActivity
             // 强制刷新完毕以后，显示提示
             if (forceRefresh) {
                 ToastUtils.showLong(R.string.msg_reload_finished);
+                forceRefresh = false;
             }
         }
     }
