@@ -79,7 +79,7 @@ public class TxtReadActivity extends BaseReadActivity {
     @Override
     protected void onMenuShown() {
         super.onMenuShown();
-        if (chapterPageMap != null && chapterPageMap.size() != 0) {
+        if (chapterPageMap != null && chapterPageMap.size() != 0 && book.getChapters().size() != 0) {
             int localId = book.getChapterCount();
             int pageId = book.getLastReadIndex();
             ChapterInfo chapter = book.getChapters().get(localId);
