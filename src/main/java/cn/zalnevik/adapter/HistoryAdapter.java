@@ -34,7 +34,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
     private String defaultUrl;
     private OnItemClickListener clickListener;
     /**
-     * Type labels keyed by groupId. notifyDataSetChanged clears this map so that a replaced list
+     * Type labels keyed by type. notifyDataSetChanged clears this map so that a replaced list
      * rebuilds its labels.
      */
     private HashMap<Integer, String> labelCache = new HashMap<>();
@@ -125,13 +125,13 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                 TextUtils.isEmpty(entity.name) ? this.defaultAuthor : entity.name));
         //条目的remark,设置给dateView
         holder.dateView.setText(String.format(dateFormat, entity.remark));
-        //按groupId缓存类型标签,格式化后设置给typeView
-        if (!this.labelCache.containsKey(entity.groupId)) {
-            // The first row bound for a groupId fixes the label for the whole group. Later rows in
-            // that group with a different type still show the cached label.
-            this.labelCache.put(entity.groupId, this.getTypeLabel(entity.type));
+        //按type缓存类型标签,格式化后设置给typeView
+        if (!this.labelCache.containsKey(entity.type)) {
+            // Each type value is resolved once and its label is reused for every row of that
+            // type.
+            this.labelCache.put(entity.type, this.getTypeLabel(entity.type));
         }
-        holder.typeView.setText(String.format(typeFormat, this.labelCache.get(entity.groupId)));
+        holder.typeView.setText(String.format(typeFormat, this.labelCache.get(entity.type)));
 
         // Night mode uses one grey for every row. Otherwise enabled rows get grey_90 and disabled
         // rows grey_30. This is reapplied on every bind for recycled views.
