@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * rules are stored in BlockDao, and the parsed download is stored in three text files.
  */
 public class AdFilter {
-    private static AdFilter instance;
+    private static volatile AdFilter instance;
 
     /**
      * Maps a host or root domain to its element-hiding selectors (type 7), which getSelectors
@@ -173,7 +173,9 @@ public class AdFilter {
     private void removeEntry(String title, String url, int index) {
         switch (index) {
             case 2:
-                globalHosts.remove(url);
+                synchronized (globalHosts) {
+                    globalHosts.remove(url);
+                }
                 break;
             case 3:
                 blockedResources.remove(title + url);
@@ -225,6 +227,7 @@ public class AdFilter {
                     }
                 }
             }
+            br.close();
         } catch (Exception e) {
             //不用处理
         }
@@ -307,6 +310,9 @@ public class AdFilter {
         if (!line.contains("!") && !line.contains(" ") && !line.contains("\\")) {
             if (line.contains("##")) {
                 String[] bb = line.split("##");
+                if (bb.length < 2) {
+                    return;
+                }
                 String selector = bb[1].replace("\"", "'");
                 // Comma-separated domains are stored one by one. A rule starting with "##" has an
                 // empty domain and is dropped.
@@ -339,9 +345,11 @@ public class AdFilter {
                             return;
                         }
                     }
-                    for (String x : globalHosts) {
-                        if (line.contains(x)) {
-                            return;
+                    synchronized (globalHosts) {
+                        for (String x : globalHosts) {
+                            if (line.contains(x)) {
+                                return;
+                            }
                         }
                     }
                     String unique = findUniqueKey(line);
@@ -394,7 +402,8 @@ public class AdFilter {
      * "||ads.example.com^" becomes "[^\?]{1,}[/\.]ads\.example\.com[^A-Za-z0-9_\-\.%].*".
      */
     private String toRegex(String line) {
-        String regex = line.replace(".", "\\.").replace("@", "").replace("?", "\\?").replace("*", ".*").replace("^", "[^A-Za-z0-9_\\-\\.%]");
+        String regex = line.replace("[", "\\[").replace("]", "\\]").replace("(", "\\(").replace(")", "\\)").replace("{", "\\{").replace("}", "\\}")
+                .replace(".", "\\.").replace("@", "").replace("?", "\\?").replace("*", ".*").replace("^", "[^A-Za-z0-9_\\-\\.%]");
         if (regex.contains("||")) {
             regex = "[^\\?]{1,}[/\\.]" + regex.replace("||", "");
         } else if (regex.startsWith("|")) {
@@ -418,7 +427,7 @@ public class AdFilter {
      */
     private boolean matchesFilter(String url) {
         boolean available = false;
-        for (int i = url.indexOf(":"); i < url.length() - 6; i++) {
+        for (int i = url.indexOf(":"); i <= url.length() - 6; i++) {
             String s = url.substring(i, i + 6);
             if (filterPatterns.containsKey(s)) {
                 String line = filterPatterns.get(s);
@@ -436,7 +445,7 @@ public class AdFilter {
      */
     private boolean matchesException(String url) {
         boolean available = false;
-        for (int i = 0; i < url.length() - 6; i++) {
+        for (int i = 0; i <= url.length() - 6; i++) {
             String s = url.substring(i, i + 6);
             if (exceptPatterns.containsKey(s)) {
                 String line = exceptPatterns.get(s);
@@ -619,7 +628,9 @@ public class AdFilter {
         }
         switch (type) {
             case 2:
-                globalHosts.add(str);
+                synchronized (globalHosts) {
+                    globalHosts.add(str);
+                }
                 break;
             case 3:
                 blockedResources.add(domain + str);
@@ -667,6 +678,7 @@ public class AdFilter {
      */
     public void downloadEasyList() {
         InputStreamReader fr;
+        HttpURLConnection easylist_con = null;
         try {
             if (FileUtils.ensureDirectory(StoragePaths.externalCacheDir)) {
                 rulesLoaded = true;
@@ -683,7 +695,7 @@ public class AdFilter {
 
                 URL easylist_Url = new URL(
                         "https://easylist-downloads.adblockplus.org/easylistchina.txt");
-                HttpURLConnection easylist_con = (HttpURLConnection) easylist_Url
+                easylist_con = (HttpURLConnection) easylist_Url
                         .openConnection();
                 fr = new InputStreamReader(easylist_con.getInputStream(), "UTF-8");
 
@@ -693,10 +705,15 @@ public class AdFilter {
                 while ((line = br.readLine()) != null) {
                     parseRuleLine(line);
                 }
+                br.close();
 
             }
         } catch (final Exception e) {
             //这里不要弹出异常
+        } finally {
+            if (easylist_con != null) {
+                easylist_con.disconnect();
+            }
         }
     }
 
@@ -734,7 +751,9 @@ public class AdFilter {
         }
         switch (type) {
             case 2:
-                globalHosts.remove(s);
+                synchronized (globalHosts) {
+                    globalHosts.remove(s);
+                }
                 break;
             case 3:
                 blockedResources.remove(domain + s);
