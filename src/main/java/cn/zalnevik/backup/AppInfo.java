@@ -20,7 +20,7 @@ import cn.zalnevik.h.settings.AppConfig;
  */
 
 public class AppInfo {
-    private static AppInfo instance;
+    private static volatile AppInfo instance;
 
     private Context context;
 
