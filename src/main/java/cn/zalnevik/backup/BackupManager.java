@@ -135,7 +135,7 @@ public class BackupManager {
     }
 
     private JSONObject writeTypedBackup(Context context, String type, JSONArray entries) {
-        return writeBackup(context, type, type + "-" + timestamp, entries);
+        return writeBackup(context, type, type + "-" + DateUtils.formatDate(System.currentTimeMillis()), entries);
     }
 
     private void restoreEntries(JSONArray entries) {
@@ -260,7 +260,7 @@ public class BackupManager {
                 bookmark.setChapterName(record.getString("url"));
                 bookmark.setChapterIndex(record.getInt("type"));
                 bookmark.setBookTitle(record.getString("title"));
-                bookmark.setContent(record.getString("other"));
+                bookmark.setContent(record.optString("other", null));
 
                 rlist.add(bookmark);
             }
@@ -326,7 +326,7 @@ public class BackupManager {
                 BookInfo bookInfo = new BookInfo();
                 bookInfo.setTitle(book.getString("url"));
                 bookInfo.setWordCount(book.getInt("type"));
-                bookInfo.setAuthor(book.getString("name"));
+                bookInfo.setAuthor(book.optString("name", null));
                 bookInfo.setCover(book.getString("author"));
                 bookInfo.setChapterCount(book.getInt("position"));
                 bookInfo.setLastReadIndex(book.getInt("address"));
@@ -414,6 +414,7 @@ public class BackupManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         CatalogDao.getInstance().deleteAll();
         CatalogDao.getInstance().saveAll(rlist);
@@ -885,6 +886,7 @@ public class BackupManager {
     }
 
     public void backupAll(Context context) {
+        backupFileName = ResourceUtils.getString2(R.string.backup_name) + "-" + DateUtils.formatDate(System.currentTimeMillis());
         JSONArray allType = new JSONArray();
         for (String type : moduleTypes) {
             JSONObject moduleType = exportModule(null, type);
@@ -911,8 +913,10 @@ public class BackupManager {
                 String json = StreamUtils.readStreamText(input);
                 if (json != null) {
                     JSONObject entry = new JSONObject(json);
-                    restoreModule(entry);
-                    isOk = true;
+                    if (entry.has("type") && entry.optJSONArray("array") != null) {
+                        restoreModule(entry);
+                        isOk = true;
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -992,6 +996,9 @@ public class BackupManager {
             try {
                 String json = UriTextReader.readTextFromUri(paths[0]);
                 JSONObject backup = new JSONObject(json);
+                if (!backup.has("type") || backup.optJSONArray("array") == null) {
+                    return false;
+                }
                 restoreModule(backup);
                 if (pull) {
                     BookRecordBackup.getInstance().uploadFullBackup();
@@ -1103,6 +1110,9 @@ public class BackupManager {
             }
         }
         FileUtils.ensureDirectory(StoragePaths.backupDir);
+        bookmarkFilePath = StoragePaths.backupDir + "/" +
+                ResourceUtils.getString2(R.string.backup_bookmark_name) + "-" +
+                DateUtils.formatDate(System.currentTimeMillis()) + ".html";
         String top = FileUtils.readRawText(R.raw.bookmark_html_s);
         FileUtils.writeTextSafe(bookmarkFilePath, top + table.toString());
 
