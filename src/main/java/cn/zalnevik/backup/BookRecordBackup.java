@@ -1,5 +1,6 @@
 package cn.zalnevik.backup;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.zalnevik.dao.HistoryDao;
@@ -52,7 +53,7 @@ public class BookRecordBackup {
         String stringToPost = jsonObject.toString();
         String username = AppConfig.getInstance().getUsername();
         if(!TextUtils.isEmpty(username)) {
-            String url = String.format("http://sync-server.example:8080/Downloader/PutBackup?username=%s&apptype=%s", username, AppFlavor.flavor);
+            String url = String.format("http://sync-server.example:8080/Downloader/PutBackup?username=%s&apptype=%s", Uri.encode(username), AppFlavor.flavor);
             new WebAppUploader().postMultipart(url, "", null, stringToPost.getBytes());
         }
     }
@@ -178,7 +179,7 @@ public class BookRecordBackup {
     public void downloadBackup() {
         String username = AppConfig.getInstance().getUsername();
         if(!TextUtils.isEmpty(username)) {
-            String url = String.format("http://sync-server.example:8080/Downloader/GetBackup?username=%s&apptype=%s", username, AppFlavor.flavor);
+            String url = String.format("http://sync-server.example:8080/Downloader/GetBackup?username=%s&apptype=%s", Uri.encode(username), AppFlavor.flavor);
             BackupManager.getInstance().restoreFromSource(url);
         }
     }

@@ -2,6 +2,7 @@ package cn.zalnevik.browser.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -485,7 +486,7 @@ public class BaseSettingActivity extends BaseViewActivity {
             String username = strings[0];
             String password = strings[1];
             String url = String.format("http://sync.example:8080/Downloader/Login?username=%s&password=%s&deviceid=%s",
-                    username, CryptoUtil.encrypt(password, "0000000000000000"),
+                    Uri.encode(username), CryptoUtil.encrypt(password, "0000000000000000"),
                     AppInfo.getInstance().getFallbackId());
             boolean loginSuccess = Boolean.valueOf(StreamUtils.readStreamText(ResourceStreams.openUrl(url)));
             if (loginSuccess) {
