@@ -7,6 +7,9 @@ import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.ReportUtils;
 import cn.zalnevik.util.UrlUtils2;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * is user input url or search content
  */
@@ -88,7 +91,13 @@ public class SearchUrlBuilder {
                     result = "meta:document/search?q=%s";
                 }
         }
-        return String.format(result, query);
+        String encoded;
+        try {
+            encoded = URLEncoder.encode(query, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            encoded = query;
+        }
+        return String.format(result, encoded);
     }
 
 

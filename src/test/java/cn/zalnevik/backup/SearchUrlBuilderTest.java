@@ -28,10 +28,10 @@ public class SearchUrlBuilderTest {
         assertEquals("http://10.0.0.2:8080/x", builder.resolveInput(true, "10.0.0.2:8080/x"));
 
         // nothing chosen yet: the browser's default engine
-        assertEquals("https://m.baidu.com/s?word=telecom news", builder.resolveInput(true, "telecom news"));
+        assertEquals("https://m.baidu.com/s?word=telecom+news", builder.resolveInput(true, "telecom news"));
         // the engine as the address bar's menu stores it: the engine icon's drawable id
         BrowserSettings.getInstance().setSearchEngine(R.drawable.g_engine_google);
-        assertEquals("https://www.google.com/search?q=hello world", builder.resolveInput(true, "hello world"));
+        assertEquals("https://www.google.com/search?q=hello+world", builder.resolveInput(true, "hello world"));
 
         // the task screens' engine and their own custom template
         MetaSettings.getInstance().setCustomSearch("http://find.example/?k=%s");
