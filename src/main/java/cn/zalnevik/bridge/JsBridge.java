@@ -875,10 +875,12 @@ public class JsBridge {
                 }
                 InputStream input = ResourceStreams.openStream(url, headersJson);
                 String text = StreamUtils.readStreamText(input);
+                String value = "null";
                 if (text != null) {
                     text = Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
+                    value = String.format("decodeURIComponent(escape(atob('%s')))", text);
                 }
-                publishProgress(String.format("%s('%s',decodeURIComponent(escape(atob('%s'))))", callback, url, text));
+                publishProgress(String.format("%s('%s',%s)", callback, url.replace("\\", "\\\\").replace("'", "\\'"), value));
             }
             return null;
         }
