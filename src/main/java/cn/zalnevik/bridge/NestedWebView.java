@@ -101,7 +101,11 @@ public class NestedWebView extends WebView implements NestedScrollingChild
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
-                        handleSelection(menuItem.getTitle().toString());
+                        String title = menuItem.getTitle().toString();
+                        if (!isCustomTitle(title)) {
+                            return false;
+                        }
+                        handleSelection(title);
 
                         actionMode.finish();
                         return true;
@@ -151,7 +155,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild
 		if(Build.VERSION.SDK_INT >= 21)
 		{
             cookieManager.setAcceptThirdPartyCookies(this, SitePermissions.getInstance().isThirdCookie());
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
         webSettings.setAllowFileAccess(true);
@@ -392,17 +396,18 @@ public class NestedWebView extends WebView implements NestedScrollingChild
                         dragging = true;
                         result = super.onTouchEvent(trackedEvent);
                     } else {
+                        trackedEvent.recycle();
                         trackedEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0);
                         result = super.onTouchEvent(trackedEvent);
                     }
                 }
-                trackedEvent.recycle();
                 break;
             }
             default:
                 result = super.onTouchEvent(ev);
                 break;
         }
+        trackedEvent.recycle();
 
         return result;
     }
@@ -557,6 +562,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild
 	{
 		nestedHelper.stopNestedScroll();
 	}
+
+    private static boolean isCustomTitle(String title) {
+        return ResourceUtils.getString2(R.string.clip_word).equals(title)
+                || ResourceUtils.getString2(R.string.search_engine).equals(title)
+                || ResourceUtils.getString2(R.string.text_resolve).equals(title)
+                || ResourceUtils.getString2(R.string.delect_history).equals(title);
+    }
 
     private void handleSelection(final String title) {
         evaluateScript(JsScripts.getInstance().getSelectedTextScript(), new ValueCallback<String>() {
