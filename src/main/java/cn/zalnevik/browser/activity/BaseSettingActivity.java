@@ -174,8 +174,7 @@ public class BaseSettingActivity extends BaseViewActivity {
         dialog.setFirstText(AppConfig.getInstance().getUsername());
         dialog.setFirstInputType(InputType.TYPE_CLASS_NUMBER);
         dialog.showSecondHint(R.string.string_input_password);
-        dialog.setSecondInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
-                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        dialog.setSecondInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
