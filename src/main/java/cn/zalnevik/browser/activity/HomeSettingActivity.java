@@ -21,6 +21,7 @@ import cn.zalnevik.util.ScreenUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Home page screen that overlays a SettingsView panel and lets the user pick and crop a background
@@ -88,6 +89,13 @@ public class HomeSettingActivity extends BrowseActivity {
         try {
             FileInputStream stream = new FileInputStream(path);
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+            if (bitmap == null) {
+                return false;
+            }
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             int darkCount = 0;
@@ -138,7 +146,10 @@ public class HomeSettingActivity extends BrowseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only results carrying data are handled. 10001 is a picked image sent on to cropping, and
         // 10004 is the finished crop. Any other code returning data goes to the panel's uncheck. A
-        // cancelled crop without data is ignored.
+        // cancelled crop without data is ignored; a cancelled pick unchecks the panel's switch.
+        if (data == null && requestCode == 10001) {
+            settingsView.uncheckCustomImage();
+        }
         if (data != null) {
             if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
