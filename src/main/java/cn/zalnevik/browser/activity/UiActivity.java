@@ -27,6 +27,7 @@ import cn.zalnevik.view.dialog.SeekBarDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Home page look settings. Most values go straight to UiSettings, and the background image is
@@ -187,7 +188,16 @@ public class UiActivity extends BaseViewActivity {
         boolean isDark = false;
         try {
             // A missing file ends in the catch and leaves isDark false.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+            FileInputStream in = new FileInputStream(path);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+            if (bitmap == null) {
+                return isDark;
+            }
             int w = bitmap.getWidth() ;
             int h = bitmap.getHeight() ;
             int dark = 0;
@@ -213,7 +223,7 @@ public class UiActivity extends BaseViewActivity {
                 isDark = true;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
 
         return isDark;
@@ -221,6 +231,9 @@ public class UiActivity extends BaseViewActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (data == null && requestCode == 10001) {
+            imageSwitch.setChecked(false);
+        }
         if (data != null) {
             if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
                 String path = FileUtils.getFilePath(this, data.getData());
