@@ -120,10 +120,9 @@ public class HistoryAdapter2 extends BaseAdapter implements View.OnClickListener
 
         viewHolder.iconView.setOnClickListener(this);
         viewHolder.iconView.setTag(position);
-        // For redirect entries this bind attaches no remove listener, but the tag is still
+        // For redirect entries this bind clears the remove listener, but the tag is still
         // updated.
-        if (!redirectDoc)
-            viewHolder.removeView.setOnClickListener(this);
+        viewHolder.removeView.setOnClickListener(redirectDoc ? null : this);
         viewHolder.removeView.setTag(position);
         viewHolder.openView.setOnClickListener(this);
         viewHolder.openView.setTag(position);
