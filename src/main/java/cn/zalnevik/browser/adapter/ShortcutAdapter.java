@@ -106,7 +106,11 @@ public class ShortcutAdapter extends BaseAdapter {
             try {
                 if (UrlUtils2.isMetaAsset(iconId)) {
                     InputStream is = App.getAppContext().getAssets().open("home/" + UrlUtils2.getLastPathSegment(iconId));
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } else {
                     // The file name comes from iconId.hashCode(), so two ids with equal hashes
                     // share one file.
