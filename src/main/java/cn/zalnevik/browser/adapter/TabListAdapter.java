@@ -76,8 +76,8 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener{
         int color = ResourceUtils.getColorForMode(AppState.isNightMode());
         viewHolder.titleView.setTextColor(position == selectedIndex ?
                 ResourceUtils.getColor(R.color.colorAccent) : color);
-        // A position of -1 leaves the title, icon and action unbound. Only the title colour is
-        // set.
+        // A position of -1 clears the title, shows the default icon and leaves the action without
+        // a listener.
         if (tab.getPosition() != -1) {
             // Assumes the group's pages hold WebViews; any other view type fails the cast.
             WebView view = (WebView) tab.getPages().get(tab.getPosition());
@@ -95,6 +95,12 @@ public class TabListAdapter extends BaseAdapter implements View.OnClickListener{
             viewHolder.actionView.setColorFilter(color);
             viewHolder.actionView.setTag(position);
             viewHolder.actionView.setOnClickListener(this);
+        } else {
+            viewHolder.titleView.setText(null);
+            viewHolder.iconView.setImageResource(R.drawable.ic_tab);
+            viewHolder.iconView.setColorFilter(color);
+            viewHolder.actionView.setTag(null);
+            viewHolder.actionView.setOnClickListener(null);
         }
 
         return convertView;
