@@ -565,7 +565,9 @@ public class BrowserController {
             webView.saveWebArchive(path, false, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    ToastUtils.showShort(activity.getString(R.string.save_text_hint));
+                    if (value != null) {
+                        ToastUtils.showShort(activity.getString(R.string.save_text_hint));
+                    }
                 }
             });
         }
@@ -848,6 +850,7 @@ public class BrowserController {
             try {
                 activity.startActivityForResult(intent, 10003);
             } catch (Exception e) {
+                new WebDialogHelper(activity).showQrcodeDialog(permissionChecker, tabController);
             }
         }
     }
