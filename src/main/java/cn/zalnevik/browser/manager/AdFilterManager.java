@@ -10,6 +10,7 @@ import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.ResourceUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class AdFilterManager {
      * Applies the rule in memory, then persists it with its type and domain. A null source is
      * stored as an empty string.
      */
-    private void addRuleFromSource(String rule, String source) {
+    private synchronized void addRuleFromSource(String rule, String source) {
         if (isCssSelectorRule(rule)) {
             parseCssSelectorRule(rule);
         } else if (isOptionRule(rule)) {
@@ -194,6 +195,9 @@ public class AdFilterManager {
         boolean forbidden = isForbidden(rule);
         String parsedRule = forbidden ? rule.substring("~~".length()) : rule;
         String[] parts = parsedRule.split("##");
+        if (parts.length < 2) {
+            return;
+        }
         // Double quotes in the selector become single quotes.
         String selector = parts[1].replace("\"", "'");
         String[] domains = parts[0].split(",");
@@ -219,6 +223,9 @@ public class AdFilterManager {
         boolean forbidden = isForbidden(rule);
         String parsedRule = forbidden ? rule.substring("~~".length()) : rule;
         String[] parts = parsedRule.split("==");
+        if (parts.length < 2) {
+            return;
+        }
         if ("3p-block".equals(parts[1])) {
             if (forbidden) {
                 thirdPartyBlockList.remove(parts[0]);
@@ -256,8 +263,9 @@ public class AdFilterManager {
     private void loadRulesFromStream(String streamName) {
         // A failure stops reading this file but keeps the lines already parsed. A null stream
         // skips the file.
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = FileUtils.openFileStream(streamName);
+            inputStream = FileUtils.openFileStream(streamName);
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8 * 1024);
@@ -271,11 +279,19 @@ public class AdFilterManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     // Lines starting with "!" are comments
-    private void parseRuleLine(String line) {
+    private synchronized void parseRuleLine(String line) {
         if (line.startsWith("!")) {
             return;
         }
@@ -296,9 +312,9 @@ public class AdFilterManager {
     private String extractDomain(String rule) {
         String domain = "";
         if (isCssSelectorRule(rule)) {
-            domain = rule.split("##")[0];
+            domain = rule.split("##", -1)[0];
         } else if (isOptionRule(rule)) {
-            domain = rule.split("==")[0];
+            domain = rule.split("==", -1)[0];
         } else if (rule.matches("\\$domain=[0-9A-Za-z\\.]{1,}")) {
             domain = rule.substring(rule.indexOf("$domain=") + "$domain=".length());
         }
