@@ -1,7 +1,7 @@
 package cn.zalnevik.browser.manager;
 
 /**
- * Holds six independent one-shot flags and two plain booleans in one shared instance.
+ * Holds seven independent one-shot flags and two plain booleans in one shared instance.
  */
 public class OneShotFlags {
 
@@ -12,6 +12,7 @@ public class OneShotFlags {
     private boolean pendingFlag4 = false;
     private boolean pendingFlag5 = false;
     private boolean pendingFlag6 = false;
+    private boolean pendingDocumentFlag = false;
     private boolean enabled = false;
     private boolean visible = false;
 
@@ -107,6 +108,7 @@ public class OneShotFlags {
 
     public void setFlag5() {
         pendingFlag5 = true;
+        pendingDocumentFlag = true;
     }
 
     public boolean consumeFlag6() {
@@ -131,7 +133,7 @@ public class OneShotFlags {
     }
 
     // The names the notifiers and their readers use: 1 quick menu, 2 home page, 3 layout,
-    // 4 slide/page scripts, 5 tasks and documents, 6 web apps. The browser's toolbar state is enabled.
+    // 4 slide/page scripts, 5 tasks and documents (each reader has its own copy), 6 web apps. The browser's toolbar state is enabled.
     public void refreshMenu() { setFlag1(); }
     public void markMenuChanged() { setFlag1(); }
     public boolean hasToolbarChanged() { return consumeFlag1(); }
@@ -145,7 +147,7 @@ public class OneShotFlags {
     public void markBooksChanged() { setFlag5(); }
     public void markChanged() { setFlag5(); }
     public boolean isTaskChanged() { return consumeFlag5(); }
-    public boolean hasDocumentChanged() { return consumeFlag5(); }
+    public boolean hasDocumentChanged() { boolean consumed = pendingDocumentFlag; pendingDocumentFlag = false; return consumed; }
     public void setWebAppFlag() { setFlag6(); }
     public void markDirty() { setFlag6(); }
     public void markModified() { setFlag6(); }
