@@ -588,7 +588,9 @@ import java.util.List;
 		urlInput.setOnKeyListener(new OnKeyListener() {
 			@Override public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					onSubmit(v, false);
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
+						onSubmit(v, false);
+					}
 					return true;
 				}
 				return false;
