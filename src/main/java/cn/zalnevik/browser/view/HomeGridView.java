@@ -21,7 +21,7 @@ import cn.zalnevik.browser.adapter.ShortcutAdapter;
 public class HomeGridView extends GridView {
 
     /**
-     * True only between a granted long click and the next ACTION_UP; MOVE and UP events are
+     * True only between a granted long click and the next ACTION_UP or ACTION_CANCEL; MOVE and UP events are
      * ignored for dragging otherwise.
      */
     private boolean dragging = false;
@@ -157,7 +157,8 @@ public class HomeGridView extends GridView {
                     dragPosition = position;
                 }
 
-            } else if (ev.getAction() == MotionEvent.ACTION_UP && dragging) {
+            } else if ((ev.getAction() == MotionEvent.ACTION_UP
+                    || ev.getAction() == MotionEvent.ACTION_CANCEL) && dragging) {
                 ((ShortcutAdapter) this.getAdapter()).saveShortcuts();
                 int currentTag = (int) dragView.getTag();
                 if (currentTag == 1) {
