@@ -83,9 +83,12 @@ public class LinkListView extends FrameLayout implements HistoryAdapter2.OnItemA
 
 	private class FetchTitleTask extends AsyncTask<Void, Void, Void> {
 
+		/** Copy taken on the UI thread when the task is created. */
+		private final List<ReadProgress> items = new ArrayList<ReadProgress>(links);
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (ReadProgress link : links) {
+			for (ReadProgress link : items) {
 				// A position of 0 or less means the length has not been fetched yet. Entries
 				// already filled are skipped when the list is shown again.
 				if (link.getPosition() <= 0) {
@@ -152,7 +155,7 @@ public class LinkListView extends FrameLayout implements HistoryAdapter2.OnItemA
 			links = linkCache.get(url);
 		}
 		try {
-			Document doc = Jsoup.parse(html);
+			Document doc = Jsoup.parse(html, url);
 			Elements elements = doc.select("a");
 			for (int i = 0; i < elements.size(); i++) {
 				String absHrefPath = elements.get(i).attr("abs:href");
