@@ -375,6 +375,7 @@ public class SettingsView extends LinearLayout implements TvSwView.CheckedListen
 	}
 
 	public void setNight(boolean isNight) {
+		customHomeSwitch.setNight(isNight);
 		imageSwitch.setNight(isNight);
 		floatingAddSwitch.setNight(isNight);
 		cacheSwitch.setNight(isNight);
