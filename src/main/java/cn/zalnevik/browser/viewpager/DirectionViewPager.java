@@ -62,7 +62,7 @@ public class DirectionViewPager extends ViewPager {
      */
     @Override
     public void setCurrentItem(int i) {
-        super.setCurrentItem(i, true);
+        setCurrentItem(i, true);
     }
 
     @Override
