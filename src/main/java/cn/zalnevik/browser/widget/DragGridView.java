@@ -116,9 +116,10 @@ public class DragGridView extends GridView {
                 ((ThemeAdapter) (this.getAdapter())).moveItem(this.dragPosition, position);
                 this.dragPosition = position;
             }
-        } else if (ev.getAction() == MotionEvent.ACTION_UP && this.dragging) {
+        } else if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
+                && this.dragging) {
             ((ThemeAdapter) (this.getAdapter())).saveItems();
-            // The new order is saved only when the finger lifts. The overlay is detached only if
+            // The new order is saved only when the gesture ends. The overlay is detached only if
             // it is attached.
             if (((Integer) this.dragImage.getTag()) == 1) {
                 this.windowManager.removeView(this.dragImage);
