@@ -117,15 +117,22 @@ public class SlideListView extends ListView {
           // A swipe starts on a fling faster than 600 px/s, or on horizontal travel beyond touch
           // slop while vertical travel stays within it.
           int velocity = this.getScrollVelocity();
-          if (Math.abs(velocity) > 600
+          if (!this.swiping && (Math.abs(velocity) > 600
               || Math.abs(event.getX() - (float) this.downX) > (float) this.touchSlop
-              && Math.abs(event.getY() - (float) this.downY) < (float) this.touchSlop) {
+              && Math.abs(event.getY() - (float) this.downY) < (float) this.touchSlop)) {
             this.swiping = true;
+            if (this.pointerPosition != AdapterView.INVALID_POSITION) {
+              // The list's own press and long-press handling ends once the swipe takes over.
+              MotionEvent cancelEvent = MotionEvent.obtain(event);
+              cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+              super.onTouchEvent(cancelEvent);
+              cancelEvent.recycle();
+            }
           }
           break;
         }
       case MotionEvent.ACTION_DOWN:
-        // The tracker is obtained here and released on up. Move events rely on it.
+        // The tracker is obtained here and released on up or cancel. Move events rely on it.
         this.trackVelocity(event);
         // While a slide is still running, its row and position are left untouched.
         if (!this.scroller.isFinished()) {
@@ -143,6 +150,18 @@ public class SlideListView extends ListView {
         this.touchedView = this.getChildAt(this.pointerPosition - this.getFirstVisiblePosition());
         break;
       case MotionEvent.ACTION_UP:
+        {
+          // Released after the list has handled the up, so a swipe can still read its velocity.
+          boolean handled = super.dispatchTouchEvent(event);
+          this.swiping = false;
+          this.releaseVelocityTracker();
+          return handled;
+        }
+      case MotionEvent.ACTION_CANCEL:
+        if (this.swiping && this.touchedView != null) {
+          this.touchedView.scrollTo(0, 0);
+        }
+        this.swiping = false;
         this.releaseVelocityTracker();
         break;
     }
