@@ -73,6 +73,7 @@ public class CatalogParser {
         }else{
             try {
                 document = Jsoup.connect(url).timeout(20000).userAgent("Mozilla/5.0").get();
+                this.html = document.outerHtml();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -392,7 +393,7 @@ public class CatalogParser {
         String bookTitle;
         // Falls back to the title passed in, then to the url, which is also stored back into
         // title.
-        if (document.getElementById("metaTitle") != null) {
+        if (document != null && document.getElementById("metaTitle") != null) {
             bookTitle = document.getElementById("metaTitle").text();
         } else {
             if(title == null)
