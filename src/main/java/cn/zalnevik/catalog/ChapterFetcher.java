@@ -105,7 +105,7 @@ public class ChapterFetcher {
         //提取下一页，更新对象信息
         String nextUrl=findNextPageUrl(justUrl,originUrl,doc);
         //提取内容
-        String ctext = chapterInfo.getUrl()+buildChapterText(doc, chapterInfo, expand);
+        String ctext = (chapterInfo.getUrl()==null?"":chapterInfo.getUrl())+buildChapterText(doc, chapterInfo, expand);
         chapterInfo.setCachedRange(nextUrl);
         chapterInfo.setLoaded(true);
         if(nextUrl!=null){
@@ -118,12 +118,16 @@ public class ChapterFetcher {
         try {
             // The file is opened in append mode and written with the platform default charset.
             FileOutputStream fos=new FileOutputStream(cpath,true);
-            fos.write(ctext.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(ctext.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             chapterInfo.setUrl(null);
         } catch (IOException e) {
             // The url field is not cleared here, so the accumulated text is kept.
+            new File(cpath).delete();
             chapterInfo.setLoaded(false);//缓存失败
         }
     }
@@ -160,6 +164,14 @@ public class ChapterFetcher {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if(fos!=null){
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            file.delete();
+            return false;
         }
         return true;
     }
@@ -195,10 +207,11 @@ public class ChapterFetcher {
             if(doc==null){
                 return null;
             }
+            // With the load-next setting off this returns null, so only the first page is fetched.
+            String nextUrl=findNextPageUrl(justUrl,url,doc);
             String text=extractText(url,doc,false);
             sb.append(text);
-            // With the load-next setting off this returns null, so only the first page is fetched.
-            url=findNextPageUrl(justUrl,url,doc);
+            url=nextUrl;
             index++;
         }
         // Only one level of blank lines is collapsed here.
