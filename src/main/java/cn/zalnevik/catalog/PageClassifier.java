@@ -255,13 +255,18 @@ public class PageClassifier {
      */
     public static int remoteContentLength(String urlToConn){
         int FL=0;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlToConn);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
             FL = conn.getContentLength();
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return FL;
     }
