@@ -43,9 +43,10 @@ public class VideoSniffer {
     }
 
     public boolean isMediaUrl(String mediaUrl){
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(mediaUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Asks for an unencoded response so the headers describe the body as sent.
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
@@ -57,6 +58,10 @@ public class VideoSniffer {
             }
         }catch (Exception e){
 
+        }finally {
+            if(conn!=null){
+                conn.disconnect();
+            }
         }
         return false;
     }
