@@ -91,7 +91,7 @@ public class HtmlRuleDao {
         return regex;
     }
 
-    private void indexRule(WebAppEntry rule) {
+    private synchronized void indexRule(WebAppEntry rule) {
         // A rule with no free key is left out of the index and so never matches. Rules indexed
         // earlier keep their key.
         String key = findFreeKey(rule.pattern, keywordRules);
@@ -101,7 +101,7 @@ public class HtmlRuleDao {
     }
 
     // User rules win at once; a built-in match is kept only if no user rule matches
-    private String matchRule(String url) {
+    private synchronized String matchRule(String url) {
         String script = null;
         // URLs under six characters never match. A built-in match does not stop the scan: a later
         // built-in match overwrites it, and any user rule match replaces it and ends the loop.
@@ -188,6 +188,8 @@ public class HtmlRuleDao {
         // createdTime is the row id, so saving the same rule again replaces its row.
         db.execSQL(sql, new Object[]{rule.createdTime, time, rule.groupId, rule.enabled ? 1 : 0,
                 rule.name, rule.pattern, rule.script, rule.description, rule.remark});
+        // Rebuilds the index so an edited or disabled rule stops matching under its old key.
+        reload();
     }
 
     public void reload() {
@@ -196,8 +198,10 @@ public class HtmlRuleDao {
         new Thread() {
             @Override
             public void run() {
-                loadBuiltin();
-                loadFromDb();
+                synchronized (HtmlRuleDao.this) {
+                    loadBuiltin();
+                    loadFromDb();
+                }
             }
         }.start();
     }
