@@ -65,7 +65,7 @@ public class ResourceDao {
         db.execSQL("delete from res where id=?",new Object[]{id});
         reloadAsync();
     }
-    public void saveResource(ResourceEntry entry) {
+    public synchronized void saveResource(ResourceEntry entry) {
         // The entry is cached whether or not it is enabled; openResource checks the flag.
         indexResource(entry);
         // Keeps one row per app and url even when createdTime changes.
@@ -78,7 +78,10 @@ public class ResourceDao {
      * Opens an enabled stored resource from its cache file, or else a meta asset; null if neither is available.
      * */
     public CachedResource openResource(String url){
-        ResourceEntry bookResource=resourcesByUrl.get(url);
+        ResourceEntry bookResource;
+        synchronized (this){
+            bookResource=resourcesByUrl.get(url);
+        }
         if(bookResource!=null&&bookResource.enabled){
             // The content comes from the cache file for the url. If that file is missing, the meta
             // asset check follows.
@@ -100,14 +103,16 @@ public class ResourceDao {
         new Thread(){
             @Override
             public void run() {
-                // Runs on a new thread. The map is emptied before it is refilled, so lookups
-                // meanwhile find nothing.
-                resourcesByUrl.clear();
-                Cursor cursor=db.rawQuery("select * from res where enable=1",new String[]{});
-                while (cursor.moveToNext()){
-                    indexResource(readResource(cursor));
+                // Runs on a new thread. The map is emptied and refilled under the lock, so lookups
+                // meanwhile wait until it is done.
+                synchronized (ResourceDao.this){
+                    resourcesByUrl.clear();
+                    Cursor cursor=db.rawQuery("select * from res where enable=1",new String[]{});
+                    while (cursor.moveToNext()){
+                        indexResource(readResource(cursor));
+                    }
+                    cursor.close();
                 }
-                cursor.close();
             }
         }.start();
     }
