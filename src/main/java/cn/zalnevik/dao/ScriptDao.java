@@ -64,7 +64,7 @@ public class ScriptDao {
         return new UrlRule(id,appId,keyword,regex,url,name,proto,type,isEnabled);
     }
     // Rules stored under the empty keyword apply to every host; then the rules for the URL's host are added.
-    private String collectScripts(String url, HashMap<String,HashMap<Integer, UrlRule>>map){
+    private synchronized String collectScripts(String url, HashMap<String,HashMap<Integer, UrlRule>>map){
         String host= UrlUtils2.extractHost(url);
         StringBuilder sb=new StringBuilder();
         HashMap<Integer,UrlRule>subMap=map.get("");
@@ -132,7 +132,7 @@ public class ScriptDao {
 
         return code;
     }
-    private void reloadCache(){
+    private synchronized void reloadCache(){
         typeOneRules.clear();
         typeZeroRules.clear();
         // regexCache is not cleared, because its entries depend only on the pattern text.
@@ -174,11 +174,14 @@ public class ScriptDao {
         db.execSQL("delete from js where id=?", new Object[]{id});
         reloadAsync();
     }
-    public void saveRule(UrlRule rule) {
+    public synchronized void saveRule(UrlRule rule) {
         rule.pattern=rule.pattern.replace(".*","*").replace("\\?","?");
-        // A disabled rule is neither added to nor removed from the cache.
+        // A disabled rule replaces its cached copy and is then skipped when matching. A copy under
+        // an earlier keyword or type is dropped first.
+        for(HashMap<Integer,UrlRule>rules:typeZeroRules.values())rules.remove(rule.createdTime);
+        for(HashMap<Integer,UrlRule>rules:typeOneRules.values())rules.remove(rule.createdTime);
+        indexScript(rule);
         if(rule.enabled){
-            indexScript(rule);
             // Forces the next match to reread the code from rule.url.
             scriptCodeCache.remove(rule.createdTime);
         }
