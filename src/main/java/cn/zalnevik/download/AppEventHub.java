@@ -284,7 +284,7 @@ public class AppEventHub {
             }
         }
 
-        private void finish(TaskState result) {
+        private synchronized void finish(TaskState result) {
             synchronized (this) {
                 worker = null;
             }
@@ -314,9 +314,14 @@ public class AppEventHub {
                 conn.setRequestProperty(en.getKey(), en.getValue());
             }
             conn.setRequestProperty("Accept-Encoding", "identity");
-            int code = conn.getResponseCode();
-            long size = conn.getContentLengthLong();
-            conn.disconnect();
+            int code;
+            long size;
+            try {
+                code = conn.getResponseCode();
+                size = conn.getContentLengthLong();
+            } finally {
+                conn.disconnect();
+            }
             if ((code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) || size <= 0) {
                 throw new DownloadException("HTTP " + code + ", length " + size);
             }
