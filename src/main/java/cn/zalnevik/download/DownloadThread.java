@@ -137,6 +137,7 @@ public class DownloadThread extends Thread {
             conn.setRequestMethod("GET");
             //设置连接的超时为10s，意味着如果10s内没有连接成功，认为请求失败
             conn.setConnectTimeout(10 * 1000);
+            conn.setReadTimeout(10 * 1000);
             // Caller headers go first, so any Connection, Accept-Encoding or Range they hold is
             // replaced by the fixed values below.
             if (headers.size() > 0) {
@@ -164,6 +165,8 @@ public class DownloadThread extends Thread {
             }
             if (code == HttpURLConnection.HTTP_PARTIAL || code == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
+                RandomAccessFile randomFile = null;
+                try {
                 File direct = new File(saveDir);
                 //创建存放文件夹
                 if (!direct.exists()) {
@@ -172,7 +175,7 @@ public class DownloadThread extends Thread {
                 //未指定文件名时使用从下载地址得到的文件名
                 String fileName = saveDir + File.separator + (this.fileName != null ? this.fileName : UrlUtils2.getFileName(url));
                 //rw模式可以读写
-                RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
+                randomFile = new RandomAccessFile(fileName, "rw");
                 //移动到写入的开始位置
                 randomFile.seek(startPos);
                 byte[] buffer = new byte[1024];
@@ -186,8 +189,15 @@ public class DownloadThread extends Thread {
                         listener.onProgress(length);
                     }
                 }
-                randomFile.close();
-                inputStream.close();
+                } finally {
+                    try {
+                        if (randomFile != null) {
+                            randomFile.close();
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
+                }
                 // Progress is saved only for 206; a 200 response leaves nothing to resume from.
                 if (code == HttpURLConnection.HTTP_PARTIAL) {
                     //保存进度和剩余的下载范围，用于断点续传
