@@ -80,6 +80,7 @@ public class M3u8Downloader {
             dirFile.mkdirs();
         }
         totalCount = m3u8.getSegments().size();
+        completedCount = 0;
         //初始化线程池
         if (executor != null && executor.isTerminated()) {
             executor.shutdownNow();
@@ -106,23 +107,31 @@ public class M3u8Downloader {
                     }
                     //hls如果不存在，就开始下载
                     if (!segFile.exists()) {
+                        File tmpFile = new File(segFile.getPath() + ".tmp");
                         byte[] buffer = new byte[8192 * 1024];
                         int len;
                         InputStream inputStream = null;
                         FileOutputStream outputStream = null;
+                        HttpURLConnection urlConnection = null;
                         try {
                             String segUrl = "http".equals(segment.getUrl().substring(0, 4)) ? segment.getUrl() :
                                     baseUrl + segment.getUrl();
                             URL url = new URL(segUrl);
-                            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                            urlConnection = (HttpURLConnection) url.openConnection();
                             urlConnection.setConnectTimeout(connectTimeout);
                             urlConnection.setReadTimeout(readTimeout);
                             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 inputStream = urlConnection.getInputStream();
-                                outputStream = new FileOutputStream(segFile);
+                                outputStream = new FileOutputStream(tmpFile);
                                 while ((len = inputStream.read(buffer)) != -1) {
-                                    downloadedBytes += len;
+                                    synchronized (M3u8Downloader.this) {
+                                        downloadedBytes += len;
+                                    }
                                     outputStream.write(buffer, 0, len);
+                                }
+                                outputStream.close();
+                                if (!tmpFile.renameTo(segFile)) {
+                                    throw new IOException("Rename failed: " + tmpFile.getPath());
                                 }
                             } else {
                                 reportError(new Throwable(String.valueOf(urlConnection.getResponseCode())));
@@ -144,13 +153,18 @@ public class M3u8Downloader {
                                 } catch (IOException e) {
                                 }
                             }
+                            if (urlConnection != null) {
+                                urlConnection.disconnect();
+                            }
                         }
+                    }
+                    synchronized (M3u8Downloader.this) {
                         completedCount++;
                         if (completedCount == 3) {
                             estimatedSize = segFile.length();
                         }
-                        handler.sendEmptyMessage(1002);
                     }
+                    handler.sendEmptyMessage(1002);
                 }
             });
         }
