@@ -1,5 +1,7 @@
 package cn.zalnevik.h.script;
 
+import java.util.Locale;
+
 /**
  * 样式修改代码
  */
@@ -22,7 +24,7 @@ public class StyleScripts {
 
 	public String lineHeightScript(float value) {
 		// %f prints six decimals: 1.5 gives "document.body.style.lineHeight=1.500000".
-		return String.format(lineHeightTemplate, value);
+		return String.format(Locale.US, lineHeightTemplate, value);
 	}
 
 	public String fontSizeScript(int value) {
