@@ -14,6 +14,7 @@ import cn.zalnevik.dao.StorageDao;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.ToastUtils;
+import cn.zalnevik.util.UrlUtils2;
 import cn.zalnevik.view.TipPopup;
 
 /**
@@ -34,7 +35,7 @@ public class ActionDialogs {
         popup.getTitleView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StorageDao.getInstance().saveBoolean(packageName, "forbid_app", true);
+                StorageDao.getInstance().saveBoolean(UrlUtils2.extractHost(packageName), "forbid_app", true);
                 clicked[0] = true;
                 popup.dismiss();
             }
@@ -54,7 +55,7 @@ public class ActionDialogs {
             public void onDismiss() {
                 if (!clicked[0]) {
                     // showOpenLinkDialog passes the url here as packageName, so the entry is keyed
-                    // by that value.
+                    // by its host.
                     AppState.addBlockedHost(packageName);
                     ToastUtils.showLong(R.string.text_forbidden);
                 }
