@@ -15,16 +15,19 @@ public class ConfigParser {
     public HashMap<String, String> parse(InputStream in) throws Exception {
         HashMap<String, String> map = new HashMap<>();
         XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(in, "UTF-8");
-        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                String name = parser.getName();
-                if ("version".equals(name) || "url".equals(name) || "name".equals(name) || "info".equals(name)) {
-                    map.put(name, parser.nextText().trim());
+        try {
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    String name = parser.getName();
+                    if ("version".equals(name) || "url".equals(name) || "name".equals(name) || "info".equals(name)) {
+                        map.put(name, parser.nextText().trim());
+                    }
                 }
             }
+        } finally {
+            in.close();
         }
-        in.close();
         return map;
     }
 }
