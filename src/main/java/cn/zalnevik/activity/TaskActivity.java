@@ -677,7 +677,7 @@ public class TaskActivity extends AppCompatActivity {
     private class ResolveTask extends AsyncTask {
 
         protected ReaderPrefs resolveItem(ReaderPrefs[] readerItems) {
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             ReaderPrefs item = readerItems[0];
             String url = item.getUrl();
             String name = item.getName();
@@ -710,6 +710,10 @@ public class TaskActivity extends AppCompatActivity {
                 name = type == 2 ? name + ".ts" : name;
                 item.setName(name);
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return item;
         }

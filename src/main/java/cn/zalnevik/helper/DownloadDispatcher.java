@@ -150,8 +150,9 @@ public class DownloadDispatcher {
                 task.setMaxTabs(type);
                 return task;
             }
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.connect();
                 String type2 = conn.getContentType().toLowerCase();
@@ -161,7 +162,8 @@ public class DownloadDispatcher {
                 }
                 // 从返回头获取文件名
                 String cdisp = conn.getHeaderField("Content-Disposition");
-                if (task.getHomePage() == null && !TextUtils.isEmpty(cdisp)) {
+                if (task.getHomePage() == null && !TextUtils.isEmpty(cdisp)
+                        && cdisp.contains("filename=")) {
                     String temp = cdisp.substring(cdisp.indexOf("filename=") + 9);
                     task.setHomePage(UrlUtils2.decodeUrl(temp).replaceAll("\"", ""));
                 }
@@ -170,6 +172,10 @@ public class DownloadDispatcher {
                 task.setUserAgent(conn.getURL().toString());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             task.setMaxTabs(type);
             return task;
@@ -196,7 +202,7 @@ public class DownloadDispatcher {
             name = UrlUtils2.decodeUrl(name).replace("\"", "");
         } else if (!TextUtils.isEmpty(name) && !name.startsWith("http")
                 && !TextUtils.isEmpty(ext)) {
-            name = name + "." + ext;
+            name = name.endsWith("." + ext) ? name : name + "." + ext;
         } else {
             name = UrlUtils2.getFileName(url);
         }
