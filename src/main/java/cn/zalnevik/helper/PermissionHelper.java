@@ -57,6 +57,8 @@ public class PermissionHelper {
      * further step.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 || grantResults.length == 0)
+            return;
         String permission = permissions[0];
         int grantResult = grantResults[0];
 
