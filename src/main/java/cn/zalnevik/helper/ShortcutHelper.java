@@ -15,6 +15,7 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class ShortcutHelper {
     public void addDesktopShortcut(Context context, final String url, String title) {
         if (StorageDao.getInstance().hasValue(null, "guide_shortcut")) {
             pendingUrl = url;
-            pendingTitle = title;
+            pendingTitle = TextUtils.isEmpty(title) ? context.getString(R.string.app_name) : title;
             this.context = context;
             // The task reads pendingUrl, pendingTitle and context, so they are set before it
             // starts.
@@ -87,7 +88,7 @@ public class ShortcutHelper {
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(Color.WHITE);
 
-            String text = title.substring(0, 1);
+            String text = title.isEmpty() ? "" : title.substring(0, 1);
             tv.setText(text);
 
             // Square icons treat getIconRadius as a percentage of the size: 20 on a 144 px tile
@@ -99,7 +100,7 @@ public class ShortcutHelper {
             drawable.setCornerRadius(radius);
 
             String[] bgColors = {"#00A2E8", "#FF7F24", "#3F48CC", "#A349A4", "#22B14C", "#ED1C24"};
-            String bgColor = bgColors[(int) (Math.random() * 5.0)];
+            String bgColor = bgColors[(int) (Math.random() * bgColors.length)];
             int textColor = Color.parseColor(bgColor);
             drawable.setColor(textColor);
 
@@ -164,16 +165,26 @@ public class ShortcutHelper {
      * caller can try the next url.
      */
     private Bitmap downloadIcon(String url) {
+        HttpURLConnection con = null;
+        InputStream is = null;
         try {
             URL urlObject = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urlObject.openConnection();
-            InputStream is = new BufferedInputStream(con.getInputStream());
+            con = (HttpURLConnection) urlObject.openConnection();
+            is = new BufferedInputStream(con.getInputStream());
             Bitmap bitmap = BitmapFactory.decodeStream(is);
-            con.disconnect();
-            is.close();
             return bitmap;
         } catch (Exception e) {
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 

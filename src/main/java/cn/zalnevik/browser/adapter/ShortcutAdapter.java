@@ -291,10 +291,9 @@ public class ShortcutAdapter extends BaseAdapter {
 
             Drawable iconDrawable = createIcon(icon);
             holder.letterView.setBackground(iconDrawable);
-            // The fallback color block shows the first letter, so the title must be non-empty or
-            // substring throws.
+            // The fallback color block shows the first letter; an empty title shows none.
             if (iconDrawable instanceof GradientDrawable) {
-                holder.letterView.setText(title.substring(0, 1));
+                holder.letterView.setText(title.isEmpty() ? "" : title.substring(0, 1));
             } else {
                 holder.letterView.setText("");
             }

@@ -235,7 +235,7 @@ public class BookmarkManager {
         // Without a color one of the preset colors is picked at random
         content = TextUtils.isEmpty(content)
                 ? (new String[]{"#00A2E8", "#FF7F24", "#3F48CC", "#A349A4", "#22B14C", "#ED1C24"})[(int) (Math.random()
-                * 5.0)] : content;
+                * 6.0)] : content;
         HistoryDao.getInstance().addRecordAt(4, pageKey, title, content, createTime);
     }
 
