@@ -13,6 +13,8 @@ import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.view.dialog.EditDialog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -111,9 +113,24 @@ public class UpdateChecker {
             try {
                 URL url = new URL(WebUrls.updateUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setConnectTimeout(2000);
-                urlConnection.setReadTimeout(2000);
-                inputStream = urlConnection.getInputStream();
+                try {
+                    urlConnection.setConnectTimeout(2000);
+                    urlConnection.setReadTimeout(2000);
+                    InputStream in = urlConnection.getInputStream();
+                    try {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                        }
+                        inputStream = new ByteArrayInputStream(out.toByteArray());
+                    } finally {
+                        in.close();
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
