@@ -5,6 +5,7 @@ import cn.zalnevik.backup.BackupManager;
 import cn.zalnevik.webapp.model.WebAppInfo;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -16,10 +17,13 @@ public class WebAppUploader {
 
     public String postMultipart(String actionUrl, String fileName,
                                 Map<String, String> params, byte[] bufs) {
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        BufferedReader br = null;
         try {
             String boundary = String.format("=========%s", System.currentTimeMillis());
             URL url = new URL(actionUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setDoInput(true);
@@ -27,7 +31,7 @@ public class WebAppUploader {
             conn.setRequestProperty("connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
             byte[] boundaryBytes = ("--" + boundary + "\r\n").getBytes();
             if (params != null && params.size() > 0) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -48,12 +52,12 @@ public class WebAppUploader {
             dos.write(bufs);
             byte[] lastBytes = "\r\n".getBytes();
             dos.write(lastBytes);
-            byte[] endBytes = ("\r\n--" + boundary + "--\r\n").getBytes();
+            byte[] endBytes = ("--" + boundary + "--\r\n").getBytes();
             dos.write(endBytes);
             dos.flush();
             dos.close();
             StringBuilder result = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             while ((line = br.readLine()) != null) {
                 result.append(line);
@@ -61,8 +65,25 @@ public class WebAppUploader {
             return result.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(dos);
+            closeQuietly(br);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean uploadWebApp(WebAppInfo info, String mode, String password) {
