@@ -100,9 +100,11 @@ public class WebDialogHelper {
             EditDialog dialog = new EditDialog(context);
             dialog.setTitle(R.string.common_warm_prompt);
             dialog.showMessage(R.string.common_use_this);
+            final boolean[] proceeded = {false};
             dialog.setActionListener(new EditDialog.OnActionListener() {
                 @Override
                 public void onConfirm() {
+                    proceeded[0] = true;
                     handler.proceed();
                 }
 
@@ -119,7 +121,9 @@ public class WebDialogHelper {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    handler.cancel();
+                    if (!proceeded[0]) {
+                        handler.cancel();
+                    }
                 }
             });
             dialog.show();
