@@ -46,9 +46,10 @@ public class TsSegment implements Comparable {
     public long getSequenceNumber() {
         long seq = 0;
         try {
-            // Only a url that is just a number plus an extension parses, e.g. "12.ts" gives 12.
-            // Any other url, including one without a dot, returns 0.
-            String fileName = url.substring(0, url.lastIndexOf("."));
+            // Only a file name that is just a number plus an extension parses, e.g. "a/12.ts" gives 12.
+            // Any other file name, including one without a dot, returns 0.
+            String name = getFileName();
+            String fileName = name.substring(0, name.lastIndexOf("."));
             seq = Long.parseLong(fileName);
         } catch (Exception e) {
         }
