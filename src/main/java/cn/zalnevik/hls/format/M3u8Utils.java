@@ -67,11 +67,14 @@ public class M3u8Utils {
         try {
             for (TsSegment segment : playlist.getSegments()) {
                 InputStream in = new FileInputStream(dir + File.separator + segment.getFileName());
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
         } finally {
             out.close();
