@@ -420,16 +420,14 @@ public class SettingActivity extends BaseViewActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A null Intent skips everything, including the super call.
-        if (data != null) {
-            // Forwarded whatever the result code is.
-            if (requestCode == 10005) {
-                permissionHelper.onSettingsResult(requestCode);
-            } else if (requestCode == 10002 && resultCode == RESULT_OK) {
-                BackupManager.getInstance().restoreFromUri(data.getData(), true);
-            } else {
-                super.onActivityResult(requestCode, resultCode, data);
-            }
+        // A null Intent only skips the file restore.
+        // Forwarded whatever the result code is.
+        if (requestCode == 10005) {
+            permissionHelper.onSettingsResult(requestCode);
+        } else if (requestCode == 10002 && resultCode == RESULT_OK && data != null) {
+            BackupManager.getInstance().restoreFromUri(data.getData(), true);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
