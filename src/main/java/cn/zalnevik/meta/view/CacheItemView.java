@@ -311,9 +311,8 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
     @Override
     public boolean onLongClick(View v) {
         showMenu(v);
-        // Returning false leaves the long press unconsumed, so releasing the finger can also run
-        // onClick.
-        return false;
+        // Returning true consumes the long press, so releasing the finger does not run onClick.
+        return true;
     }
 
     private void showMenu(View v) {
