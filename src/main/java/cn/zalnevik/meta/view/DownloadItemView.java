@@ -163,6 +163,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
             float progress = task.getProgress();
             totalSize = task.getTotalSize();
             long downloadSize = task.getDownloadedSize();
+            lastBytes = downloadSize;
             progressBar.setVisibility(VISIBLE);
             if (progress != 1.0f) {
                 progressBar.setVisibility(VISIBLE);
