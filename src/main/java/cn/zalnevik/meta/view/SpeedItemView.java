@@ -124,7 +124,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
                 @Override
                 public void onCancel() {
                     tagView.setText(R.string.meta_abort);
-                    menuButton.setImageResource(R.drawable.item_pause);
+                    menuButton.setImageResource(R.drawable.item_start);
                 }
             };
             // Built once. Segments go under the item dir, with the playlist named by the item
