@@ -218,7 +218,9 @@ public class TopView extends LinearLayout {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    onActionButtonClick(v);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        onActionButtonClick(v);
+                    }
                     return true;
                 }
                 return false;
