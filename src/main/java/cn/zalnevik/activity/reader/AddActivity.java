@@ -51,7 +51,7 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
         prefs.setUserAgent(filePath);
         prefs.setHomePage(cacheDir);
         prefs.setMaxTabs(4);
-        prefs.setSearchUrl(new File(FileUtils.cacheKeyOf(filePath)).getParent());
+        prefs.setSearchUrl(new File(filePath.replace("file://", "")).getParent());
         prefs.setNightMode(true);
         TaskDao.getInstance().saveTask(prefs);
         BookInfo info = new BookInfo();

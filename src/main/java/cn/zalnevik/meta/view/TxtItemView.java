@@ -86,7 +86,7 @@ public class TxtItemView extends MetaItemView
         // The old id is captured before setThemeIndex overwrites it, because both DAOs need it to
         // drop the old rows.
         int oldBookId = item.getThemeIndex();
-        FileUtils.renameFile(FileUtils.cacheKeyOf(item.getUserAgent()), name);
+        FileUtils.renameFile(item.getSearchUrl() + "/" + item.getHomePage(), name);
 
         String sign = "file://" + item.getSearchUrl() + "/" + name;
         int newBookId = sign.hashCode();
