@@ -171,6 +171,7 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener,
                 progress = duration;
             }
             this.videoView.seekTo(progress);
+            this.pausedPosition = progress;
             this.scheduleProgressUpdate();
         }
     }
@@ -310,11 +311,17 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener,
         this.state = PlayState.IDLE;
         this.progressEnabled = true;
         this.cancelProgressUpdate();
+        if (null != wakeLock && wakeLock.isHeld()){
+            wakeLock.release();
+        }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         this.controlView.updatePlayIcons();
+        if (null != wakeLock && wakeLock.isHeld()){
+            wakeLock.release();
+        }
         // Returning true after reset keeps VideoView from also calling the completion listener.
         mp.reset();
         new WebDialogHelper(this.activity).showErrorDialog(what, extra);
