@@ -122,7 +122,7 @@ public class ControlView extends RelativeLayout implements View.OnClickListener,
                 centerIcon.setImageResource(R.mipmap.ic_action_seek_to_back);
                 if (currentPosition > 1000) {
                     // Each scroll event past the threshold moves the position by 1500 ms.
-                    currentPosition -= 1500;
+                    currentPosition = Math.max(0, currentPosition - 1500);
                 }
                 // 向前拖动
             } else if (distX <= -threshold) {
@@ -415,9 +415,9 @@ public class ControlView extends RelativeLayout implements View.OnClickListener,
         int time2 = time / 1000;
         int i = time2 / 3600;
         if (i != 0) {
-            return new SimpleDateFormat("hh:mm:ss").format(new Date(time + 4 * 3600 * 1000));
+            return String.format("%02d:%02d:%02d", i, time2 / 60 % 60, time2 % 60);
         } else {
-            return new SimpleDateFormat("mm:ss").format(new Date(time));
+            return String.format("%02d:%02d", time2 / 60, time2 % 60);
         }
     }
 
@@ -640,6 +640,7 @@ public class ControlView extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
+        cancelHide();
         showControlBars();
         if (videoHelper != null) {
             // Stops progress updates so they don't move the thumb during the drag.
