@@ -609,6 +609,10 @@ public class BaseReadActivity extends AppCompatActivity {
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
         }
+        if (speechBound) {
+            unbindService(speechConnection);
+            speechBound = false;
+        }
     }
 
     @Override
