@@ -4,7 +4,6 @@ import android.util.Log;
 
 import cn.zalnevik.backup.CharsetDetector;
 import cn.zalnevik.reader.bean.ChapterInfo;
-import cn.zalnevik.util.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,12 +36,13 @@ public class ChapterLoader {
      * UTF-8 if detection is never reached.
      */
     public ChapterLoader(String path) {
-        filePath = FileUtils.cacheKeyOf(path);
+        filePath = path.replace("file://", "");
         try {
             File file = new File(filePath);
             long fileLen = file.length();
-            mappedFile = new RandomAccessFile(file, "r")
-                    .getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLen);
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                mappedFile = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fileLen);
+            }
             fileLength = (int) fileLen;
             // 检测编码
             charset = CharsetDetector.getInstance().detect(file);
@@ -57,9 +57,9 @@ public class ChapterLoader {
      */
     private List<ChapterInfo> readChapterTitles() {
         List<ChapterInfo> chapterList = new ArrayList<>();
-        try {
-            InputStreamReader fileReader = new InputStreamReader(new FileInputStream(new File(filePath)), charset);
-            BufferedReader reader = new BufferedReader(fileReader);
+        try (FileInputStream in = new FileInputStream(new File(filePath));
+             InputStreamReader fileReader = new InputStreamReader(in, charset);
+             BufferedReader reader = new BufferedReader(fileReader)) {
             String content;
             int lineNo = 0;
             while ((content = reader.readLine()) != null) {
@@ -100,8 +100,10 @@ public class ChapterLoader {
         byte[] buffer = new byte[fileLength];
         // Copies the whole file to the heap, then rewinds the mapping so the next get() starts at
         // byte 0 again.
-        mappedFile.get(buffer);
-        ((Buffer) mappedFile).position(0);
+        if (mappedFile != null) {
+            mappedFile.get(buffer);
+            ((Buffer) mappedFile).position(0);
+        }
         int len = fileLength;
         for (int j = 0; j < len; ++j) {
             if (buffer[j] == '\n') {
@@ -128,6 +130,9 @@ public class ChapterLoader {
     public void buildLineIndex() {
         offsetToLine = new HashMap<>();
         lineToOffset = new HashMap<>();
+        if (mappedFile == null) {
+            return;
+        }
         byte[] buffer = new byte[fileLength];
         mappedFile.get(buffer);
         ((Buffer) mappedFile).position(0);
@@ -169,8 +174,8 @@ public class ChapterLoader {
             chapters = new ArrayList<>();
             ChapterInfo chapter = new ChapterInfo();
             // The fallback covers both no titles and an index too short. For example, a 5000-byte
-            // file gives "0,4999".
-            chapter.setPageRange("0," + (fileLength - 1));
+            // file gives "0,5000".
+            chapter.setPageRange("0," + fileLength);
             chapter.setTitle("正文");
             chapter.setPosition(0);
             chapters.add(chapter);
