@@ -71,7 +71,7 @@ public class PageManager {
         book = bookInfo;
         txtBook = bookInfo.getWordCount() == 4;
         if (txtBook) {
-            filePath = FileUtils.cacheKeyOf(bookInfo.getTitle());
+            filePath = bookInfo.getTitle().replace("file://", "");
             try {
                 charset = Charset.forName(CharsetDetector.getInstance().detect(new File(filePath)));
             } catch (Exception e) {
