@@ -90,12 +90,12 @@ public class FontView extends LinearLayout{
     }
 
     /**
-     * The size changes only while the stored size is above 2. At 2 or below, neither direction
-     * does anything. Example: a decrease turns 3 into 2, and after that the size stays at 2.
+     * A decrease changes the size only while the stored size is above 2; an increase always
+     * applies. Example: a decrease turns 3 into 2, and after that only an increase changes it.
      */
     public void setFontSize(boolean bigger){
         int fontSize = ReadSettings.getInstance().getFontSize();
-        if(fontSize > 2){
+        if(bigger || fontSize > 2){
             if(bigger) {
                 fontSize++;
             }
@@ -110,24 +110,24 @@ public class FontView extends LinearLayout{
     /**
      * This is an exact float comparison. Only the literals 1.4F, 1.7F and 2.0F that the click
      * handlers pass will match; any other value leaves all three backgrounds as they were. The
-     * chosen spacing gets lineSpacingNormalDrawable and the other two get
-     * lineSpacingSelectedDrawable.
+     * chosen spacing gets lineSpacingSelectedDrawable and the other two get
+     * lineSpacingNormalDrawable.
      */
     protected void setLineHeightStatus(float lineSpacing1){
         if(lineSpacing1 == 1.4F){
-            lineSpacingLooseIcon.setBackground(lineSpacingNormalDrawable);
-            lineSpacingMidIcon.setBackground(lineSpacingSelectedDrawable);
-            lineSpacingTightIcon.setBackground(lineSpacingSelectedDrawable);
-        }
-        else if(lineSpacing1 == 1.7F){
             lineSpacingLooseIcon.setBackground(lineSpacingSelectedDrawable);
             lineSpacingMidIcon.setBackground(lineSpacingNormalDrawable);
-            lineSpacingTightIcon.setBackground(lineSpacingSelectedDrawable);
+            lineSpacingTightIcon.setBackground(lineSpacingNormalDrawable);
         }
-        else if(lineSpacing1 == 2.0F){
-            lineSpacingLooseIcon.setBackground(lineSpacingSelectedDrawable);
+        else if(lineSpacing1 == 1.7F){
+            lineSpacingLooseIcon.setBackground(lineSpacingNormalDrawable);
             lineSpacingMidIcon.setBackground(lineSpacingSelectedDrawable);
             lineSpacingTightIcon.setBackground(lineSpacingNormalDrawable);
+        }
+        else if(lineSpacing1 == 2.0F){
+            lineSpacingLooseIcon.setBackground(lineSpacingNormalDrawable);
+            lineSpacingMidIcon.setBackground(lineSpacingNormalDrawable);
+            lineSpacingTightIcon.setBackground(lineSpacingSelectedDrawable);
         }
     }
 
