@@ -105,7 +105,7 @@ public class SpeechView extends LinearLayout {
         int[] choices = getResources().getIntArray(R.array.reader_speech_minutes);
         int next = choices[0];
         for (int i = 0; i < choices.length; i++) {
-            if (choices[i] == minutes) {
+            if (choices[i] >= minutes) {
                 next = choices[(i + 1) % choices.length];
                 break;
             }
