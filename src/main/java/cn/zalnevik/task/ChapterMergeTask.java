@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import cn.zalnevik.reader.bean.ChapterInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	protected Boolean mergeChapters(Void... params) {
 		boolean state = false;
+		boolean failed = false;
 		// 合并章节到目标文件
 		File tmp = new File(filePath);
 		// 先删掉之前的文件
@@ -47,11 +49,13 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 				String f = cacheDir + "/" + info.getPageRange().hashCode();
 				File t = new File(f);
 				if (t.exists()) {
+					FileInputStream inputStream = null;
+					FileOutputStream outputStream = null;
 					try {
-						FileInputStream inputStream = new FileInputStream(t);
+						inputStream = new FileInputStream(t);
 						// The file is reopened in append mode for each chapter, so each chapter
 						// follows the previous one.
-						FileOutputStream outputStream = new FileOutputStream(filePath, true);
+						outputStream = new FileOutputStream(filePath, true);
 						byte[] buffer = new byte[8192];
 						int len;
 						while ((len = inputStream.read(buffer)) > 0) {
@@ -62,11 +66,16 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 						inputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						failed = true;
+						break;
+					} finally {
+						closeQuietly(outputStream);
+						closeQuietly(inputStream);
 					}
 				}
 			}
 			// 合并结果过小视为失败，删除该文件
-			if (tmp.length() > 100) {
+			if (!failed && tmp.length() > 100) {
 				state = true;
 			} else {
 				tmp.delete();
@@ -78,6 +87,17 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 
 	public void setListener(MergeCallback l) {
 		listener = l;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	protected void notifyResult(Boolean result) {
