@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -293,8 +294,11 @@ public class FileUtils {
             // Errors are printed and swallowed; callers get no failure signal. The parent
             // directory must already exist.
             FileOutputStream fos = new FileOutputStream(file, append);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -355,14 +359,16 @@ public class FileUtils {
         }
 
         if (!ensureParentDir(destFilePath)) {
+            closeQuietly(is);
             return false;
         }
 
         boolean isSuccess = true;
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
+        BufferedOutputStream bufferedOutputStream = null;
         try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
             FileOutputStream fileOutputStream = new FileOutputStream(destFilePath);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+            bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             byte[] bytes = new byte[1024];
             int len;
@@ -370,13 +376,26 @@ public class FileUtils {
                 bufferedOutputStream.write(bytes, 0, len);
             }
 
-            // Streams are closed only on success.
+            // Streams are closed here on success and in the catch on failure.
             bufferedInputStream.close();
             bufferedOutputStream.close();
         } catch (IOException e) {
             isSuccess = false;
+            closeQuietly(bufferedInputStream);
+            closeQuietly(bufferedOutputStream);
         }
         return isSuccess;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
