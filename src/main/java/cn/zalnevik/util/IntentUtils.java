@@ -104,7 +104,14 @@ public class IntentUtils {
         if (FileTypeUtils.isApk(path) && permission != null && !permission.checkInstallPermission()) {
             return;
         }
-        startSafely(activity, buildViewIntent(activity, path, FileTypeUtils.getMimeType(path)));
+        Intent intent;
+        try {
+            intent = buildViewIntent(activity, path, FileTypeUtils.getMimeType(path));
+        } catch (IllegalArgumentException e) {
+            ToastUtils.showShort(R.string.no_app_to_open);
+            return;
+        }
+        startSafely(activity, intent);
     }
 
     public static void openFile(Activity activity, PermissionHelper permission, String path) {
@@ -118,14 +125,14 @@ public class IntentUtils {
         if (!isPackageInstalled(pkg)) {
             return false;
         }
-        Intent intent = buildViewIntent(context, url, FileTypeUtils.getMimeType(url));
-        intent.setPackage(pkg);
-        intent.putExtra("title", name);
-        intent.putExtra(Intent.EXTRA_TITLE, name);
         try {
+            Intent intent = buildViewIntent(context, url, FileTypeUtils.getMimeType(url));
+            intent.setPackage(pkg);
+            intent.putExtra("title", name);
+            intent.putExtra(Intent.EXTRA_TITLE, name);
             context.startActivity(intent);
             return true;
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | IllegalArgumentException e) {
             return false;
         }
     }

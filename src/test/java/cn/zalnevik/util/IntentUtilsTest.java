@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.zalnevik.R;
 import cn.zalnevik.activity.browser.ShowActivity;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -39,6 +41,9 @@ public class IntentUtilsTest {
         assertEquals(activity.getPackageName() + ".fileprovider", view.getData().getAuthority());
         assertEquals("video/mp4", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // a link no file provider path covers (an ftp link) is refused with a toast
+        IntentUtils.openWithHandler(activity, null, "ftp://files.example/a.txt");
+        assertEquals(activity.getString(R.string.no_app_to_open), ShadowToast.getTextOfLatestToast());
 
         IntentUtils.openFileChooser(activity, "text/*");
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
