@@ -42,6 +42,7 @@ public class StreamUtils {
 
             return str;
         } catch (IOException e) {
+            closeQuietly(is);
             return null;
         }
     }
@@ -70,7 +71,18 @@ public class StreamUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(is);
         }
         return bytes;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
     }
 }
