@@ -19,8 +19,7 @@ public class UriTextReader {
     public static String readTextFromUri(Uri uri) {
         // Stays null when the stream cannot be opened or reading fails.
         String text = null;
-        try {
-            InputStream inputStream = App.getAppContext().getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = App.getAppContext().getContentResolver().openInputStream(uri)) {
             if (inputStream != null) {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder stringBuilder = new StringBuilder();
