@@ -115,6 +115,8 @@ public class UrlUtils2 {
             // Decoding also turns "+" into a space. If decoding fails, the input is returned
             // unchanged.
             url = URLDecoder.decode(url, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
