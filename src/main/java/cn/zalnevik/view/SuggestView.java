@@ -25,6 +25,7 @@ import cn.zalnevik.util.UrlUtils2;
 import cn.zalnevik.view.dialog.EditDialog;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -183,7 +184,9 @@ public class SuggestView extends LinearLayout {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showItemMenu(view, position);
+                if (position < suggestions.size()) {
+                    showItemMenu(view, position);
+                }
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
@@ -223,26 +226,29 @@ public class SuggestView extends LinearLayout {
      * whether the footer should show.
      */
     private class SuggestTask extends AsyncTask<String, Void, Boolean> {
+        private List<Bookmark> results;
 
         @Override
         protected Boolean doInBackground(String... inputs) {
             String keyword = inputs[0];
             // suggestions
-            suggestions = ReportUtils.searchBooks(keyword);
+            results = ReportUtils.searchBooks(keyword);
             // Remote suggestions are fetched only for keywords of 1 to 9 characters. Empty or
             // longer keywords get history matches only.
             if (keyword.length() > 0 && keyword.length() < 10) {
                 String url = "https://suggestion.baidu.com/s?wd="
                         + UrlUtils2.encodeUrl(keyword);
+                HttpURLConnection mHttpURLConnection = null;
+                BufferedReader br = null;
                 try {
                     URL u = new URL(url);
-                    HttpURLConnection mHttpURLConnection = (HttpURLConnection) u
+                    mHttpURLConnection = (HttpURLConnection) u
                             .openConnection();
                     InputStream is = mHttpURLConnection.getInputStream();
                     InputStreamReader isr = null;
                     // The response is decoded as GBK, not UTF-8.
                     isr = new InputStreamReader(is, "gbk");
-                    BufferedReader br = new BufferedReader(isr);
+                    br = new BufferedReader(isr);
 
                     String json = "";
 
@@ -251,19 +257,30 @@ public class SuggestView extends LinearLayout {
                         json += temp;
                     }
 
-                    addRemoteSuggestions(json, suggestions);
+                    addRemoteSuggestions(json, results);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (mHttpURLConnection != null) {
+                        mHttpURLConnection.disconnect();
+                    }
                 }
             }
 
             // The footer shows only for history mode with something to clear. For example, "" with
             // 3 history items gives true, and "ab" with results gives false.
-            return TextUtils.isEmpty(keyword) && suggestions.size() != 0;
+            return TextUtils.isEmpty(keyword) && results.size() != 0;
         }
 
         @Override
         protected void onPostExecute(Boolean footerShow) {
+            suggestions = results;
             // clip
             if (footerShow) {
                 // The clipboard is checked only in history mode.

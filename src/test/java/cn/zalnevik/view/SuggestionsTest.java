@@ -1,12 +1,14 @@
 package cn.zalnevik.view;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import cn.zalnevik.R;
 import cn.zalnevik.Singletons;
@@ -96,6 +98,10 @@ public class SuggestionsTest {
 
         input.setText("");
         assertEquals("news note [footer]", rows());                        // the copied text is offered again
+        Views.layout(browser);
+        PopupWindow menu = shadowOf(browser.getApplication()).getLatestPopupWindow();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        assertSame(menu, shadowOf(browser.getApplication()).getLatestPopupWindow()); // the footer has no menu
         list.performItemClick(null, 2, 2);                                 // the footer: clear, confirmed
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
         assertEquals("", rows());
