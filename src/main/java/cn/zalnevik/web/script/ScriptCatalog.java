@@ -19,7 +19,7 @@ public class ScriptCatalog {
 
     public String getTapScript() {
         return "(function(){var s=document.createElement('style');s.id='meta_tap_style';"
-                + "s.innerHTML='*:not(img){pointer-events:none !important}';"
+                + "s.innerHTML='*:not(img){pointer-events:none !important}img{pointer-events:auto !important}';"
                 + "(document.head||document.documentElement).appendChild(s);return 'ok';})()";
     }
 
