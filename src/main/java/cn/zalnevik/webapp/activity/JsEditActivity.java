@@ -96,16 +96,22 @@ public class JsEditActivity extends BaseViewActivity {
         ToastUtils.showShort("\u4fdd\u5b58\u6210\u529f");
     }
 
+    private boolean warned;
+
     @Override
     public void finish() {
-        // The auto-save below still runs after super.finish, because it lives in the same method
-        // call.
-        super.finish();
+        // The auto-save below runs before super.finish. If it did not save, the screen stays open
+        // once (the save's toast says why); the next back leaves without saving.
         // Save automatically when the code changed since the last save
         String codeText = codeEdit.getText().toString();
         if (codeText.hashCode() != codeHash) {
             saveScript();
+            if (codeText.hashCode() != codeHash && !warned) {
+                warned = true;
+                return;
+            }
         }
+        super.finish();
     }
 
     public void findViews() {

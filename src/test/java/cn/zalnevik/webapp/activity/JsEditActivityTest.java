@@ -1,6 +1,7 @@
 package cn.zalnevik.webapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -37,6 +38,10 @@ public class JsEditActivityTest {
     @Test
     public void aScriptIsSavedAsAppResourceAndOneRulePerMatch() throws Exception {
         JsEditActivity activity = Robolectric.buildActivity(JsEditActivity.class).setup().get();
+        // back with code but no name: the screen stays open once, so the code is not lost
+        ((EditText) activity.findViewById(R.id.et_code)).setText("document.title='x';");
+        activity.finish();
+        assertFalse(activity.isFinishing());
         ((EditText) activity.findViewById(R.id.view_name).findViewById(R.id.tv_et_input)).setText("去广告");
         ((EditText) activity.findViewById(R.id.view_match).findViewById(R.id.tv_et_input)).setText("a.com,b.com");
         ((EditText) activity.findViewById(R.id.et_code)).setText("document.title='x';");
