@@ -389,11 +389,15 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
         }
 
         protected Boolean downloadFile(Void... voids) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url = new URL(resource.url);
-                InputStream input = ((HttpURLConnection) url.openConnection()).getInputStream();
+                connection = (HttpURLConnection) url.openConnection();
+                input = connection.getInputStream();
                 File file = new File(CachePaths.cachePathFor(resource.url));
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len;
                 // read from `input` write to `output`
@@ -406,6 +410,19 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(input);
+                if (connection != null) connection.disconnect();
+            }
+        }
+
+        private void closeQuietly(java.io.Closeable closeable) {
+            if (closeable == null) return;
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -581,7 +598,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
         if (entry.url != null && !entry.url.equals(url)) {
             String oldPath, newPath;
             oldPath = CachePaths.cachePathFor(entry.url);
-            newPath = CachePaths.cachePathFor(url);
+            newPath = CachePaths.cachePathFor(TextUtils.isEmpty(url) ? "file:///meta_res/" + (entry).createdTime + ".txt" : url);
             new File(oldPath).renameTo(new File(newPath));
         }
 
@@ -814,6 +831,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
         switch (view.getId()) {
             case R.id.info_switch:
                 nameView.setVisibility(mode);
+                iconView.setVisibility(mode);
                 hostView.setVisibility(mode);
                 homeView.setVisibility(mode);
                 authorView.setVisibility(mode);
