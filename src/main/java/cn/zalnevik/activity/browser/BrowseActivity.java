@@ -509,7 +509,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         }
         applyPageTheme(url, title);
         applyToolbarScroll(!fullScreen && AppState.isFullScreen() && notHidden != 0);
-        AppState.setNewUser(!fullScreen && (bookmark || hideBars || LayoutSettings.getInstance().isHideBottom()));
+        AppState.setBottomBarHidden(!fullScreen && (bookmark || hideBars || LayoutSettings.getInstance().isHideBottom()));
         updateContentMargins(!fullScreen);
     }
 
@@ -559,7 +559,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             top = this.navBarHeight;
         }
         int bottom;
-        if (!AppState.isNewUser() && !hidden) {
+        if (!AppState.isBottomBarHidden() && !hidden) {
             bottom = this.navBarHeight;
         } else {
             bottom = 0;
@@ -571,7 +571,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         FrameLayout.LayoutParams suggestParams = new FrameLayout.LayoutParams(suggestView.getLayoutParams());
         suggestParams.setMargins(0, 0, 0, this.navBarHeight * 2 - top - bottom);
         suggestView.setLayoutParams(suggestParams);
-        if (AppState.isNewUser()) {
+        if (AppState.isBottomBarHidden()) {
             float ratio = Math.abs(topBar.getY()) / topBar.getHeight();
             this.toolBar.setTranslationY(ratio * this.toolBar.getHeight());
         } else {
@@ -1796,7 +1796,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
         }
         boolean hidden = OneShotFlags.getInstance().isToolbarHidden();
         int top = AppState.isFullScreen() && notFullScreen != 0 && !hidden ? 0 : navBarHeight;
-        int bottom = !AppState.isNewUser() && !hidden && visible ? navBarHeight : 0;
+        int bottom = !AppState.isBottomBarHidden() && !hidden && visible ? navBarHeight : 0;
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(this.contentLayout.getLayoutParams());
         params.setMargins(0, top, 0, bottom);
         params.setBehavior(AppState.isFullScreen() && notFullScreen != 0 && !hidden ? scrollBehavior : null);

@@ -21,7 +21,7 @@ public class FooterBehavior extends CoordinatorLayout.Behavior<View> {
 
   @Override
   public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
-    if (AppState.isNewUser()) {
+    if (AppState.isBottomBarHidden()) {
       return dependency instanceof AppBarLayout;
     } else {
       return super.layoutDependsOn(parent, child, dependency);
@@ -30,7 +30,7 @@ public class FooterBehavior extends CoordinatorLayout.Behavior<View> {
 
   @Override
   public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
-    if (AppState.isNewUser()) {
+    if (AppState.isBottomBarHidden()) {
       child.setTranslationY(Math.abs(dependency.getY()));
       // Returning true tells CoordinatorLayout that the child's position changed.
       return true;

@@ -112,7 +112,7 @@ public class MenuItemView extends LinearLayout {
 					BrowserSettings.getInstance().setFullscreen(!read);
 					// Both AppState flags take the same new value as the fullscreen setting.
 					AppState.setFullScreen(!read);
-					AppState.setNewUser(!read);
+					AppState.setBottomBarHidden(!read);
 					setPress(!read);
 					host.onFullscreenChanged();
 					break;

@@ -153,7 +153,7 @@ public class LayoutSettings {
   public void setHideBottom(boolean hide) {
     hideBottom = hide;
     prefs.putBoolean(hideBottomKey, hideBottom);
-    AppState.setNewUser(hideBottom);
+    AppState.setBottomBarHidden(hideBottom);
   }
 
   /**

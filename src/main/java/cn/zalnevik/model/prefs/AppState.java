@@ -29,9 +29,9 @@ public class AppState {
     private static boolean nightMode = false;//夜间模式
     private static boolean volumeKeyPaging = false;
     /**
-     * Derived from settings at class load. Only setNewUser changes it afterwards.
+     * Derived from settings at class load. Only setBottomBarHidden changes it afterwards.
      */
-    private static boolean newUser = BrowserSettings.getInstance().isFullscreen()
+    private static boolean bottomBarHidden = BrowserSettings.getInstance().isFullscreen()
             || LayoutSettings.getInstance().isHideBottom();
     private static boolean fullScreen = BrowserSettings.getInstance().isFullscreen()
             || LayoutSettings.getInstance().isHideTop();
@@ -117,8 +117,8 @@ public class AppState {
         AppState.currentUrl = null;
     }
 
-    public static void setNewUser(boolean newUser) {
-        AppState.newUser = newUser;
+    public static void setBottomBarHidden(boolean bottomBarHidden) {
+        AppState.bottomBarHidden = bottomBarHidden;
     }
 
     public static int getRetryCount() {
@@ -158,8 +158,8 @@ public class AppState {
         return volumeKeyPaging;
     }
 
-    public static boolean isNewUser() {
-        return newUser;
+    public static boolean isBottomBarHidden() {
+        return bottomBarHidden;
     }
 
 }
