@@ -32,7 +32,7 @@ import java.util.Locale;
  * A TXT book (getWordCount() 4) reads the byte range "start,end" of its chapter's pageRange from the
  * file in getTitle(); a web book reads the cache file bookDir/<bookId>/<pageRange.hashCode()>.
  * Positions are byte offsets: absolute in the file for TXT books, within the cache file for web
- * books. PageView turns on the touch down (turnPage/previousPage) and calls commitTurn when the
+ * books. PageView turns on the touch down (turnPage/previousPage) and calls cancelTurn when the
  * gesture gives the turn back.
  */
 public class PageManager {
@@ -204,7 +204,7 @@ public class PageManager {
     /**
      * Takes back the last turn: the gesture that started it ended without turning.
      */
-    public void commitTurn() {
+    public void cancelTurn() {
         if (turnChapter < 0) {
             return;
         }

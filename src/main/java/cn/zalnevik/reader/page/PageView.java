@@ -227,7 +227,7 @@ public abstract class PageView extends View {
 
     private int downX, downY;
     private long downTime = 0;
-    private boolean turning = false;
+    private boolean draggingBack = false;
     private boolean centerTap = false;
 
     @Override
@@ -302,12 +302,12 @@ public abstract class PageView extends View {
                 if (centerTap) break;
                 x = (int) event.getX();
                 y = (int) event.getY();
-                // 拖动方向与翻页方向一致时视为翻页
+                // 拖动方向与翻页方向相反时撤回翻页
                 if ((touchX < viewWidth / 2 && x < touchPoint.x)
                         || (touchX > viewWidth / 2 && x > touchPoint.x))
-                    turning = true;
+                    draggingBack = true;
                 else
-                    turning = false;
+                    draggingBack = false;
                 // 刷新界面
                 touchPoint.x = x;
                 touchPoint.y = y;
@@ -331,7 +331,7 @@ public abstract class PageView extends View {
                     }
                 } else {
                     // Under 10 px of movement counts as a tap. A tap shorter than 1 s animates the
-                    // turn; a longer press commits and settles instead.
+                    // turn; a longer press takes the turn back and settles instead.
                     if (Math.abs(x - downX) < 10 && Math.abs(y - downY) < 10) {
                         if (upTime - downTime < 1000) {
                             if (ReadSettings.getInstance().isAlwaysNext() && touchX * 2 < viewWidth) {
@@ -340,16 +340,16 @@ public abstract class PageView extends View {
                                 startScroll();
                             }
                         } else {
-                            pageManager.commitTurn();
+                            pageManager.cancelTurn();
                             settlePage();
                         }
                         postInvalidate();
                         return true;
                     }
-                    // A drag in the turn direction commits the turn. Any other drag is handed to
-                    // startScroll from its current offset.
-                    if (turning) {
-                        pageManager.commitTurn();
+                    // A drag against the turn direction takes the turn back. Any other drag is handed
+                    // to startScroll from its current offset.
+                    if (draggingBack) {
+                        pageManager.cancelTurn();
                         settlePage();
                         postInvalidate();
                     } else {
@@ -358,7 +358,7 @@ public abstract class PageView extends View {
                     }
                     // A center tap that moved too far keeps centerTap true until the next down
                     // event resets it.
-                    turning = false;
+                    draggingBack = false;
                     centerTap = false;
                 }
                 break;
