@@ -402,7 +402,7 @@ public class WebDialogHelper {
         dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
-                ReportUtils.clearBooks();
+                ReportUtils.clearHistory();
                 host.evaluateScript(BookmarkScripts.getInstance().clearUrlScript());
             }
 

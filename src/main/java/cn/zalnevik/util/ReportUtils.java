@@ -26,7 +26,7 @@ public class ReportUtils {
     /**
      * This removes the type-1 record for the key. It does not add one.
      */
-    public static void logMessage(String key) {
+    public static void removeTyped(String key) {
         HistoryDao.getInstance().deleteByKey(1, key);
     }
 
@@ -41,7 +41,7 @@ public class ReportUtils {
         HistoryDao.getInstance().addRecord(1, key, content, null);
     }
 
-    public static void clearBooks() {
+    public static void clearHistory() {
         HistoryDao.getInstance().deleteByType(2);
     }
 
@@ -70,11 +70,11 @@ public class ReportUtils {
         return list;
     }
 
-    public static void removeBook(String url) {
+    public static void removeHistory(String url) {
         HistoryDao.getInstance().deleteByKey(2, url);
     }
 
-    public static List<Bookmark> searchBooks(String query) {
+    public static List<Bookmark> searchTyped(String query) {
         if (TextUtils.isEmpty(query)) {
             // An empty or null query returns all type-1 records instead of searching.
             return HistoryDao.getInstance().findByType(1);

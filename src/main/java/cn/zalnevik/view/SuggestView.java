@@ -80,7 +80,7 @@ public class SuggestView extends LinearLayout {
                             // Deletes from stored history first, then from the in-memory list, and
                             // refreshes the adapter so the row disappears.
                             case 1:
-                                ReportUtils.logMessage(url);
+                                ReportUtils.removeTyped(url);
                                 suggestions.remove(position);
                                 adapter.setData(suggestions);
                                 break;
@@ -232,7 +232,7 @@ public class SuggestView extends LinearLayout {
         protected Boolean doInBackground(String... inputs) {
             String keyword = inputs[0];
             // suggestions
-            results = ReportUtils.searchBooks(keyword);
+            results = ReportUtils.searchTyped(keyword);
             // Remote suggestions are fetched only for keywords of 1 to 9 characters. Empty or
             // longer keywords get history matches only.
             if (keyword.length() > 0 && keyword.length() < 10) {

@@ -60,10 +60,10 @@ public class TextSelectionTest {
         assertEquals("hello world", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         select("example.org/b", 2);                                // open as URL, in a new window
         assertEquals("http://example.org/b", WebHost.page(browser).getUrl());
-        assertEquals("example.org/b", ReportUtils.searchBooks("").get(0).getChapterName());
+        assertEquals("example.org/b", ReportUtils.searchTyped("").get(0).getChapterName());
         select("example.org/b", 3);                                // delete from the typed history
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
-        assertTrue(ReportUtils.searchBooks("").isEmpty());
+        assertTrue(ReportUtils.searchTyped("").isEmpty());
         AppSettings.getInstance().setTransWord(false);
     }
 }

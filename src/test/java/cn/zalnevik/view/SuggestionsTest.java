@@ -94,7 +94,7 @@ public class SuggestionsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         WebHost.pickPopup(1);                                              // delete
         assertEquals("", rows());
-        assertEquals(1, ReportUtils.searchBooks("").size());
+        assertEquals(1, ReportUtils.searchTyped("").size());
 
         input.setText("");
         assertEquals("news note [footer]", rows());                        // the copied text is offered again
@@ -105,7 +105,7 @@ public class SuggestionsTest {
         list.performItemClick(null, 2, 2);                                 // the footer: clear, confirmed
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
         assertEquals("", rows());
-        assertTrue(ReportUtils.searchBooks("").isEmpty());
+        assertTrue(ReportUtils.searchTyped("").isEmpty());
 
     }
 

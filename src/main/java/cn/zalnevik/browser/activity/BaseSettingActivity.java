@@ -158,7 +158,7 @@ public class BaseSettingActivity extends BaseViewActivity {
                         webView.destroy();
                         break;
                     case 3:
-                        ReportUtils.clearBooks();
+                        ReportUtils.clearHistory();
                         break;
                     default:
                         break;

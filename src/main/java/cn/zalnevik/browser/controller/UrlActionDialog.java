@@ -27,7 +27,7 @@ public class UrlActionDialog {
         dialog.setConfirmListener(new EditDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                ReportUtils.logMessage(url);
+                ReportUtils.removeTyped(url);
                 ToastUtils.showShort(R.string.operate_success);
             }
         });

@@ -332,7 +332,7 @@ public class LongClickHandler implements View.OnLongClickListener {
 
     private void copyLinkText(String url) {
         browser.evaluateScript(BookmarkScripts.getInstance().deleteUrlScript(url));
-        ReportUtils.removeBook(url);
+        ReportUtils.removeHistory(url);
     }
 
     private void openBookmarkItem(String url) {

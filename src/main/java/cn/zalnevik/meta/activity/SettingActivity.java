@@ -90,7 +90,7 @@ public class SettingActivity extends BaseViewActivity {
                         webView.destroy();
                         break;
                     case 3: //搜索记录
-                        ReportUtils.clearBooks();
+                        ReportUtils.clearHistory();
                         break;
                 }
                 // The toast shows for every position, including any that match no case above.
