@@ -314,9 +314,9 @@ public class TaskActivity extends AppCompatActivity {
             readerItem.setId(url.hashCode());
             readerItem.setUrl(url);
             readerItem.setName(title);
-            readerItem.setFontSize(thread);
-            readerItem.setFinished(false);
-            readerItem.setPath(StoragePaths.downloadDir);
+            readerItem.setThreadCount(thread);
+            readerItem.setComplete(false);
+            readerItem.setDir(StoragePaths.downloadDir);
             ResolveTask task = new ResolveTask();
             task.execute(new ReaderPrefs[]{readerItem});
         }

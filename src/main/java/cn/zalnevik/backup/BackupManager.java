@@ -352,14 +352,14 @@ public class BackupManager {
                 try {
                     JSONObject record = new JSONObject();
 
-                    record.put("id", task.getThemeIndex());
-                    record.put("url", task.getUserAgent());
-                    record.put("type", task.getMaxTabs());
-                    record.put("name", task.getHomePage());
-                    record.put("folder", task.getSearchUrl());
-                    record.put("thread", task.getFontSize());
-                    record.put("ua", task.getLastUrl());
-                    record.put("finish", task.isNightMode());
+                    record.put("id", task.getId());
+                    record.put("url", task.getUrl());
+                    record.put("type", task.getType());
+                    record.put("name", task.getName());
+                    record.put("folder", task.getDir());
+                    record.put("thread", task.getThreadCount());
+                    record.put("ua", task.getUserAgent());
+                    record.put("finish", task.isComplete());
 
                     array.put(record);
                 } catch (JSONException e) {
@@ -380,14 +380,14 @@ public class BackupManager {
                 JSONObject task = tasks.getJSONObject(i);
                 ReaderPrefs spiderTask = new ReaderPrefs();
 
-                spiderTask.setThemeIndex(task.optInt("id", task.getString("url").hashCode()));
-                spiderTask.setUserAgent(task.getString("url"));
-                spiderTask.setMaxTabs(task.getInt("type"));
-                spiderTask.setHomePage(task.getString("name"));
-                spiderTask.setSearchUrl(task.getString("folder"));
-                spiderTask.setLastUrl(task.getString("ua"));
-                spiderTask.setFontSize(task.getInt("thread"));
-                spiderTask.setNightMode(task.getBoolean("finish"));
+                spiderTask.setId(task.optInt("id", task.getString("url").hashCode()));
+                spiderTask.setUrl(task.getString("url"));
+                spiderTask.setType(task.getInt("type"));
+                spiderTask.setName(task.getString("name"));
+                spiderTask.setDir(task.getString("folder"));
+                spiderTask.setUserAgent(task.getString("ua"));
+                spiderTask.setThreadCount(task.getInt("thread"));
+                spiderTask.setComplete(task.getBoolean("finish"));
 
                 rlist.add(spiderTask);
             }

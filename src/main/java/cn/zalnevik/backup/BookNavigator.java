@@ -39,7 +39,7 @@ public class BookNavigator {
             return;
         }
         Class cls = null;
-        switch (reader.getMaxTabs()) {
+        switch (reader.getType()) {
             case 4:
                 cls = TxtReadActivity.class;
                 break;

@@ -102,16 +102,16 @@ public class TaskDao {
 
     public void saveTask(ReaderPrefs task) {
         long time = System.currentTimeMillis();
-        int type = task.getMaxTabs();
-        String url = task.getUserAgent();
+        int type = task.getType();
+        String url = task.getUrl();
         // "replace into" overwrites the task with the id its caller set.
-        int id = task.getThemeIndex();
-        String name = task.getHomePage();
-        int finish = task.isNightMode() ? 1 : 0;
-        // A null last URL is stored as "", so parseTask returns "" rather than null for it.
-        String ua = (task.getLastUrl() == null) ? "" : task.getLastUrl();
-        int thread = task.getFontSize();
-        String folder = task.getSearchUrl();
+        int id = task.getId();
+        String name = task.getName();
+        int finish = task.isComplete() ? 1 : 0;
+        // A null user agent is stored as "", so parseTask returns "" rather than null for it.
+        String ua = (task.getUserAgent() == null) ? "" : task.getUserAgent();
+        int thread = task.getThreadCount();
+        String folder = task.getDir();
         db.execSQL(insertSql, new Object[]{id, time, type, url, name, finish, thread, folder, ua});
     }
 
@@ -122,19 +122,19 @@ public class TaskDao {
 
     /**
      * Must read back the same column-to-property pairs that insertTask writes. The id column goes
-     * into themeIndex.
+     * into id.
      */
     private ReaderPrefs parseTask(Cursor cursor) {
         ReaderPrefs prefs = new ReaderPrefs();
-        prefs.setThemeIndex(cursor.getInt(cursor.getColumnIndex("id")));
+        prefs.setId(cursor.getInt(cursor.getColumnIndex("id")));
         prefs.setUpdatedAt(cursor.getLong(cursor.getColumnIndex("time")));
-        prefs.setUserAgent(cursor.getString(cursor.getColumnIndex("url")));
-        prefs.setHomePage(cursor.getString(cursor.getColumnIndex("name")));
-        prefs.setMaxTabs(cursor.getInt(cursor.getColumnIndex("type")));
-        prefs.setNightMode(cursor.getInt(cursor.getColumnIndex("finish")) == 1);
-        prefs.setSearchUrl(cursor.getString(cursor.getColumnIndex("folder")));
-        prefs.setLastUrl(cursor.getString(cursor.getColumnIndex("ua")));
-        prefs.setFontSize(cursor.getInt(cursor.getColumnIndex("thread")));
+        prefs.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+        prefs.setName(cursor.getString(cursor.getColumnIndex("name")));
+        prefs.setType(cursor.getInt(cursor.getColumnIndex("type")));
+        prefs.setComplete(cursor.getInt(cursor.getColumnIndex("finish")) == 1);
+        prefs.setDir(cursor.getString(cursor.getColumnIndex("folder")));
+        prefs.setUserAgent(cursor.getString(cursor.getColumnIndex("ua")));
+        prefs.setThreadCount(cursor.getInt(cursor.getColumnIndex("thread")));
         return prefs;
     }
 }

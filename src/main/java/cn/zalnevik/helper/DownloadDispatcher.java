@@ -103,15 +103,15 @@ public class DownloadDispatcher {
             return;
         }
         ReaderPrefs task = new ReaderPrefs();
-        task.setThemeIndex(url.hashCode());
-        task.setUserAgent(url);
+        task.setId(url.hashCode());
+        task.setUrl(url);
         String ua = nameRefer != null ? nameRefer
                 : BrowserSettings.getInstance().getUserAgent(url);
-        task.setLastUrl(ua);
-        task.setSearchUrl(StoragePaths.downloadDir);
-        task.setHomePage(name);
-        task.setMaxTabs(type);
-        task.setCacheTime(length);
+        task.setUserAgent(ua);
+        task.setDir(StoragePaths.downloadDir);
+        task.setName(name);
+        task.setType(type);
+        task.setSize(length);
         // 如果长度为-1，说明需要请求获取长度和文件名
         if (length == -1) {
             new UrlProbeTask().execute(task);
@@ -142,12 +142,12 @@ public class DownloadDispatcher {
         @Override
         protected ReaderPrefs doInBackground(ReaderPrefs... readerPrefs) {
             ReaderPrefs task = readerPrefs[0];
-            String url = task.getUserAgent();
-            int type = task.getMaxTabs();
+            String url = task.getUrl();
+            int type = task.getType();
             // 如果为提前识别的m3u8文档，不进行连接请求。
             if (type == 0 && FileTypeUtils.isM3u(url)) {
                 type = 2;
-                task.setMaxTabs(type);
+                task.setType(type);
                 return task;
             }
             HttpURLConnection conn = null;
@@ -162,14 +162,14 @@ public class DownloadDispatcher {
                 }
                 // 从返回头获取文件名
                 String cdisp = conn.getHeaderField("Content-Disposition");
-                if (task.getHomePage() == null && !TextUtils.isEmpty(cdisp)
+                if (task.getName() == null && !TextUtils.isEmpty(cdisp)
                         && cdisp.contains("filename=")) {
                     String temp = cdisp.substring(cdisp.indexOf("filename=") + 9);
-                    task.setHomePage(UrlUtils2.decodeUrl(temp).replaceAll("\"", ""));
+                    task.setName(UrlUtils2.decodeUrl(temp).replaceAll("\"", ""));
                 }
-                task.setCacheTime(size);
+                task.setSize(size);
                 // 取重定向后的真实地址
-                task.setUserAgent(conn.getURL().toString());
+                task.setUrl(conn.getURL().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -177,7 +177,7 @@ public class DownloadDispatcher {
                     conn.disconnect();
                 }
             }
-            task.setMaxTabs(type);
+            task.setType(type);
             return task;
         }
 
@@ -194,8 +194,8 @@ public class DownloadDispatcher {
      * @param task 任务
      */
     private void handleTask(ReaderPrefs task) {
-        String url = task.getUserAgent();
-        String name = task.getHomePage();
+        String url = task.getUrl();
+        String name = task.getName();
         String ext = FileTypeUtils.getExtension(url);
         if (name != null && name.contains("filename=")) {
             name = name.substring(name.indexOf("filename=") + 9);
@@ -206,11 +206,11 @@ public class DownloadDispatcher {
         } else {
             name = UrlUtils2.getFileName(url);
         }
-        if (AppFlavor.isDownloader() || task.getMaxTabs() != 2
+        if (AppFlavor.isDownloader() || task.getType() != 2
                 || !IntentUtils.isPackageInstalled("ru.yourok.m3u8loader")) {
             SettingDialog dialog = new SettingDialog(context);
-            dialog.setSourceKey(task.getLastUrl());
-            dialog.showSize(task.getCacheTime());
+            dialog.setSourceKey(task.getUserAgent());
+            dialog.showSize(task.getSize());
             dialog.setSecondText(name);
             if (AppFlavor.isDownloader()) {
                 dialog.showMoreButton();
@@ -224,12 +224,12 @@ public class DownloadDispatcher {
                         return;
                     }
                     if (AppFlavor.isDownloader()) {
-                        task.setHomePage(name);
-                        task.setFontSize(id);
+                        task.setName(name);
+                        task.setThreadCount(id);
                         openTaskPage(task);
                         return;
                     }
-                    int type2 = task.getMaxTabs();
+                    int type2 = task.getType();
                     if (type2 == 2
                             && (!AppConfig.getInstance().isPlayEdition()
                             || IntentUtils.isPackageInstalled("ru.yourok.m3u8loader"))) {
@@ -271,7 +271,7 @@ public class DownloadDispatcher {
     private void openTaskPage(ReaderPrefs task) {
         TaskDao.getInstance().saveTask(task);
         Intent intent = new Intent(context, TaskActivity.class);
-        intent.putExtra("id", task.getThemeIndex());
+        intent.putExtra("id", task.getId());
         context.startActivity(intent);
     }
 

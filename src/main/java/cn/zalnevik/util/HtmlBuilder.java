@@ -236,10 +236,10 @@ public class HtmlBuilder {
         for (int i = list.size()-1; i >= 0; i--) {
 
             ReaderPrefs task = list.get(i);
-            if (task.getMaxTabs() == 3) {
+            if (task.getType() == 3) {
                 continue;
             }
-            if (task.getMaxTabs() == 4) {
+            if (task.getType() == 4) {
                 continue;
             }
 
@@ -251,28 +251,28 @@ public class HtmlBuilder {
         for (int i = list.size()-1; i >= 0; i--) {
             ReaderPrefs task = list.get(i);
             String top, middle, bottom;
-            if (task.getMaxTabs() == 4) {
+            if (task.getType() == 4) {
                 // For type 4 the user-agent field holds a file URL; the size is shown only if that
                 // file exists.
-                File u = new File(task.getUserAgent().replace("file://", ""));
+                File u = new File(task.getUrl().replace("file://", ""));
                 String date = DateUtils.formatDate(task.getUpdatedAt());
                 String size = u.exists() ? FileUtils.formatSize(u.length()) : ResourceUtils.getString2(R.string.text_file_not_exists);
                 middle = size + " | " + date;
             } else {
-                String chapterTitle = CatalogDao.getInstance().getLastTitle(task.getThemeIndex());
+                String chapterTitle = CatalogDao.getInstance().getLastTitle(task.getId());
                 middle = escapeHtml(chapterTitle);
             }
-            top = escapeHtml(task.getHomePage());
-            BookInfo bookInfo = BookDao.getInstance().getById(task.getThemeIndex());
+            top = escapeHtml(task.getName());
+            BookInfo bookInfo = BookDao.getInstance().getById(task.getId());
             // getById must return a non-null book for every remaining task.
-            String chapterTitle = CatalogDao.getInstance().queryTitle(task.getThemeIndex(), bookInfo.getChapterCount());
+            String chapterTitle = CatalogDao.getInstance().queryTitle(task.getId(), bookInfo.getChapterCount());
             bottom = chapterTitle == null ? ResourceUtils.getString2(R.string.text_no_record) : ResourceUtils.getFormattedString(R.string.text_read_chapter, escapeHtml(chapterTitle));
 
             // The cover path must match the name saveBitmapCache derives from the same string's
             // hashCode.
             String url = TextUtils.isEmpty(bookInfo.getIntro()) ? "file:///android_asset/icon/cover.png" : "file://" + String.format(StoragePaths.iconFilePattern, bookInfo.getIntro().hashCode());
-            sb.append("<li id='").append(task.getThemeIndex()).append("'>")
-                    .append("<a href=\"").append(escapeHtml(task.getUserAgent())).append("\"").append(">")
+            sb.append("<li id='").append(task.getId()).append("'>")
+                    .append("<a href=\"").append(escapeHtml(task.getUrl())).append("\"").append(">")
                     .append("<img class='left' src='").append(url).append("' onerror='showError(this);'/>")
                     .append("<div>")
                     .append("<p class='top'>").append(top).append("</p>\n")

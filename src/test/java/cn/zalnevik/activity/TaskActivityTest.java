@@ -96,7 +96,7 @@ public class TaskActivityTest {
         task.setType(type);
         task.setUrl(url);
         task.setName(name);
-        task.setPath(StoragePaths.downloadDir);
+        task.setDir(StoragePaths.downloadDir);
         TaskDao.getInstance().saveTask(task);
         return task;
     }

@@ -76,7 +76,7 @@ public class BackupManagerTest {
         task.setUrl("http://dl.example/a.zip");
         task.setName("a.zip");
         task.setType(1);
-        task.setPath("/sdcard/download");
+        task.setDir("/sdcard/download");
         TaskDao.getInstance().saveTask(task);
         BookInfo book = new BookInfo();
         book.setTitle("http://novel.example/book/1/");

@@ -28,7 +28,7 @@ public class TaskDaoTest {
         task.setUrl("http://cdn.example/real/file.zip");
         task.setName("file.zip");
         task.setType(1);
-        task.setPath("/sdcard/download");
+        task.setDir("/sdcard/download");
         TaskDao.getInstance().saveTask(task);
 
         ReaderPrefs back = TaskDao.getInstance().getTask("http://dl.example/file".hashCode());

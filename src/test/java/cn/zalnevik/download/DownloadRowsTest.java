@@ -104,8 +104,8 @@ public class DownloadRowsTest {
         task.setUrl(url);
         task.setName(name);
         task.setType(type);
-        task.setFontSize(3);
-        task.setPath(StoragePaths.downloadDir);
+        task.setThreadCount(3);
+        task.setDir(StoragePaths.downloadDir);
         return task;
     }
 

@@ -45,11 +45,11 @@ public class AddBookTest {
         ReaderTestSupport.registerMediaStore(utf8, gbk, small);
         // The GBK book is already on the shelf: its task and its book row.
         ReaderPrefs shelf = new ReaderPrefs();
-        shelf.setThemeIndex(("file://" + gbk.getPath()).hashCode());
-        shelf.setUserAgent("file://" + gbk.getPath());
-        shelf.setHomePage(gbk.getName());
-        shelf.setSearchUrl(gbk.getParent());
-        shelf.setMaxTabs(4);
+        shelf.setId(("file://" + gbk.getPath()).hashCode());
+        shelf.setUrl("file://" + gbk.getPath());
+        shelf.setName(gbk.getName());
+        shelf.setDir(gbk.getParent());
+        shelf.setType(4);
         TaskDao.getInstance().saveTask(shelf);
         BookInfo shelfBook = new BookInfo();
         shelfBook.setTitle("file://" + gbk.getPath());
@@ -69,7 +69,7 @@ public class AddBookTest {
         // The on/off label adds the book: a type-4 task and its book row.
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_status).performClick();
         int id = ("file://" + utf8.getPath()).hashCode();
-        assertEquals(4, TaskDao.getInstance().getTask(id).getMaxTabs());
+        assertEquals(4, TaskDao.getInstance().getTask(id).getType());
         assertEquals(4, BookDao.getInstance().getById(id).getWordCount());
         assertTrue(first.isSelected());
 

@@ -163,7 +163,7 @@ public class CatalogTest {
         catalog.findViewById(R.id.catalog_button_middle).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.setting_confirm_button).performClick();
         ReaderTestSupport.idle();
-        assertEquals(3, TaskDao.getInstance().getTask(bookId()).getMaxTabs());
+        assertEquals(3, TaskDao.getInstance().getTask(bookId()).getType());
         assertEquals(10, CatalogDao.getInstance().getChaptersByBook(bookId()).size());
         Intent task = shadowOf(catalog).getNextStartedActivity();
         assertEquals(TaskActivity.class.getName(), task.getComponent().getClassName());

@@ -83,7 +83,7 @@ public class ExportTest {
         assertTrue(text.indexOf(ReaderTestSupport.webLine(2, 30)) < text.indexOf(ReaderTestSupport.webTitle(3)));
         assertTrue(text.contains(ReaderTestSupport.webLine(3, 30)));
         int id = ("file://" + txt.getPath()).hashCode();
-        assertEquals(4, TaskDao.getInstance().getTask(id).getMaxTabs());
+        assertEquals(4, TaskDao.getInstance().getTask(id).getType());
         assertEquals(4, BookDao.getInstance().getById(id).getWordCount());
     }
 

@@ -156,7 +156,7 @@ public class WebReaderTest {
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.edit_confirm_button).performClick();
         ReaderTestSupport.idle();
-        assertEquals(3, TaskDao.getInstance().getTask(bookId).getMaxTabs());
+        assertEquals(3, TaskDao.getInstance().getTask(bookId).getType());
         assertTrue(again.isFinishing());
     }
 }

@@ -73,11 +73,11 @@ public class HtmlBuilderTest {
 
         String file = "file:///sdcard/download/书.txt"; // a text saved from a page (BrowserController.saveAsTextFile)
         ReaderPrefs task = new ReaderPrefs();
-        task.setThemeIndex(file.hashCode());
-        task.setUserAgent(file);
-        task.setHomePage("书.txt");
-        task.setMaxTabs(4);
-        task.setSearchUrl("/sdcard/download");
+        task.setId(file.hashCode());
+        task.setUrl(file);
+        task.setName("书.txt");
+        task.setType(4);
+        task.setDir("/sdcard/download");
         TaskDao.getInstance().saveTask(task);
         BookInfo book = new BookInfo();
         book.setTitle(file);

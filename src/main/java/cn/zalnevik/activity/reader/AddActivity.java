@@ -47,12 +47,12 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
         int hashCode = filePath.hashCode();
         String cacheDir = book.getBookId();
         ReaderPrefs prefs = new ReaderPrefs();
-        prefs.setThemeIndex(hashCode);
-        prefs.setUserAgent(filePath);
-        prefs.setHomePage(cacheDir);
-        prefs.setMaxTabs(4);
-        prefs.setSearchUrl(new File(filePath.replace("file://", "")).getParent());
-        prefs.setNightMode(true);
+        prefs.setId(hashCode);
+        prefs.setUrl(filePath);
+        prefs.setName(cacheDir);
+        prefs.setType(4);
+        prefs.setDir(new File(filePath.replace("file://", "")).getParent());
+        prefs.setComplete(true);
         TaskDao.getInstance().saveTask(prefs);
         BookInfo info = new BookInfo();
         info.setBookId(hashCode);
@@ -124,8 +124,8 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
         List<ReaderPrefs> existing = TaskDao.getInstance().getAllTasks();
         HashSet<String> paths = new HashSet<>();
         for (ReaderPrefs prefs : existing) {
-            paths.add(prefs.getUserAgent());
-            paths.add(prefs.getSearchUrl() + "/" + prefs.getHomePage());
+            paths.add(prefs.getUrl());
+            paths.add(prefs.getDir() + "/" + prefs.getName());
         }
         return paths;
     }

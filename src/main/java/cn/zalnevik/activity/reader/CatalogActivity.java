@@ -368,14 +368,14 @@ public class CatalogActivity extends BaseViewActivity
     private void openTaskPage(int threadIndex, String themeSource) {
         // 创建阅读偏好
         ReaderPrefs prefs = new ReaderPrefs();
-        prefs.setThemeIndex(bookId);
-        prefs.setUserAgent(book.getTitle());
-        prefs.setHomePage(book.getAuthor());
-        prefs.setMaxTabs(3);
-        prefs.setNightMode(false);
-        prefs.setSearchUrl(StoragePaths.bookDir);
-        prefs.setFontSize(threadIndex);
-        prefs.setLastUrl(themeSource);
+        prefs.setId(bookId);
+        prefs.setUrl(book.getTitle());
+        prefs.setName(book.getAuthor());
+        prefs.setType(3);
+        prefs.setComplete(false);
+        prefs.setDir(StoragePaths.bookDir);
+        prefs.setThreadCount(threadIndex);
+        prefs.setUserAgent(themeSource);
         // 保存阅读偏好
         TaskDao.getInstance().saveTask(prefs);
         // 显示书籍任务窗口

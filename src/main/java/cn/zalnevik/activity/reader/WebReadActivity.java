@@ -805,9 +805,9 @@ public class WebReadActivity extends BaseReadActivity {
                     ReaderPrefs taskByBook = new ReaderPrefs();
                     taskByBook.setBookId(book.getBookId());
                     taskByBook.setUrl(book.getTitle());
-                    taskByBook.setAuthor(book.getAuthor());
+                    taskByBook.setName(book.getAuthor());
                     taskByBook.setType(3);
-                    taskByBook.setPath(StoragePaths.bookDir);
+                    taskByBook.setDir(StoragePaths.bookDir);
                     TaskDao.getInstance().saveTask(taskByBook);
                     OneShotFlags.getInstance().refreshTasks();
                     ToastUtils.showLong(R.string.read_dialog_shelf_ing);

@@ -155,12 +155,12 @@ public class BrowserController {
         final String urlForPage = "file://" + path;
         final int textId = urlForPage.hashCode();
         final ReaderPrefs text = new ReaderPrefs();
-        text.setThemeIndex(textId);
-        text.setUserAgent(urlForPage);
-        text.setHomePage(title);
-        text.setMaxTabs(4);
-        text.setSearchUrl(StoragePaths.downloadDir);
-        text.setNightMode(true);
+        text.setId(textId);
+        text.setUrl(urlForPage);
+        text.setName(title);
+        text.setType(4);
+        text.setDir(StoragePaths.downloadDir);
+        text.setComplete(true);
         TaskDao.getInstance().saveTask(text);
         BookInfo record = new BookInfo();
         record.setBookId(textId);

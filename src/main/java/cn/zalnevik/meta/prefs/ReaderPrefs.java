@@ -3,130 +3,112 @@ package cn.zalnevik.meta.prefs;
 import cn.zalnevik.h.settings.FilterSettings;
 
 /**
- * Plain holder for reader preferences. No setter validates its argument; each stores the value
- * exactly as given.
+ * One row of table task: a download, playlist or book-caching task. No setter validates its
+ * argument; each stores the value exactly as given.
  */
 public class ReaderPrefs {
     /**
      * Seeded from the FilterSettings thread count once, when the instance is built. Later changes
      * to that setting do not reach an existing instance.
      */
-    private int fontSize = FilterSettings.getInstance().getThreadNum();
-    private int themeIndex;
-    private int maxTabs;
-    private long cacheTime;
+    private int threadCount = FilterSettings.getInstance().getThreadNum();
+    private int id;
+    private int type;
+    private long size;
     private long updatedAt;
-    private String userAgent;
-    private String homePage;
+    private String url;
+    private String name;
     /**
-     * Starts as "" rather than null, unlike the other strings, so getLastUrl returns a non-null
+     * Starts as "" rather than null, unlike the other strings, so getUserAgent returns a non-null
      * value until null is set explicitly.
      */
-    private String lastUrl = "";
-    private String searchUrl;
+    private String userAgent = "";
+    private String dir;
 
-    private boolean nightMode;
+    private boolean complete;
 
-    public int getFontSize() {
-        return fontSize;
+    public int getThreadCount() {
+        return threadCount;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
+    public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
     }
 
     public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    public void setLastUrl(String lastUrl) {
-        this.lastUrl = lastUrl;
-    }
-
-    public void setNightMode(boolean nightMode) {
-        this.nightMode = nightMode;
-    }
-
-    public String getLastUrl() {
-        return lastUrl;
-    }
-
-    public void setThemeIndex(int themeIndex) {
-        this.themeIndex = themeIndex;
-    }
-
-    public void setCacheTime(long cacheTime) {
-        this.cacheTime = cacheTime;
-    }
-
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
     }
 
-    public int getThemeIndex() {
-        return themeIndex;
-    }
-
-    public void setMaxTabs(int maxTabs) {
-        this.maxTabs = maxTabs;
-    }
-
-    public void setSearchUrl(String searchUrl) {
-        this.searchUrl = searchUrl;
+    public void setComplete(boolean complete) {
+        this.complete = complete;
     }
 
     public String getUserAgent() {
         return userAgent;
     }
 
-    public void setHomePage(String homePage) {
-        this.homePage = homePage;
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setDir(String dir) {
+        this.dir = dir;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public long getUpdatedAt() {
         return updatedAt;
     }
 
-    public String getSearchUrl() {
-        return searchUrl;
+    public String getDir() {
+        return dir;
     }
 
-    public String getHomePage() {
-        return homePage;
+    public String getName() {
+        return name;
     }
 
-    public int getMaxTabs() {
-        return maxTabs;
+    public int getType() {
+        return type;
     }
 
-    public boolean isNightMode() {
-        return nightMode;
+    public boolean isComplete() {
+        return complete;
     }
 
-    public long getCacheTime() {
-        return cacheTime;
+    public long getSize() {
+        return size;
     }
 
-    // Row of table task: the task-style names its callers use, over the fields above
-    // (id=themeIndex, time=updatedAt, type=maxTabs, url=userAgent, name=homePage, finish=nightMode,
-    // thread=fontSize, folder=searchUrl).
-    public int getId() { return themeIndex; }
-    public void setId(int id) { themeIndex = id; }
-    public int getBookId() { return themeIndex; }
-    public void setBookId(int bookId) { themeIndex = bookId; }
+    // The book whose catalog a book task caches has the task's id.
+    public int getBookId() { return id; }
+    public void setBookId(int bookId) { id = bookId; }
     public long getDate() { return updatedAt; }
-    public int getType() { return maxTabs; }
-    public void setType(int type) { maxTabs = type; }
-    public String getUrl() { return userAgent; }
-    public void setUrl(String url) { userAgent = url; }
-    public String getName() { return homePage; }
-    public void setName(String name) { homePage = name; }
-    public String getTitle() { return homePage; }
-    public void setAuthor(String name) { homePage = name; }
-    public boolean isComplete() { return nightMode; }
-    public void setComplete(boolean complete) { nightMode = complete; }
-    public void setFinished(boolean finished) { nightMode = finished; }
-    public int getThreadCount() { return fontSize; }
-    public String getDir() { return searchUrl; }
-    public void setPath(String dir) { searchUrl = dir; }
 }

@@ -119,7 +119,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
         if (!AppFlavor.isReader() && !AppFlavor.isBookDownloader()) {
             coverView.setImageResource(R.mipmap.arg);
         }
-        titleView.setText(item.getTitle());
+        titleView.setText(item.getName());
         menuButton.setImageResource(R.drawable.item_menu);
         initData();
     }
@@ -278,7 +278,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
     public void showRenameDialog() {
         final EditDialog dialog = new EditDialog(getContext());
         dialog.setTitle(R.string.do_rename);
-        dialog.setFirstText(item.getTitle());
+        dialog.setFirstText(item.getName());
         dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {

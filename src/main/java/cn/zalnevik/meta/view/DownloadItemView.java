@@ -66,13 +66,13 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
 
     @Override
     public void bindData() {
-        titleView.setText(item.getTitle());
+        titleView.setText(item.getName());
         boolean complete = item.isComplete();
         menuButton.setImageResource(complete ? R.drawable.item_menu : R.drawable.item_start);
         if (complete) {
             // A completed file is looked up as dir/title. Its size is shown if it exists,
             // otherwise the deleted label.
-            String filePath = item.getDir() + "/" + item.getTitle();
+            String filePath = item.getDir() + "/" + item.getName();
             File cacheFile = new File(filePath);
             String dateStr = DateUtils.formatDate(item.getDate());
             String tagStr = cacheFile.exists() ? FileUtils.formatSize(cacheFile.length()) :
@@ -137,7 +137,7 @@ public class DownloadItemView extends MetaItemView implements View.OnClickListen
                     .createTask(context)
                     .setUrl(item.getUrl())
                     .setSaveDir(StoragePaths.downloadDir)
-                    .setFileName(item.getTitle())
+                    .setFileName(item.getName())
                     .setThreadCount(item.getThreadCount())
                     .setInterval(1000)
                     .setListener(listener);

@@ -41,7 +41,7 @@ public class MetaItemView extends LinearLayout {
         this.callback = cb;
 
         // The view's tag holds the item's theme index. It is set before the hooks run.
-        this.setTag(reader.getThemeIndex());
+        this.setTag(reader.getId());
         // Views must be inflated before listeners and data touch them. applyTheme runs last so it
         // colors what bindData filled.
         this.initViews();
@@ -59,8 +59,8 @@ public class MetaItemView extends LinearLayout {
      */
     public void rename(String name) {
         titleView.setText(name);
-        FileUtils.renameFile(item.getSearchUrl() + "/" + item.getHomePage(), name);
-        item.setHomePage(name);
+        FileUtils.renameFile(item.getDir() + "/" + item.getName(), name);
+        item.setName(name);
         TaskDao.getInstance().saveTask(item);
     }
 
@@ -94,7 +94,7 @@ public class MetaItemView extends LinearLayout {
     public void deleteFile() {
         // The file to delete is the downloaded one, named by the home page (the title) under the
         // search URL directory. File.delete returns false instead of throwing when nothing is there.
-        String filename = item.getSearchUrl() + "/" + item.getHomePage();
+        String filename = item.getDir() + "/" + item.getName();
         File file = new File(filename);
         file.delete();
     }
@@ -102,7 +102,7 @@ public class MetaItemView extends LinearLayout {
     public void showRenameDialog() {
         EditDialog dialog = new EditDialog(getContext());
         dialog.setTitle(R.string.rename);
-        dialog.setFirstText(this.item.getHomePage());
+        dialog.setFirstText(this.item.getName());
         dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {
@@ -162,7 +162,7 @@ public class MetaItemView extends LinearLayout {
 
     public void removeFromParent() {
         // The callback gets the theme index before the view leaves its parent.
-        this.callback.onRemove(this.item.getThemeIndex());
+        this.callback.onRemove(this.item.getId());
         // A row whose book is gone removes itself while it is still being built, before it has a parent.
         if (this.getParent() != null)
             ((ViewGroup) this.getParent()).removeView(this);

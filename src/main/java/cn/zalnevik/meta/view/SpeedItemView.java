@@ -57,11 +57,11 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
 
     @Override
     public void bindData() {
-        titleView.setText(item.getTitle());
+        titleView.setText(item.getName());
         boolean complete = item.isComplete();
         menuButton.setImageResource(complete ? R.drawable.item_menu : R.drawable.item_start);
         if (complete) {
-            String filePath = item.getDir() + "/" + item.getTitle();
+            String filePath = item.getDir() + "/" + item.getName();
             File cacheFile = new File(filePath);
             String dateStr = DateUtils.formatDate(item.getDate());
             String tagStr = cacheFile.exists() ? FileUtils.formatSize(cacheFile.length()) :
@@ -133,7 +133,7 @@ public class SpeedItemView extends MetaItemView implements View.OnClickListener,
             task.setThreadCount(3);
             task.setRootDir(item.getDir());
             task.setUrl(item.getUrl());
-            task.setPlaylistName(item.getTitle());
+            task.setPlaylistName(item.getName());
             task.setListener(listener);
             progressBar.setVisibility(VISIBLE);
         }

@@ -41,7 +41,7 @@ public class TxtItemView extends MetaItemView
                 // The array and this switch must change together.
                 switch (index) {
                     case 0:
-                        callback.onOpen(item.getUserAgent());
+                        callback.onOpen(item.getUrl());
                         break;
 
                     case 1:
@@ -53,7 +53,7 @@ public class TxtItemView extends MetaItemView
                         break;
 
                     case 3:
-                        callback.onShare(item.getUserAgent());
+                        callback.onShare(item.getUrl());
                         break;
                 }
             }
@@ -64,7 +64,7 @@ public class TxtItemView extends MetaItemView
     private void openReader() {
         Intent intent = new Intent(context, TxtReadActivity.class);
         // The reader receives the theme index, which is also the BookDao book id.
-        intent.putExtra("id", item.getThemeIndex());
+        intent.putExtra("id", item.getId());
         context.startActivity(intent);
     }
 
@@ -83,20 +83,20 @@ public class TxtItemView extends MetaItemView
     @Override
     public void rename(String name) {
         titleView.setText(name);
-        // The old id is captured before setThemeIndex overwrites it, because both DAOs need it to
+        // The old id is captured before setId overwrites it, because both DAOs need it to
         // drop the old rows.
-        int oldBookId = item.getThemeIndex();
-        FileUtils.renameFile(item.getSearchUrl() + "/" + item.getHomePage(), name);
+        int oldBookId = item.getId();
+        FileUtils.renameFile(item.getDir() + "/" + item.getName(), name);
 
-        String sign = "file://" + item.getSearchUrl() + "/" + name;
+        String sign = "file://" + item.getDir() + "/" + name;
         int newBookId = sign.hashCode();
 
         // The old task row is removed first so saveTask does not leave a second record under the
         // previous id.
         TaskDao.getInstance().deleteTask(oldBookId);
-        item.setThemeIndex(newBookId);
-        item.setUserAgent(sign);
-        item.setHomePage(name);
+        item.setId(newBookId);
+        item.setUrl(sign);
+        item.setName(name);
         TaskDao.getInstance().saveTask(item);
 
         // The book row is read before it is deleted, then reinserted under the new id with the
@@ -112,7 +112,7 @@ public class TxtItemView extends MetaItemView
 
     @Override
     public void bindData() {
-        int id = item.getThemeIndex();
+        int id = item.getId();
         BookInfo book = BookDao.getInstance().getById(id);
         // With no book row the item is removed together with its file, and nothing is bound.
         if (book == null) {
@@ -124,10 +124,10 @@ public class TxtItemView extends MetaItemView
             coverView.setImageResource(R.mipmap.arg);
         }
 
-        titleView.setText(item.getHomePage());
+        titleView.setText(item.getName());
         menuButton.setImageResource(R.drawable.ic_more_vert_black_24dp);
 
-        String filename = item.getSearchUrl() + "/" + item.getHomePage();
+        String filename = item.getDir() + "/" + item.getName();
         File file = new File(filename);
         String time = DateUtils.formatDate(item.getUpdatedAt());
         // When the file is missing, the "deleted" string is shown in place of the size.
@@ -145,14 +145,14 @@ public class TxtItemView extends MetaItemView
     @Override
     public void deleteRecord() {
         // The task record is removed by its sign key, not by id.
-        TaskDao.getInstance().deleteByKey(item.getUserAgent());
+        TaskDao.getInstance().deleteByKey(item.getUrl());
     }
 
     @Override
     public void showRenameDialog() {
         EditDialog dialog = new EditDialog(getContext());
         dialog.setTitle(R.string.rename);
-        dialog.setFirstText(this.item.getHomePage());
+        dialog.setFirstText(this.item.getName());
         dialog.setActionListener(new EditDialog.OnActionListener() {
             @Override
             public void onConfirm() {

@@ -113,12 +113,12 @@ public class DisplayHelper {
                 // Saves a task record and a BookInfo entry for the exported file. Both carry the
                 // same id and path.
                 ReaderPrefs prefs = new ReaderPrefs();
-                prefs.setThemeIndex(bookId);
-                prefs.setUserAgent(bookPath);
-                prefs.setHomePage(author);
-                prefs.setMaxTabs(4);
-                prefs.setSearchUrl(StoragePaths.downloadDir);
-                prefs.setNightMode(true);
+                prefs.setId(bookId);
+                prefs.setUrl(bookPath);
+                prefs.setName(author);
+                prefs.setType(4);
+                prefs.setDir(StoragePaths.downloadDir);
+                prefs.setComplete(true);
                 TaskDao.getInstance().saveTask(prefs);
                 BookInfo book = new BookInfo();
                 book.setBookId(bookId);

@@ -237,7 +237,7 @@ public class PageBridgeTest {
         assertEquals(cn.zalnevik.activity.reader.TxtReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(id, read.getIntExtra("id", 0));
         meta.renameTask(id, "新名");
-        assertEquals("新名", TaskDao.getInstance().getTask(id).getHomePage());
+        assertEquals("新名", TaskDao.getInstance().getTask(id).getName());
         meta.deleteTask(id);
         assertFalse(TaskDao.getInstance().hasTask(id));
     }
