@@ -324,15 +324,15 @@ public class BackupManager {
             for (int i = 0; i < books.length(); i++) {
                 JSONObject book = books.getJSONObject(i);
                 BookInfo bookInfo = new BookInfo();
-                bookInfo.setTitle(book.getString("url"));
-                bookInfo.setWordCount(book.getInt("type"));
-                bookInfo.setAuthor(book.optString("name", null));
+                bookInfo.setUrl(book.getString("url"));
+                bookInfo.setType(book.getInt("type"));
+                bookInfo.setName(book.optString("name", null));
                 bookInfo.setCover(book.getString("author"));
                 bookInfo.setChapterCount(book.getInt("position"));
                 bookInfo.setLastReadIndex(book.getInt("address"));
                 bookInfo.setIntro(book.getString("icon"));
                 bookInfo.setSource(book.getString("next"));
-                bookInfo.setFinished(book.getBoolean("refresh"));
+                bookInfo.setRefresh(book.getBoolean("refresh"));
 
                 rlist.add(bookInfo);
             }
@@ -430,15 +430,15 @@ public class BackupManager {
                 try {
                     JSONObject record = new JSONObject();
 
-                    record.put("url", book.getTitle());
-                    record.put("type", book.getWordCount());
-                    record.put("name", book.getAuthor());
+                    record.put("url", book.getUrl());
+                    record.put("type", book.getType());
+                    record.put("name", book.getName());
                     record.put("author", book.getCover());
                     record.put("position", book.getChapterCount());
                     record.put("address", book.getLastReadIndex());
                     record.put("icon", book.getIntro());
                     record.put("next", book.getSource());
-                    record.put("refresh", book.isFinished());
+                    record.put("refresh", book.isRefresh());
 
                     array.put(record);
                 } catch (JSONException e) {

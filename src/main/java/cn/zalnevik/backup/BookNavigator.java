@@ -70,14 +70,14 @@ public class BookNavigator {
         }
         BookInfo book = new BookInfo();
         book.setBookId(bookId);
-        book.setTitle(bookTitle);
-        book.setAuthor(author);
+        book.setUrl(bookTitle);
+        book.setName(author);
         book.setCover(cover);
         book.setIntro(intro);
         book.setChapters(new ArrayList<>());
         book.setBookUrl(url);
         book.setSource(bookTitle);
-        book.setFinished(false);
+        book.setRefresh(false);
         Intent intent = new Intent(context, CatalogActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("key", book);

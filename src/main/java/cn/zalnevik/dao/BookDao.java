@@ -48,22 +48,22 @@ public class BookDao {
     public void insertBook(BookInfo book) {
         // The id is the hash of the title, so the title must not be null. Saving a book whose
         // title is already stored replaces that row.
-        int id = book.getTitle().hashCode();
+        int id = book.getUrl().hashCode();
         long time = System.currentTimeMillis();
-        String title = book.getTitle();
-        String author = book.getAuthor();
+        String title = book.getUrl();
+        String author = book.getName();
         // A null cover or intro is stored as an empty string. A null source falls back to the
         // title.
         String icon = (book.getCover() == null ? "" : book.getCover());
         String url = (book.getIntro() == null ? "" : book.getIntro());
-        String next = (book.getSource() != null ? book.getSource() : book.getTitle());
+        String next = (book.getSource() != null ? book.getSource() : book.getUrl());
         int pos = book.getChapterCount();
         int read = book.getLastReadIndex();
-        int size = book.getWordCount();
-        int refresh = (book.isFinished() ? 1 : 0);
-        // Column mapping: type holds the word count, url the title, name the author, position the
-        // chapter count, address the last read index, next the source, author the cover, icon the
-        // intro, and refresh the finished flag. getById and getAllBooks read it back the same way,
+        int size = book.getType();
+        int refresh = (book.isRefresh() ? 1 : 0);
+        // Column mapping: type holds the type, url the url, name the name, position the chapter
+        // count, address the last read index, next the source, author the cover, icon the intro,
+        // and refresh the refresh flag. getById and getAllBooks read it back the same way,
         // so all three must change together.
         db.execSQL(insertSql, new Object[]{
                 id, time, size, title, author, pos, read, next, icon, url, refresh
@@ -97,15 +97,15 @@ public class BookDao {
         if (cur.moveToFirst()) {
             info = new BookInfo();
             info.setBookId(id);
-            info.setWordCount(cur.getInt(cur.getColumnIndex("type")));
-            info.setTitle(cur.getString(cur.getColumnIndex("url")));
-            info.setAuthor(cur.getString(cur.getColumnIndex("name")));
+            info.setType(cur.getInt(cur.getColumnIndex("type")));
+            info.setUrl(cur.getString(cur.getColumnIndex("url")));
+            info.setName(cur.getString(cur.getColumnIndex("name")));
             info.setLastReadIndex(cur.getInt(cur.getColumnIndex("address")));
             info.setSource(cur.getString(cur.getColumnIndex("next")));
             info.setCover(cur.getString(cur.getColumnIndex("author")));
             info.setIntro(cur.getString(cur.getColumnIndex("icon")));
             info.setChapterCount(cur.getInt(cur.getColumnIndex("position")));
-            info.setFinished(cur.getInt(cur.getColumnIndex("refresh"))==1);
+            info.setRefresh(cur.getInt(cur.getColumnIndex("refresh"))==1);
         }
         cur.close();
         return info;
@@ -120,15 +120,15 @@ public class BookDao {
         while (cur.moveToNext()) {
             info = new BookInfo();
             info.setBookId(cur.getInt(cur.getColumnIndex("id")));
-            info.setWordCount(cur.getInt(cur.getColumnIndex("type")));
-            info.setTitle(cur.getString(cur.getColumnIndex("url")));
-            info.setAuthor(cur.getString(cur.getColumnIndex("name")));
+            info.setType(cur.getInt(cur.getColumnIndex("type")));
+            info.setUrl(cur.getString(cur.getColumnIndex("url")));
+            info.setName(cur.getString(cur.getColumnIndex("name")));
             info.setLastReadIndex(cur.getInt(cur.getColumnIndex("address")));
             info.setSource(cur.getString(cur.getColumnIndex("next")));
             info.setCover(cur.getString(cur.getColumnIndex("author")));
             info.setIntro(cur.getString(cur.getColumnIndex("icon")));
             info.setChapterCount(cur.getInt(cur.getColumnIndex("position")));
-            info.setFinished(cur.getInt(cur.getColumnIndex("refresh")) == 1);
+            info.setRefresh(cur.getInt(cur.getColumnIndex("refresh")) == 1);
             list.add(info);
         }
         cur.close();

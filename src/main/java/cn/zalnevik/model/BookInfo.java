@@ -10,9 +10,9 @@ import java.util.List;
  * Otherwise writing fails at runtime.
  */
 public class BookInfo implements Serializable{
-    private String title;
-    private String author;//作者
-    private int wordCount;//字数
+    private String url;
+    private String name;//书名
+    private int type;//类型
     private String cover;//封面
     private String intro;//概要
     private List<ChapterInfo> chapters;//目录
@@ -27,7 +27,7 @@ public class BookInfo implements Serializable{
     private int lastReadIndex;
     private String bookUrl;
     private String source;
-    private boolean finished;
+    private boolean refresh;
 
     /**
      * Stays 0 until setBookId is called.
@@ -46,12 +46,12 @@ public class BookInfo implements Serializable{
         this.chapters = chapters;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isRefresh() {
+        return refresh;
     }
 
     public String getSource() {
@@ -83,8 +83,8 @@ public class BookInfo implements Serializable{
         return intro;
     }
 
-    public void setWordCount(int wordCount) {
-        this.wordCount = wordCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setBookUrl(String bookUrl) {
@@ -95,16 +95,16 @@ public class BookInfo implements Serializable{
         return bookUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public int getBookId(){
         return bookId;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getChapterCount() {
@@ -120,16 +120,16 @@ public class BookInfo implements Serializable{
         return chapters;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUrl() {
+        return url;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getName() {
+        return name;
     }
 
-    public int getWordCount() {
-        return wordCount;
+    public int getType() {
+        return type;
     }
 
 

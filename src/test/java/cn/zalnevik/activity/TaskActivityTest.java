@@ -104,8 +104,8 @@ public class TaskActivityTest {
     /** A book's id is its title's hash (BookDao.insertBook), and its task has the same id. */
     private static void saveBook(String title) {
         BookInfo book = new BookInfo();
-        book.setTitle(title);
-        book.setAuthor(title);
+        book.setUrl(title);
+        book.setName(title);
         BookDao.getInstance().insertBook(book);
     }
 
@@ -214,7 +214,7 @@ public class TaskActivityTest {
         assertEquals(WebReadActivity.class.getName(), next(activity).getComponent().getClassName());
         list.findViewWithTag(web).findViewById(R.id.imageview_download_item_option).performClick();
         pickOption(1);   // finished
-        assertTrue(BookDao.getInstance().getById(web).isFinished());
+        assertTrue(BookDao.getInstance().getById(web).isRefresh());
         list.findViewWithTag(web).findViewById(R.id.imageview_download_item_option).performClick();
         pickOption(2);   // copy URL
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

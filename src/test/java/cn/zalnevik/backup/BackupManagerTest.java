@@ -79,13 +79,13 @@ public class BackupManagerTest {
         task.setDir("/sdcard/download");
         TaskDao.getInstance().saveTask(task);
         BookInfo book = new BookInfo();
-        book.setTitle("http://novel.example/book/1/");
-        book.setAuthor("书名");
+        book.setUrl("http://novel.example/book/1/");
+        book.setName("书名");
         BookDao.getInstance().insertBook(book);
         ChapterInfo chapter = new ChapterInfo();
         chapter.setPageRange("http://novel.example/book/1/1.html");
         chapter.setTitle("第一章");
-        CatalogDao.getInstance().replaceChapters(book.getTitle().hashCode(), new ArrayList<>(Arrays.asList(chapter)));
+        CatalogDao.getInstance().replaceChapters(book.getUrl().hashCode(), new ArrayList<>(Arrays.asList(chapter)));
         StorageDao.getInstance().saveString("novel.example", "read_selector", "#content");
         BlockDao.getInstance().insertBlock("news.example", ".ad", 7);
         MenuDao.getInstance().saveMenu(Arrays.asList(menu(2, 9), menu(2, 4), menu(1, 3)));
@@ -111,8 +111,8 @@ public class BackupManagerTest {
         assertEquals("a.next", ReadSettings.getInstance().getNextPage());
         assertEquals("新闻", HistoryDao.getInstance().find(3, "http://news.example/").getBookTitle());
         assertEquals("http://dl.example/a.zip", TaskDao.getInstance().getTask(42).getUrl());
-        assertEquals("书名", BookDao.getInstance().getById(book.getTitle().hashCode()).getAuthor());
-        assertEquals("第一章", CatalogDao.getInstance().getChaptersByBook(book.getTitle().hashCode()).get(0).getTitle());
+        assertEquals("书名", BookDao.getInstance().getById(book.getUrl().hashCode()).getName());
+        assertEquals("第一章", CatalogDao.getInstance().getChaptersByBook(book.getUrl().hashCode()).get(0).getTitle());
         assertEquals("#content", StorageDao.getInstance().getString("novel.example", "read_selector"));
         assertEquals(1, BlockDao.getInstance().queryByHost("news.example").size());
         assertEquals(Arrays.asList(9, 4), MenuDao.getInstance().getItemIds(2));

@@ -52,9 +52,9 @@ public class AddBookTest {
         shelf.setType(4);
         TaskDao.getInstance().saveTask(shelf);
         BookInfo shelfBook = new BookInfo();
-        shelfBook.setTitle("file://" + gbk.getPath());
-        shelfBook.setAuthor(gbk.getName());
-        shelfBook.setWordCount(4);
+        shelfBook.setUrl("file://" + gbk.getPath());
+        shelfBook.setName(gbk.getName());
+        shelfBook.setType(4);
         BookDao.getInstance().insertBook(shelfBook);
 
         AddActivity activity = ReaderTestSupport.openAddBook();
@@ -70,7 +70,7 @@ public class AddBookTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_status).performClick();
         int id = ("file://" + utf8.getPath()).hashCode();
         assertEquals(4, TaskDao.getInstance().getTask(id).getType());
-        assertEquals(4, BookDao.getInstance().getById(id).getWordCount());
+        assertEquals(4, BookDao.getInstance().getById(id).getType());
         assertTrue(first.isSelected());
 
         // A row opens the book in the TXT reader.

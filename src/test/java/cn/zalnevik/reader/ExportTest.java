@@ -61,7 +61,7 @@ public class ExportTest {
     /** downloadDir/<the book's name>.txt */
     private File exported() {
         int id = ReaderTestSupport.url(server, "/book/index.html").hashCode();
-        return new File(StoragePaths.downloadDir, BookDao.getInstance().getById(id).getAuthor() + ".txt");
+        return new File(StoragePaths.downloadDir, BookDao.getInstance().getById(id).getName() + ".txt");
     }
 
     private void export() {
@@ -84,7 +84,7 @@ public class ExportTest {
         assertTrue(text.contains(ReaderTestSupport.webLine(3, 30)));
         int id = ("file://" + txt.getPath()).hashCode();
         assertEquals(4, TaskDao.getInstance().getTask(id).getType());
-        assertEquals(4, BookDao.getInstance().getById(id).getWordCount());
+        assertEquals(4, BookDao.getInstance().getById(id).getType());
     }
 
     @Test

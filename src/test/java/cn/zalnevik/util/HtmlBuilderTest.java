@@ -80,8 +80,8 @@ public class HtmlBuilderTest {
         task.setDir("/sdcard/download");
         TaskDao.getInstance().saveTask(task);
         BookInfo book = new BookInfo();
-        book.setTitle(file);
-        book.setAuthor("书.txt");
+        book.setUrl(file);
+        book.setName("书.txt");
         BookDao.getInstance().insertBook(book);
         String docs = HtmlBuilder.buildHistoryPage();
         assertTrue(docs.contains("<li id='" + file.hashCode() + "'><a href=\"file:///sdcard/download/书.txt\">"));

@@ -56,9 +56,9 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
         TaskDao.getInstance().saveTask(prefs);
         BookInfo info = new BookInfo();
         info.setBookId(hashCode);
-        info.setTitle(filePath);
-        info.setAuthor(cacheDir);
-        info.setWordCount(4);
+        info.setUrl(filePath);
+        info.setName(cacheDir);
+        info.setType(4);
         BookDao.getInstance().insertBook(info);
     }
 

@@ -151,7 +151,7 @@ public class CatalogActivity extends BaseViewActivity
             cacheWebView = new NoImageWebView(this);
             cacheWebView.setInfo(currentChapter.getPageRange());
             CacheWebViewClient client = new CacheWebViewClient(this);
-            client.recordUrl(book.getTitle());
+            client.recordUrl(book.getUrl());
             cacheWebView.setWebViewClient(client);
             HtmlBridge bridge = new HtmlBridge();
             bridge.setTransListener(new HtmlBridge.TransListener() {
@@ -285,7 +285,7 @@ public class CatalogActivity extends BaseViewActivity
                     // is cleared so loadCatalogUrl fetches the page instead of using stored HTML.
                     bookId = catalogUrl.hashCode();
                     book.setBookId(bookId);
-                    book.setTitle(catalogUrl);
+                    book.setUrl(catalogUrl);
                     book.setBookUrl(null);
                     // Replacing mode keeps the footer spinner hidden while loading. It also makes
                     // the first parsed page save the book and hide the busy indicator, and it
@@ -369,8 +369,8 @@ public class CatalogActivity extends BaseViewActivity
         // 创建阅读偏好
         ReaderPrefs prefs = new ReaderPrefs();
         prefs.setId(bookId);
-        prefs.setUrl(book.getTitle());
-        prefs.setName(book.getAuthor());
+        prefs.setUrl(book.getUrl());
+        prefs.setName(book.getName());
         prefs.setType(3);
         prefs.setComplete(false);
         prefs.setDir(StoragePaths.bookDir);
@@ -421,13 +421,13 @@ public class CatalogActivity extends BaseViewActivity
                         }
                         break;
                     case 3:
-                        IntentUtils.openShowActivity(CatalogActivity.this, book.getTitle());
+                        IntentUtils.openShowActivity(CatalogActivity.this, book.getUrl());
                         break;
                     case 4:
-                        IntentUtils.copyToClipboard(book.getTitle());
+                        IntentUtils.copyToClipboard(book.getUrl());
                         break;
                     case 5:
-                        new ShareHelper(CatalogActivity.this).shareFormattedText(book.getTitle());
+                        new ShareHelper(CatalogActivity.this).shareFormattedText(book.getUrl());
                         break;
                 }
             }
@@ -509,8 +509,8 @@ public class CatalogActivity extends BaseViewActivity
     }
 
     private void setCatalogName(String name) {
-        book.setAuthor(BookListUtils.cleanTitle(name, "未知"));
-        ReportUtils.logReadEvent("catalog:" + book.getTitle(), "[目录]" + name);
+        book.setName(BookListUtils.cleanTitle(name, "未知"));
+        ReportUtils.logReadEvent("catalog:" + book.getUrl(), "[目录]" + name);
     }
 
     /**
@@ -524,7 +524,7 @@ public class CatalogActivity extends BaseViewActivity
             // 下载列表大于0
             chapters = selectMode ? formatChapterTitles(chapters) : chapters;
             // 插入书籍信息
-            book.setAuthor(catalogName);
+            book.setName(catalogName);
             book.setChapterCount(-1);
             BookDao.getInstance().insertBook(book);
             // 替换为选择的章节
@@ -799,15 +799,15 @@ public class CatalogActivity extends BaseViewActivity
         // 重置按钮
         selectAllButton.setText(labelDeselectAll);
         actionButton.setText(labelNoneSelected);
-        loadCatalogUrl(book.getTitle(), book.getBookUrl());
+        loadCatalogUrl(book.getUrl(), book.getBookUrl());
     }
 
     private void showDownloadDialog() {
         final SettingDialog dialog = new SettingDialog(this);
         dialog.showMoreButton();
-        String userAgent = MetaSettings.getInstance().getUserAgent(book.getTitle());
+        String userAgent = MetaSettings.getInstance().getUserAgent(book.getUrl());
         dialog.setSourceKey(userAgent);
-        dialog.setSecondText(book.getAuthor());
+        dialog.setSecondText(book.getName());
         dialog.setListener(new SettingDialog.OnSettingConfirmListener() {
             @Override
             public void onConfirm(int pages, String title) {
@@ -914,7 +914,7 @@ public class CatalogActivity extends BaseViewActivity
             @Override
             public void onTransHtml(String url, String title, String html) {
                 // A catalog name from the page title is set only if the book has none yet.
-                if (book.getAuthor() == null) {
+                if (book.getName() == null) {
                     // 尚无目录名
                     setCatalogName(title);
                 }
@@ -989,17 +989,17 @@ public class CatalogActivity extends BaseViewActivity
         moreButton.setColorFilter(ResourceUtils.getColorForMode(AppState.isNightMode()));
         book = (BookInfo) getIntent().getSerializableExtra("key");
         // 缓存ID
-        bookId = book.getTitle().hashCode();
+        bookId = book.getUrl().hashCode();
         book.setBookId(bookId);
         // 缓存路径
         cacheDir = StoragePaths.bookDir + "/" + book.getBookId();
-        if (book.getAuthor() != null) {
-            setCatalogName(book.getAuthor());
+        if (book.getName() != null) {
+            setCatalogName(book.getName());
         }
         // WebView
-        webView.setInfo(book.getTitle());
-        webViewClient.recordUrl(book.getTitle());
-        loadCatalogUrl(book.getTitle(), book.getBookUrl());
+        webView.setInfo(book.getUrl());
+        webViewClient.recordUrl(book.getUrl());
+        loadCatalogUrl(book.getUrl(), book.getBookUrl());
     }
 
     @Override
@@ -1115,8 +1115,8 @@ public class CatalogActivity extends BaseViewActivity
                 BookDao.getInstance().insertBook(book);
             }
             // 检测书籍信息
-            if (book.getAuthor() == null) {
-                book.setAuthor(parser.getFullTitle());
+            if (book.getName() == null) {
+                book.setName(parser.getFullTitle());
             }
             // 检测第一页中的“目录”按钮
             if (!replacing) {

@@ -115,7 +115,7 @@ public class TxtReadActivity extends BaseReadActivity {
     // Parses the chapters only when none are stored; otherwise just rebuilds the line index.
     private class LoadChaptersTask extends AsyncTask<Void, Integer, List<ChapterInfo>> {
         protected List<ChapterInfo> doInBackground(Void... params) {
-            ChapterLoader loader = new ChapterLoader(book.getTitle());
+            ChapterLoader loader = new ChapterLoader(book.getUrl());
             List<ChapterInfo> chapters = null;
             if (book.getChapters().size() == 0) {
                 chapters = loader.loadChapters();

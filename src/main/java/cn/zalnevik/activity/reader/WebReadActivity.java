@@ -238,7 +238,7 @@ public class WebReadActivity extends BaseReadActivity {
             parseWebView = new NoImageWebView(this);
             parseWebView.setInfo(currentChapter.getPageRange());
             CacheWebViewClient cacheWebViewClient = new CacheWebViewClient(this);
-            cacheWebViewClient.recordUrl(book.getTitle());
+            cacheWebViewClient.recordUrl(book.getUrl());
             parseWebView.setWebViewClient(cacheWebViewClient);
             HtmlBridge htmlBridge = new HtmlBridge();
             htmlBridge.setTransListener(new HtmlBridge.TransListener() {
@@ -260,9 +260,9 @@ public class WebReadActivity extends BaseReadActivity {
     private void initContentWebView() {
         if (webView == null) {
             webView = new NoImageWebView(this);
-            webView.setInfo(book.getTitle());
+            webView.setInfo(book.getUrl());
             CacheWebViewClient cacheWebViewClient = new CacheWebViewClient(this);
-            cacheWebViewClient.recordUrl(book.getTitle());
+            cacheWebViewClient.recordUrl(book.getUrl());
             webView.setWebViewClient(cacheWebViewClient);
             HtmlBridge htmlBridge = new HtmlBridge();
             htmlBridge.setTransListener(new HtmlBridge.TransListener() {
@@ -309,10 +309,10 @@ public class WebReadActivity extends BaseReadActivity {
             public void onItemSelected(int position) {
                 switch (position) {
                     case 0:
-                        IntentUtils.openShowActivity(WebReadActivity.this, book.getTitle());
+                        IntentUtils.openShowActivity(WebReadActivity.this, book.getUrl());
                         break;
                     case 1:
-                        IntentUtils.copyToClipboard(book.getTitle());
+                        IntentUtils.copyToClipboard(book.getUrl());
                         break;
                     case 2:
                         confirmClearCache();
@@ -804,8 +804,8 @@ public class WebReadActivity extends BaseReadActivity {
                 public void onConfirm() {
                     ReaderPrefs taskByBook = new ReaderPrefs();
                     taskByBook.setBookId(book.getBookId());
-                    taskByBook.setUrl(book.getTitle());
-                    taskByBook.setName(book.getAuthor());
+                    taskByBook.setUrl(book.getUrl());
+                    taskByBook.setName(book.getName());
                     taskByBook.setType(3);
                     taskByBook.setDir(StoragePaths.bookDir);
                     TaskDao.getInstance().saveTask(taskByBook);

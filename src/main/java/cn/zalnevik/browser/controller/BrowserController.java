@@ -164,9 +164,9 @@ public class BrowserController {
         TaskDao.getInstance().saveTask(text);
         BookInfo record = new BookInfo();
         record.setBookId(textId);
-        record.setTitle(urlForPage);
-        record.setAuthor(title);
-        record.setWordCount(4);
+        record.setUrl(urlForPage);
+        record.setName(title);
+        record.setType(4);
         BookDao.getInstance().insertBook(record);
         ToastUtils.showLong(R.string.save_text_hint);
         OneShotFlags.getInstance().setFlag5();

@@ -107,7 +107,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
         item.setName(toString);
         TaskDao.getInstance().saveTask(item);
         BookInfo foundItem = BookDao.getInstance().getById(item.getBookId());
-        foundItem.setAuthor(toString);
+        foundItem.setName(toString);
         BookDao.getInstance().insertBook(foundItem);
     }
 
@@ -156,8 +156,8 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
             if (lastChapter != null) {
                 chapterView.setText(ResourceUtils.getFormattedString(R.string.meta_queue_chapter, lastChapter));
             }
-            // The catalog refresh runs only for books flagged as finished.
-            if (book.isFinished()) {
+            // The catalog refresh runs only for books flagged for refresh.
+            if (book.isRefresh()) {
                 new CacheCheckTask().execute();
             }
         }
@@ -319,14 +319,14 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
         OptionsPopup popup = new OptionsPopup(this.getContext());
         popup.setLabelsRes(AppState.isVipActive() ?
                 R.array.stage_menu_array_book_can_open : R.array.stage_menu_array_book);
-        // Only slot 1 is ever checked; it mirrors the book's finished flag.
+        // Only slot 1 is ever checked; it mirrors the book's refresh flag.
         boolean[] checks = new boolean[7];
-        checks[1] = book.isFinished();
+        checks[1] = book.isRefresh();
         popup.setChecked(checks);
         popup.setOptionListener(new OptionsPopup.OptionListener() {
             @Override
             public void onItemSelected(int position) {
-                // 0 start, 1 toggle finished and persist, 2 copy URL, 3 rename, 4 delete, 5
+                // 0 start, 1 toggle refresh and persist, 2 copy URL, 3 rename, 4 delete, 5
                 // export. Export needs both the phone-state permission and an active VIP, and
                 // otherwise does nothing.
                 switch (position) {
@@ -334,7 +334,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
                         CacheItemView.this.showStartOptions();
                         break;
                     case 1:
-                        CacheItemView.this.book.setFinished(!CacheItemView.this.book.isFinished());
+                        CacheItemView.this.book.setRefresh(!CacheItemView.this.book.isRefresh());
                         BookDao.getInstance().insertBook(CacheItemView.this.book);
                         break;
                     case 2:
@@ -389,12 +389,12 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
      */
     private void initWebView() {
         if (webView != null) {
-            webView.setInfo(book.getTitle());
+            webView.setInfo(book.getUrl());
         } else {
             webView = new NoImageWebView(context);
-            webView.setInfo(book.getTitle());
+            webView.setInfo(book.getUrl());
             CacheWebViewClient viewClient = new CacheWebViewClient(context);
-            viewClient.recordUrl(book.getTitle());
+            viewClient.recordUrl(book.getUrl());
             webView.setWebViewClient(viewClient);
             HtmlBridge bridge = new HtmlBridge();
             bridge.setTransListener(new HtmlBridge.TransListener() {
@@ -544,7 +544,7 @@ public class CacheItemView extends MetaItemView implements View.OnClickListener,
             List<ChapterInfo> originChapters = CatalogDao
                     .getInstance()
                     .getChaptersByBook(book.getBookId());
-            CatalogParser parser = new CatalogParser(book.getTitle(), book.getAuthor(), null);
+            CatalogParser parser = new CatalogParser(book.getUrl(), book.getName(), null);
             List<ChapterInfo> chapters = parser.parseChapters();
             // 有更新章节
             if (chapters.size() > originChapters.size()) {

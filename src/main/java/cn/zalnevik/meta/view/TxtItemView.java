@@ -104,9 +104,9 @@ public class TxtItemView extends MetaItemView
         BookInfo book = BookDao.getInstance().getById(oldBookId);
         BookDao.getInstance().deleteById(oldBookId);
         book.setBookId(newBookId);
-        book.setWordCount(4);
-        book.setTitle(sign);
-        book.setAuthor(name);
+        book.setType(4);
+        book.setUrl(sign);
+        book.setName(name);
         BookDao.getInstance().insertBook(book);
     }
 

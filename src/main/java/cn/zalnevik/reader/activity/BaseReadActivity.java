@@ -597,9 +597,9 @@ public class BaseReadActivity extends AppCompatActivity {
         TaskDao.getInstance().touchTask(bookId);
         book = BookDao.getInstance().getById(bookId);
         if (book != null) {
-            topView.setName(book.getAuthor());
+            topView.setName(book.getName());
             onBookLoaded();
-            ReportUtils.logReadEvent("document:" + book.getTitle(), "[书籍]" +book.getAuthor());
+            ReportUtils.logReadEvent("document:" + book.getUrl(), "[书籍]" +book.getName());
         }
     }
 

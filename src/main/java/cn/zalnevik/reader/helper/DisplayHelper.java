@@ -94,10 +94,10 @@ public class DisplayHelper {
 
     /**
      * Merges the cached chapters under bookDir/<bookId> into one .txt file in downloadDir. The
-     * file name comes from getAuthor(), so books with the same author write to the same path.
+     * file name comes from getName(), so books with the same name write to the same path.
      */
     public void downloadBook(BookInfo book, final MetaItemView.ItemCallback callback) {
-        final String author = book.getAuthor() + ".txt";
+        final String author = book.getName() + ".txt";
         final String filePath = StoragePaths.downloadDir + "/" + author;
         ChapterMergeTask task = new ChapterMergeTask();
         task.setCacheDir(StoragePaths.bookDir + "/" + book.getBookId());
@@ -122,9 +122,9 @@ public class DisplayHelper {
                 TaskDao.getInstance().saveTask(prefs);
                 BookInfo book = new BookInfo();
                 book.setBookId(bookId);
-                book.setTitle(bookPath);
-                book.setAuthor(author);
-                book.setWordCount(4);
+                book.setUrl(bookPath);
+                book.setName(author);
+                book.setType(4);
                 BookDao.getInstance().insertBook(book);
                 // The callback is optional; null skips the refresh.
                 if (callback != null) callback.onUpdate();

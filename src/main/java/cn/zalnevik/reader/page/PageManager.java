@@ -29,8 +29,8 @@ import java.util.Locale;
 
 /**
  * 排版与绘制：读取当前章节文字、分页，绘制正文、章节标题、电量、时间和信息行。
- * A TXT book (getWordCount() 4) reads the byte range "start,end" of its chapter's pageRange from the
- * file in getTitle(); a web book reads the cache file bookDir/<bookId>/<pageRange.hashCode()>.
+ * A TXT book (getType() 4) reads the byte range "start,end" of its chapter's pageRange from the
+ * file in getUrl(); a web book reads the cache file bookDir/<bookId>/<pageRange.hashCode()>.
  * Positions are byte offsets: absolute in the file for TXT books, within the cache file for web
  * books. PageView turns on the touch down (turnPage/previousPage) and calls cancelTurn when the
  * gesture gives the turn back.
@@ -69,9 +69,9 @@ public class PageManager {
 
     public PageManager(Context context, BookInfo bookInfo) {
         book = bookInfo;
-        txtBook = bookInfo.getWordCount() == 4;
+        txtBook = bookInfo.getType() == 4;
         if (txtBook) {
-            filePath = bookInfo.getTitle().replace("file://", "");
+            filePath = bookInfo.getUrl().replace("file://", "");
             try {
                 charset = Charset.forName(CharsetDetector.getInstance().detect(new File(filePath)));
             } catch (Exception e) {

@@ -47,7 +47,7 @@ public abstract class PageView extends View {
     public PageView(Context context, BookInfo bookInfo, PageListener l) {
         super(context);
         listener = l;
-        bookName = bookInfo.getTitle();
+        bookName = bookInfo.getUrl();
         startChapter = bookInfo.getChapterCount();
         startPage = bookInfo.getLastReadIndex();
         chapters = bookInfo.getChapters();

@@ -140,7 +140,7 @@ public class PageJobsTest {
         android.content.Intent catalogue = shadowOf(browser).getNextStartedActivity();
         assertEquals(cn.zalnevik.activity.reader.CatalogActivity.class.getName(), catalogue.getComponent().getClassName());
         assertEquals("https://pics.example/book/index.html",
-                ((cn.zalnevik.model.BookInfo) catalogue.getSerializableExtra("key")).getTitle());
+                ((cn.zalnevik.model.BookInfo) catalogue.getSerializableExtra("key")).getUrl());
     }
 
     @Test
