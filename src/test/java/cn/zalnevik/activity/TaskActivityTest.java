@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10: the task screen, home of the non-browser flavours.
+ * The task screen, home of the non-browser flavours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest {

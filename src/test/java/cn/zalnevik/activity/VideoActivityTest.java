@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.time.Duration;
 
 /**
- * Issue 12: the built-in player, started as BrowseActivity:458 starts it (data = URL, extra "key" = title).
+ * The built-in player, started as BrowseActivity:458 starts it (data = URL, extra "key" = title).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHostWebView.class)

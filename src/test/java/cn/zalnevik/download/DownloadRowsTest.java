@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 11: the task screen's download rows run real downloads against the test's server.
+ * The task screen's download rows run real downloads against the test's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRowsTest {

@@ -52,7 +52,7 @@ import java.util.List;
 import stubs.SyncServer;
 
 /**
- * Issue 6 job 4: a page's download goes through the tab's DownloadListener to DownloadDispatcher, which probes
+ * A page's download goes through the tab's DownloadListener to DownloadDispatcher, which probes
  * the URL, asks for the name in SettingDialog and routes the download.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 /**
- * Job 8.1: the add-book screen lists the .txt files over 1 KB that MediaStore reports, marks the
+ * The add-book screen lists the .txt files over 1 KB that MediaStore reports, marks the
  * ones on the shelf, adds one (type-4 task and book row), opens one, and copies a picked file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Job 9.1: the catalogue of a web book, served by the test on 127.0.0.1. Its pages are parsed
+ * The catalogue of a web book, served by the test on 127.0.0.1. Its pages are parsed
  * across the "下一页" link; menus, selection, download as a task and reading a chapter.
  */
 @RunWith(RobolectricTestRunner.class)

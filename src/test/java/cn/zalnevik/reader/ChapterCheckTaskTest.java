@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9.4: the shelf row's check (CacheItemView runs ChapterCheckTask on the thread pool with the
+ * The shelf row's check (CacheItemView runs ChapterCheckTask on the thread pool with the
  * book's chapters): a cached chapter is found, a missing one is fetched into the cache, one that
  * cannot be had is reported as not cached.
  */

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 9.3: export to TXT from the web reader's more menu. The cached chapters are merged into one
+ * Export to TXT from the web reader's more menu. The cached chapters are merged into one
  * file under downloadDir and added as a local book; the export is refused without the storage
  * permission and, as ExportGuard says, when it comes too soon after the last one.
  */

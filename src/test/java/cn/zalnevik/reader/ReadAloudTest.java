@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 8.4: reading aloud through SpeechService and Android's TextToSpeech (Robolectric's shadow).
+ * Reading aloud through SpeechService and Android's TextToSpeech (Robolectric's shadow).
  * The test plays the host: it hands the service every intent the reader starts it with.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
 /**
- * Job 8.3: the reading panels. The bottom bar, the font panel, the settings switches and the top
+ * The reading panels. The bottom bar, the font panel, the settings switches and the top
  * bar each change what the reader shows or stores.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 /**
- * Job 8.2 and the page engine: a TXT book opened from the add screen is split into chapters, shown
+ * The TXT reader and the page engine: a TXT book opened from the add screen is split into chapters, shown
  * page by page, turned by taps and volume keys, jumped by the drawer and the progress bar, and
  * reopened at the saved page. The pages of a chapter hold all of its text.
  */

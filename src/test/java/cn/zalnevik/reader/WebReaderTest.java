@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Job 9.2: reading a web book online. A chapter is fetched, cached and shown; its neighbours are
+ * Reading a web book online. A chapter is fetched, cached and shown; its neighbours are
  * preloaded; the drawer pages the catalogue past its end; reload, the cache and more menus; the
  * add-to-shelf question on exit.
  */

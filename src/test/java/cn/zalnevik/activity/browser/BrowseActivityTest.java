@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 4: the browser's main screen, reached from the start (SplashActivity -> BrowseActivity).
+ * The browser's main screen, reached from the start (SplashActivity -> BrowseActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowHostWebView.class)

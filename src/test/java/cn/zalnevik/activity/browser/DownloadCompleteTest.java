@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Issue 6 job 4: a page's download, from the tab's DownloadListener to the opened .apk. It runs in a sandbox of its
+ * A page's download, from the tab's DownloadListener to the opened .apk. It runs in a sandbox of its
  * own (the extra instrumented package only sets it apart): the app's storage paths and FileProvider's roots are kept
  * in statics, which must come from the same test for the .apk's content URI to resolve.
  */

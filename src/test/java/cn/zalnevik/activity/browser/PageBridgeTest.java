@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 6 job 7: the page bridge. Robolectric's WebView runs no JavaScript, so each test calls the "meta"
+ * The page bridge. Robolectric's WebView runs no JavaScript, so each test calls the "meta"
  * JsBridge of the tab page as the page's script would, and checks the app's data, files, dialogs and page.
  */
 @RunWith(RobolectricTestRunner.class)

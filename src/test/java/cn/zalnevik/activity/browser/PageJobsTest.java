@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Issue 6: what the browser does with the pages it loads. The WebView's part (requests, callbacks, the
+ * What the browser does with the pages it loads. The WebView's part (requests, callbacks, the
  * page's calls to the "meta" bridge) is played by the test, as a device WebView and page would.
  */
 @RunWith(RobolectricTestRunner.class)
