@@ -1878,7 +1878,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 10001 && fileChooserCallback != null) {
+        if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE && fileChooserCallback != null) {
             onFileChooserResult(resultCode, intent);
         } else if (requestCode == 10005) {
             permissionHelper.onSettingsResult(requestCode);

@@ -172,7 +172,7 @@ public class AddActivity extends BaseViewActivity implements BookmarkAdapter.Cli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
-            if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
                 Uri sourceUri = data.getData();
                 if (sourceUri != null) {
                     String sourceUrl = sourceUri.toString();

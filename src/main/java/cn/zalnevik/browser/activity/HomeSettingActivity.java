@@ -16,6 +16,7 @@ import cn.zalnevik.backup.BookRecordBackup;
 import cn.zalnevik.h.settings.LayoutSettings;
 import cn.zalnevik.model.prefs.AppState;
 import cn.zalnevik.util.FileUtils;
+import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.ScreenUtils;
 
 import java.io.File;
@@ -147,11 +148,11 @@ public class HomeSettingActivity extends BrowseActivity {
         // Only results carrying data are handled. 10001 is a picked image sent on to cropping, and
         // 10004 is the finished crop. Any other code returning data goes to the panel's uncheck. A
         // cancelled crop without data is ignored; a cancelled pick unchecks the panel's switch.
-        if (data == null && requestCode == 10001) {
+        if (data == null && requestCode == IntentUtils.REQUEST_CHOOSE_FILE) {
             settingsView.uncheckCustomImage();
         }
         if (data != null) {
-            if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 startCrop(uri);
             } else if (requestCode == 10004) {

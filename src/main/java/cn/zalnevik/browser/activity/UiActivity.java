@@ -20,6 +20,7 @@ import cn.zalnevik.common.StoragePaths;
 import cn.zalnevik.manager.setting.UiSettings;
 import cn.zalnevik.reader.R;
 import cn.zalnevik.util.FileUtils;
+import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.ThemeUtils;
 import cn.zalnevik.view.dialog.EditDialog;
 import cn.zalnevik.view.dialog.SeekBarDialog;
@@ -102,7 +103,7 @@ public class UiActivity extends BaseViewActivity {
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
             activity.startActivityForResult(Intent.createChooser(intent, App.getInstance().getString(R.string.file_chooser)),
-                    10001);
+                    IntentUtils.REQUEST_CHOOSE_FILE);
         } else {
             UiSettings.getInstance().setImagePath("");
         }
@@ -231,11 +232,11 @@ public class UiActivity extends BaseViewActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data == null && requestCode == 10001) {
+        if (data == null && requestCode == IntentUtils.REQUEST_CHOOSE_FILE) {
             imageSwitch.setChecked(false);
         }
         if (data != null) {
-            if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
                 String path = FileUtils.getFilePath(this, data.getData());
                 if(path == null) {
                     a_2.c(R.string.toast_path_error);

@@ -16,6 +16,7 @@ import cn.zalnevik.R;
 import cn.zalnevik.browser.listener.BrowserHost;
 import cn.zalnevik.h.settings.LayoutSettings;
 import cn.zalnevik.util.AnimationPresets;
+import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.UrlUtils;
 import cn.zalnevik.util.UrlUtils2;
 import cn.zalnevik.view.dialog.EditDialog;
@@ -93,7 +94,7 @@ public class SettingsView extends LinearLayout implements TvSwView.CheckedListen
 		localIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		localIntent.setType("image/*");
 		String title = App.getAppContext().getString(R.string.action_share);
-		((Activity) context).startActivityForResult(Intent.createChooser(localIntent, title), 10001);
+		((Activity) context).startActivityForResult(Intent.createChooser(localIntent, title), IntentUtils.REQUEST_CHOOSE_FILE);
 	}
 
 	/**

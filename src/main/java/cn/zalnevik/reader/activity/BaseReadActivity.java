@@ -41,6 +41,7 @@ import cn.zalnevik.reader.view.SettingView;
 import cn.zalnevik.reader.view.SpeechView;
 import cn.zalnevik.reader.view.TopView;
 import cn.zalnevik.tts.SpeechService;
+import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.ReportUtils;
 import cn.zalnevik.util.ResourceUtils;
 import cn.zalnevik.util.ScreenUtils;
@@ -406,7 +407,7 @@ public class BaseReadActivity extends AppCompatActivity {
         }
         // A 10001 result passes its Uri to cropImage. 10004 is the request code that cropImage
         // uses.
-        if (requestCode == 10001 && resultCode == RESULT_OK) {
+        if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             cropImage(uri);
         } else if (requestCode == 10004 && resultCode == RESULT_OK) {

@@ -205,7 +205,7 @@ public class FontView extends LinearLayout{
         Activity activity = (Activity) context;
         activity.startActivityForResult(
                 Intent.createChooser(intent, chooserTitle),
-                10001);
+                IntentUtils.REQUEST_CHOOSE_FILE);
     }
 
     private void setLineHeight(float lineHeight){

@@ -75,7 +75,7 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data == null) return;
-        if (requestCode == 10001) {
+        if (requestCode == IntentUtils.REQUEST_CHOOSE_FILE) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
