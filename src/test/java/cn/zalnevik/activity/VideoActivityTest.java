@@ -84,7 +84,7 @@ public class VideoActivityTest {
     }
 
     /**
-     * A video link played from the browser (the link list's play calls the host's copyText): BrowseActivity:458
+     * A video link played from the browser (the link list's play calls the host's playVideo): BrowseActivity:458
      * starts the player with it. The other flavours have no browser screen, so there the test starts the player
      * the same way itself.
      */
@@ -92,7 +92,7 @@ public class VideoActivityTest {
         Intent intent = new Intent(app, VideoActivity.class).setData(Uri.parse(url)).putExtra("key", "电影");
         if (AppFlavor.isBrowser()) {
             BrowseActivity browser = WebHost.browser(null);
-            browser.copyText(url);
+            browser.playVideo(url);
             intent = shadowOf(browser).getNextStartedActivity();
             assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         }

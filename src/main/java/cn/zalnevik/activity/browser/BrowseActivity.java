@@ -1482,7 +1482,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
     }
 
     @Override
-    public void copyText(String url) {
+    public void playVideo(String url) {
         playVideo(url, true);
     }
 
@@ -1742,7 +1742,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
             public void run() {
                 openDownloads();
                 LinkListView.addLink(currentUrl(), url);
-                copyText(url);
+                playVideo(url);
                 releaseHiddenWebView();
             }
         });
@@ -2186,7 +2186,7 @@ public class BrowseActivity extends AppCompatActivity implements BrowserHost {
                 ToastUtils.showLong(searchType == 5 ? 2131755452 : 2131755461);
             } else {
                 LinkListView.addLink(currentUrl(), videoUrl);
-                copyText(videoUrl);
+                playVideo(videoUrl);
             }
             searchType = 0;
         }

@@ -85,7 +85,7 @@ public class HomeSettingActivity extends BrowseActivity {
      * Samples 49 random pixels and reports dark when at least 26 of them are dark. A missing file
      * gives false. Because the pixels are random, the same image can give different answers.
      */
-    private boolean startSpeech(String path) {
+    private boolean isDarkImage(String path) {
         boolean isDark = false;
         try {
             FileInputStream stream = new FileInputStream(path);
@@ -159,7 +159,7 @@ public class HomeSettingActivity extends BrowseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     LayoutSettings.getInstance().setImage(backgroundPath);
                     //判断是不是暗图片
-                    boolean result = this.startSpeech(backgroundPath);
+                    boolean result = this.isDarkImage(backgroundPath);
                     LayoutSettings.getInstance().setDark(result);
                 }
             } else {

@@ -99,7 +99,7 @@ public interface BrowserHost {
 
     void bindWebView(WebView view, String url);
 
-    void copyText(String text);
+    void playVideo(String url);
 
     void loadHtml(String oldName, String newName);
 

@@ -323,14 +323,14 @@ public class LongClickHandler implements View.OnLongClickListener {
                         IntentUtils.copyToClipboard(pageUrl);
                         break;
                     case 5:
-                        copyLinkText(pageUrl);
+                        deleteFromHistory(pageUrl);
                         break;
                 }
             }
         });
     }
 
-    private void copyLinkText(String url) {
+    private void deleteFromHistory(String url) {
         browser.evaluateScript(BookmarkScripts.getInstance().deleteUrlScript(url));
         ReportUtils.removeHistory(url);
     }

@@ -136,7 +136,7 @@ public class LinkListView extends FrameLayout implements HistoryAdapter2.OnItemA
 			break;
 		case R.id.iv_open:
 			callback.reloadWithoutCache();
-			callback.copyText(url);
+			callback.playVideo(url);
 			break;
 		default:
 			break;
@@ -170,7 +170,7 @@ public class LinkListView extends FrameLayout implements HistoryAdapter2.OnItemA
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				callback.copyText(links.get(position).getChapterName());
+				callback.playVideo(links.get(position).getChapterName());
 				callback.clearCache();
 			}
 		});

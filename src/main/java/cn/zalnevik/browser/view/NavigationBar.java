@@ -240,7 +240,7 @@ public class NavigationBar extends LinearLayout {
                         listener.openHistory();
                         break;
                     case 8:
-                        listener.copyText(AppState.getPendingUrl());
+                        listener.playVideo(AppState.getPendingUrl());
                         break;
                     case 9:
                         listener.runScript(AppState.getPendingUrl());
