@@ -2,10 +2,10 @@ package cn.zalnevik.helper;
 
 import cn.zalnevik.backup.AppInfo;
 import cn.zalnevik.backup.BackupManager;
+import cn.zalnevik.util.StreamUtils;
 import cn.zalnevik.webapp.model.WebAppInfo;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -66,24 +66,13 @@ public class WebAppUploader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(dos);
-            closeQuietly(br);
+            StreamUtils.closeQuietly(dos);
+            StreamUtils.closeQuietly(br);
             if (conn != null) {
                 conn.disconnect();
             }
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     public boolean uploadWebApp(WebAppInfo info, String mode, String password) {

@@ -3,8 +3,8 @@ package cn.zalnevik.task;
 import android.os.AsyncTask;
 
 import cn.zalnevik.reader.bean.ChapterInfo;
+import cn.zalnevik.util.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,8 +69,8 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 						failed = true;
 						break;
 					} finally {
-						closeQuietly(outputStream);
-						closeQuietly(inputStream);
+						StreamUtils.closeQuietly(outputStream);
+						StreamUtils.closeQuietly(inputStream);
 					}
 				}
 			}
@@ -89,16 +89,6 @@ public class ChapterMergeTask extends AsyncTask<Void, Void, Boolean> {
 		listener = l;
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
 
 	protected void notifyResult(Boolean result) {
 		listener.onMerged(result);

@@ -13,7 +13,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -359,7 +358,7 @@ public class FileUtils {
         }
 
         if (!ensureParentDir(destFilePath)) {
-            closeQuietly(is);
+            StreamUtils.closeQuietly(is);
             return false;
         }
 
@@ -381,21 +380,10 @@ public class FileUtils {
             bufferedOutputStream.close();
         } catch (IOException e) {
             isSuccess = false;
-            closeQuietly(bufferedInputStream);
-            closeQuietly(bufferedOutputStream);
+            StreamUtils.closeQuietly(bufferedInputStream);
+            StreamUtils.closeQuietly(bufferedOutputStream);
         }
         return isSuccess;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
 

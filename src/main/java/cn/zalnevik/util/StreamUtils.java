@@ -3,6 +3,7 @@ package cn.zalnevik.util;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -76,12 +77,12 @@ public class StreamUtils {
         return bytes;
     }
 
-    private static void closeQuietly(InputStream is) {
-        if (is == null) {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
             return;
         }
         try {
-            is.close();
+            closeable.close();
         } catch (IOException ignored) {
         }
     }

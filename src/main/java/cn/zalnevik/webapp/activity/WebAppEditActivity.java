@@ -29,6 +29,7 @@ import cn.zalnevik.util.FileTypeUtils;
 import cn.zalnevik.util.FileUtils;
 import cn.zalnevik.util.IntentUtils;
 import cn.zalnevik.util.ResourceUtils;
+import cn.zalnevik.util.StreamUtils;
 import cn.zalnevik.util.ToastUtils;
 import cn.zalnevik.view.OptionsPopup;
 import cn.zalnevik.view.dialog.ChoiceDialog;
@@ -411,18 +412,9 @@ public class WebAppEditActivity extends BaseViewActivity implements TvSwView.Che
                 e.printStackTrace();
                 return false;
             } finally {
-                closeQuietly(output);
-                closeQuietly(input);
+                StreamUtils.closeQuietly(output);
+                StreamUtils.closeQuietly(input);
                 if (connection != null) connection.disconnect();
-            }
-        }
-
-        private void closeQuietly(java.io.Closeable closeable) {
-            if (closeable == null) return;
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
 
