@@ -15,6 +15,7 @@ import cn.zalnevik.dao.StorageDao;
 import cn.zalnevik.dao.TaskDao;
 import cn.zalnevik.dao.UserAgentDao;
 import cn.zalnevik.dao.WebAppDao;
+import cn.zalnevik.h.script.BookmarkScripts;
 import cn.zalnevik.h.settings.AppConfig;
 import cn.zalnevik.browser.controller.BrowserController;
 import cn.zalnevik.browser.controller.SiteSaver;
@@ -880,7 +881,7 @@ public class JsBridge {
                     text = Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
                     value = String.format("decodeURIComponent(escape(atob('%s')))", text);
                 }
-                publishProgress(String.format("%s('%s',%s)", callback, url.replace("\\", "\\\\").replace("'", "\\'"), value));
+                publishProgress(String.format("%s('%s',%s)", callback, BookmarkScripts.jsEscape(url), value));
             }
             return null;
         }

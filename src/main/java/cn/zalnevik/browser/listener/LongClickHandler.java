@@ -568,16 +568,6 @@ public class LongClickHandler implements View.OnLongClickListener {
         });
     }
 
-    private static String escapeJsString(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r")
-                .replace(String.valueOf((char) 0x2028), "\\u2028")
-                .replace(String.valueOf((char) 0x2029), "\\u2029");
-    }
-
     private void showTaskMenu(OptionsPopup popup) {
         popup.setLabelsAltRes(R.array.bg_link_menu);
         popup.setOptionListener(new OptionsPopup.OptionListener() {
@@ -597,10 +587,10 @@ public class LongClickHandler implements View.OnLongClickListener {
                         IntentUtils.copyToClipboard(pageUrl);
                         break;
                     case 4:
-                        browser.evaluateScript(String.format("renameTask('%s');", escapeJsString(pageUrl)));
+                        browser.evaluateScript(String.format("renameTask('%s');", BookmarkScripts.jsEscape(pageUrl)));
                         break;
                     case 5:
-                        browser.evaluateScript(String.format("deleteTask('%s');", escapeJsString(pageUrl)));
+                        browser.evaluateScript(String.format("deleteTask('%s');", BookmarkScripts.jsEscape(pageUrl)));
                         break;
                 }
             }

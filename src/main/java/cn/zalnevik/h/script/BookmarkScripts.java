@@ -64,7 +64,7 @@ public class BookmarkScripts {
 	 * Escapes the characters that would end or break a JS string literal; U+2028 and U+2029 count
 	 * as line terminators in JS. it's becomes it\'s.
 	 */
-	private static String jsEscape(String s) {
+	public static String jsEscape(String s) {
 		// null stays null, and String.format then writes the text null, giving deleteUrl('null');.
 		if (s == null) return null;
 		StringBuilder sb = new StringBuilder(s.length());

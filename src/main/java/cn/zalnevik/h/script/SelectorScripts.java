@@ -31,7 +31,7 @@ public class SelectorScripts {
 		// The template is read on every call and filled with the common script text first, then
 		// key.
 		String template = FileUtils.readRawText(R.raw.add_selector_script);
-		return String.format(template, getSelectorName(), escapeJsString(key));
+		return String.format(template, getSelectorName(), BookmarkScripts.jsEscape(key));
 	}
 
 	public String checkSelector(String url) {
@@ -42,32 +42,11 @@ public class SelectorScripts {
 
 	public String formatHide(String selector) {
 		// A null or empty selector gives "", and the format is not applied.
-		return TextUtils.isEmpty(selector) ? "" : String.format(hideFormat, escapeJsString(selector));
+		return TextUtils.isEmpty(selector) ? "" : String.format(hideFormat, BookmarkScripts.jsEscape(selector));
 	}
 
 	public String buildHideScript(String key) {
-		return String.format(selectorTemplate, escapeJsString(key));
-	}
-
-	private static String escapeJsString(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '\\': sb.append("\\\\"); break;
-				case '"': sb.append("\\\""); break;
-				case '\'': sb.append("\\'"); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\u2028': sb.append("\\u2028"); break;
-				case '\u2029': sb.append("\\u2029"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return String.format(selectorTemplate, BookmarkScripts.jsEscape(key));
 	}
 
 	public String getShowText() {
