@@ -10,11 +10,11 @@ import cn.zalnevik.browser.listener.BrowserHost;
 import cn.zalnevik.config.WebUrls;
 import cn.zalnevik.util.AppFlavor;
 import cn.zalnevik.util.IntentUtils;
+import cn.zalnevik.util.StreamUtils;
 import cn.zalnevik.view.dialog.EditDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -116,17 +116,9 @@ public class UpdateChecker {
                 try {
                     urlConnection.setConnectTimeout(2000);
                     urlConnection.setReadTimeout(2000);
-                    InputStream in = urlConnection.getInputStream();
-                    try {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        byte[] buf = new byte[4096];
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            out.write(buf, 0, n);
-                        }
-                        inputStream = new ByteArrayInputStream(out.toByteArray());
-                    } finally {
-                        in.close();
+                    byte[] body = StreamUtils.readStreamBytes(urlConnection.getInputStream());
+                    if (body != null) {
+                        inputStream = new ByteArrayInputStream(body);
                     }
                 } finally {
                     urlConnection.disconnect();
