@@ -62,6 +62,19 @@ public class WebReaderTest {
         return new File(StoragePaths.bookDir + "/" + bookId + "/" + ReaderTestSupport.url(server, "/book/" + chapter + ".html").hashCode());
     }
 
+    private static boolean openInThisProcess(File file) throws java.io.IOException {
+        java.nio.file.Path path = file.getCanonicalFile().toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return java.nio.file.Files.readSymbolicLink(fd).equals(path);
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     private void choose(int item) {
         ReaderTestSupport.choosePopupItem(item);
     }
@@ -88,6 +101,8 @@ public class WebReaderTest {
         reader.findViewById(R.id.id_next_chapter).performClick();
         ReaderTestSupport.idle();
         assertTrue(ReaderTestSupport.pageView(reader).getHeadLine().startsWith(ReaderTestSupport.webTitle(2)));
+        // Indexing the chapter's lines leaves its cache file closed.
+        assertFalse(openInThisProcess(cache(2)));
 
         // Reload deletes the chapter's cache and fetches it again.
         java.nio.file.Files.write(cache(2).toPath(), "旧".getBytes("UTF-8"));

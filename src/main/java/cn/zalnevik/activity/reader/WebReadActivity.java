@@ -1017,6 +1017,7 @@ public class WebReadActivity extends BaseReadActivity {
                     long lng = targetFile.length();
                     FileChannel fileChannel = new RandomAccessFile(targetFile, "r").getChannel();
                     mappedBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, lng);
+                    fileChannel.close();
                     // fileLength is an int, so the line offsets and the menu progress assume a
                     // cache file smaller than 2 GiB.
                     fileLength = (int) targetFile.length();
