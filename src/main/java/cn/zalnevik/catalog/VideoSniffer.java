@@ -47,6 +47,8 @@ public class VideoSniffer {
         try {
             URL url = new URL(mediaUrl);
             conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(10 * 1000);
+            conn.setReadTimeout(10 * 1000);
             // Asks for an unencoded response so the headers describe the body as sent.
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();

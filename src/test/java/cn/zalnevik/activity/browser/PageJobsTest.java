@@ -185,6 +185,22 @@ public class PageJobsTest {
     }
 
     @Test
+    public void sniffingALinkWhoseServerNeverAnswersEndsWithTheNoMediaHint() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {     // takes connections, never answers
+            String stalled = "http://127.0.0.1:" + silent.getLocalPort() + "/stream";
+            BrowseActivity browser = browserOn("http://www.news.example/watch.html");
+            NestedWebView page = WebHost.page(browser);
+            page.getWebViewClient().onPageStarted(page, page.getUrl(), null);
+            WebHost.loaded(page, "Watch");
+            page.getWebViewClient().shouldInterceptRequest(page, stalled);
+            ((cn.zalnevik.bridge.JsBridge) shadowOf(page).getJavascriptInterface("meta"))
+                    .transMedia(page.getUrl(), "Watch", "<html><body></body></html>", "");
+            WebHost.await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+            assertEquals(browser.getString(R.string.no_media_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void userScriptsRunOnTheirPagesAndPageRulesServePages() throws Exception {
         cn.zalnevik.dao.ScriptDao.getInstance();
         cn.zalnevik.dao.ResourceDao.getInstance();
