@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.zalnevik.R;
 import cn.zalnevik.SplashActivity;
 import cn.zalnevik.activity.reader.AddActivity;
 import cn.zalnevik.browser.manager.OneShotFlags;
@@ -672,7 +673,8 @@ public class TaskActivity extends AppCompatActivity {
 
     /**
      * Resolves a new task off the main thread: it opens a connection to learn the content type and
-     * final URL, then back on the main thread it either opens the page or adds a task view.
+     * final URL, then back on the main thread it opens the page, adds a task view, or shows the
+     * network error when the connection failed.
      */
     private class ResolveTask extends AsyncTask {
 
@@ -684,6 +686,8 @@ public class TaskActivity extends AppCompatActivity {
             try {
                 URL realUrl = new URL(url);
                 connection = (HttpURLConnection) realUrl.openConnection();
+                connection.setConnectTimeout(10 * 1000);
+                connection.setReadTimeout(10 * 1000);
                 // Asks for an uncompressed response, so the body is described as sent, not as a
                 // gzip stream.
                 connection.setRequestProperty("Accept-Encoding", "identity");
@@ -720,6 +724,12 @@ public class TaskActivity extends AppCompatActivity {
 
         protected void onItemResolved(ReaderPrefs item) {
             boolean useCache;
+            // Type 0: the connection failed, so nothing is saved and the same URL can be added
+            // again.
+            if (item.getType() == 0) {
+                ToastUtils.showShort(R.string.net_error);
+                return;
+            }
             // An HTML page that is not already a stored task opens in the browser instead of
             // becoming a task. Everything else gets a view that is started and saved.
             useCache = item.getType() == 3 && !TaskDao.getInstance().hasTask(item.getId());

@@ -191,6 +191,28 @@ public class TaskActivityTest {
     }
 
     @Test
+    public void addedUrlThatCannotBeReachedShowsTheNetworkErrorAndIsNotSaved() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        String url = "http://127.0.0.1:" + closed.getLocalPort() + "/a.bin";
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setting_confirm_button).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertNull(TaskDao.getInstance().getTask(url.hashCode()));
+        LinearLayout list = activity.findViewById(R.id.task_list_layout);
+        assertNull(list.findViewWithTag(url.hashCode()));
+        // a host that takes the connection and never answers: the probe gives up, and the link becomes a file row
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            String stalled = "http://127.0.0.1:" + silent.getLocalPort() + "/b.bin";
+            activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(stalled)));
+            ShadowDialog.getLatestDialog().findViewById(R.id.setting_confirm_button).performClick();
+            await(() -> list.findViewWithTag(stalled.hashCode()) instanceof DownloadItemView);
+        }
+    }
+
+    @Test
     public void bookRowsOpenTheReaderAndTheirMenusAct() throws Exception {
         String txtUrl = "file://" + StoragePaths.downloadDir + "/local.txt";
         shareFromStoragePaths();
