@@ -270,4 +270,22 @@ public class DownloadRowsTest {
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(new File(StoragePaths.downloadDir, "clip.ts").toPath()));
         assertEquals(2, TaskDao.getInstance().getTask(url.hashCode()).getType());
     }
+
+    @Test
+    public void twoM3u8RowsStartedTogetherBothFinish() throws Exception {
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:9.0,\ns.ts\n#EXT-X-ENDLIST\n";
+        server.put("/hls/s.ts", "video/mp2t", bytes(4000, 6));
+        String first = server.put("/hls/one.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes("UTF-8"));
+        String second = server.put("/hls/two.m3u8", "application/vnd.apple.mpegurl", playlist.getBytes("UTF-8"));
+        TaskDao.getInstance().saveTask(task(first, "one.ts", 2));
+        TaskDao.getInstance().saveTask(task(second, "two.ts", 2));
+        LinearLayout list = Robolectric.buildActivity(TaskActivity.class).setup().get().findViewById(R.id.task_list_layout);
+        SpeedItemView one = (SpeedItemView) list.findViewWithTag(first.hashCode());
+        SpeedItemView two = (SpeedItemView) list.findViewWithTag(second.hashCode());
+        // both start buttons are tapped before either playlist's answer reaches the main thread
+        one.findViewById(R.id.imageview_download_item_option).performClick();
+        two.findViewById(R.id.imageview_download_item_option).performClick();
+        await(() -> text(R.string.meta_finish).equals(tag(one)) && text(R.string.meta_finish).equals(tag(two)));
+        assertTrue(new File(StoragePaths.downloadDir, "one.ts").length() == 4000 && new File(StoragePaths.downloadDir, "two.ts").length() == 4000);
+    }
 }
